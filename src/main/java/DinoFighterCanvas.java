@@ -797,7 +797,7 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canMoveUp) && (this.stage.player.verticalPos >= 50))
+          if ((!this.stage.player.active) && (this.stage.player.canFire) && (this.stage.player.health >= 50))
           {
             this.stage.player.applyAction((byte)3);
           }
@@ -813,7 +813,7 @@ final public class DinoFighterCanvas extends FullCanvas
               this.stage.bossArea[1] = this.stage.lanePositions[0];
           }
         }
-        else if ((!this.stage.player.active) && (this.stage.player.canMoveUp) && (this.stage.player.verticalPos >= 50))
+        else if ((!this.stage.player.active) && (this.stage.player.canFire) && (this.stage.player.health >= 50))
         {
           this.stage.player.applyAction((byte)3);
         }
@@ -822,7 +822,7 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canMoveDown) && (this.stage.player.verticalPos >= 50))
+          if ((!this.stage.player.active) && (this.stage.player.canMove) && (this.stage.player.health >= 50))
           {
             this.stage.player.applyAction((byte)4);
           }
@@ -837,7 +837,7 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if ((!this.stage.player.active) && (this.stage.player.canMoveDown) && (this.stage.player.verticalPos >= 50))
+        else if ((!this.stage.player.active) && (this.stage.player.canMove) && (this.stage.player.health >= 50))
         {
           this.stage.player.applyAction((byte)4);
         }
@@ -846,9 +846,9 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canMoveLeft))
+          if ((!this.stage.player.active) && (this.stage.player.visible))
           {
-            if ((this.stage.player.state != 9) && (this.stage.player.verticalPos >= 50))
+            if ((this.stage.player.state != 9) && (this.stage.player.health >= 50))
             {
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 0;
@@ -885,7 +885,7 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.canMoveLeft) && (this.stage.player.verticalPos >= 50))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.visible) && (this.stage.player.health >= 50))
         {
           this.stage.player.facing = 0;
           this.stage.player.applyAction((byte)1);
@@ -916,9 +916,9 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canMoveRight))
+          if ((!this.stage.player.active) && (this.stage.player.alive))
           {
-            if ((this.stage.player.state != 9) && (this.stage.player.verticalPos >= 50))
+            if ((this.stage.player.state != 9) && (this.stage.player.health >= 50))
             {
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 1;
@@ -958,7 +958,7 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.canMoveRight) && (this.stage.player.verticalPos >= 50))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.alive) && (this.stage.player.health >= 50))
         {
           this.stage.player.facing = 1;
           this.stage.player.applyAction((byte)2);
@@ -988,21 +988,21 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.verticalPos >= 50))
+          if ((!this.stage.player.active) && (this.stage.player.health >= 50))
           {
-            if ((this.stage.player.state == 13) && (this.stage.blockingEnemyIndex != -1) && (this.stage.player.canAttack))
+            if ((this.stage.player.state == 13) && (this.stage.blockingEnemyIndex != -1) && (this.stage.player.enabled))
             {
               this.stage.player.applyAction((byte)16);
             }
-            else if ((this.stage.playerSlots[0] > 0) && (this.stage.player.canAttack)) {
+            else if ((this.stage.playerSlots[0] > 0) && (this.stage.player.enabled)) {
               this.stage.player.applyAction((byte)14);
-            } else if ((this.holdCount < 15) && (this.stage.player.canAttack)) {
+            } else if ((this.holdCount < 15) && (this.stage.player.enabled)) {
               this.stage.player.applyAction((byte)5);
               if (this.stage.player.currentValue == this.stage.player.moves[1])
                 this.holdCount += 1;
             }
             else {
-              if (this.stage.player.canAttack) {
+              if (this.stage.player.enabled) {
                 this.stage.player.applyAction((byte)11);
               }
               // After the held-attack branch, holdCount is cleared once the current value matches
@@ -1013,12 +1013,12 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.verticalPos >= 50) && (this.stage.player.canAttack))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.health >= 50) && (this.stage.player.enabled))
         {
           this.stage.player.applyAction((byte)5);
         }
       }
-      else if ((this.lastKey == 51) && (this.stage.player.verticalPos == 50) && (this.stage.player.canAttack))
+      else if ((this.lastKey == 51) && (this.stage.player.health == 50) && (this.stage.player.enabled))
       {
         if ((this.stage.powerState[0] == 0) || (this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6))
         {
@@ -1074,7 +1074,7 @@ final public class DinoFighterCanvas extends FullCanvas
           this.stage.playerSlots[1] = 0;
         } else if ((this.stage.playerSlots[2] == 1) && 
           (this.stage.playerSlots[3] == 1) && 
-          (this.stage.player.verticalPos >= 50) && 
+          (this.stage.player.health >= 50) && 
           (this.stage.player.hitPoints > 0)) {
           // Two 1s heal 80 and a single 1 heals 20. Both are capped at maxEnergy[0] and only apply
           // on the ground with hit points above 0.
@@ -1084,7 +1084,7 @@ final public class DinoFighterCanvas extends FullCanvas
           }
         }
         else if ((((this.stage.playerSlots[2] == 1) && (this.stage.playerSlots[3] == 0)) || ((this.stage.playerSlots[2] == 0) && (this.stage.playerSlots[3] == 1))) && 
-          (this.stage.player.verticalPos >= 50) && 
+          (this.stage.player.health >= 50) && 
           (this.stage.player.hitPoints > 0)) {
           this.stage.player.hitPoints += 20;
           if (this.stage.player.hitPoints >= this.stage.maxEnergy[0]) {
@@ -1332,7 +1332,7 @@ final public class DinoFighterCanvas extends FullCanvas
     // The stage is discarded. Nothing may read stage until createStage runs again from the menu.
     this.stage.leftFrames = null;
     this.stage.rightFrames = null;
-    this.stage.stageResources = null;
+    this.stage.decorations = null;
     this.stage = null;
     
     System.gc();

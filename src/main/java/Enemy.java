@@ -28,7 +28,7 @@ public class Enemy{
   
   public final int  startOffset= 0;
   public final int stepOffset = 1;
-  public int  maxLength;
+  public int  health;
   byte timeline [];
   byte intervals [];
   byte moves [];
@@ -49,17 +49,22 @@ public class Enemy{
    */
   int lastIndex;
   
-    public int maxPower, baseDamage, lives, speed, cost, cooldown, tier, score, currentValue;
+    public int hitPoints, attackPower, lives, speed, killScore, cooldown, tier, score, currentValue;
   public int holdFrames,  delayFrames, waitCount, jumpHeight, jumpTimer, jumpPlan, sequenceIndex;
-  public int x, y, startX, startY, direction, baseX, baseY, targetX, targetY;
+  public int positionX, y, startX, startY, facing, baseX, baseY, targetX, targetY;
   public int lastKey, keyCode, ammo, repeat;
   public int ticks, extra;
   public int basePos;
   public int startTicks;
   public int remaining, bonus;
   public int width, range;
-  public boolean alive, turnCooldown, active, visible;
-  public boolean  canFire, canMove, hit, blocked;
+  /**
+   * GameScreen.updateBounds writes the body's ends and middle; amplitude is the last lane stood on
+   * and lastOffset the screen x the camera holds the actor at.
+   */
+  public int cycleCount, arcIndex, pendingCount, amplitude, lastOffset;
+  public boolean alive, enabled, active, visible;
+  public boolean  canFire, canMove, spawnLeft, spawnRight;
 
       
   public int type ;
@@ -95,15 +100,15 @@ public class Enemy{
 	active = false;
 	visible = true;
 	alive = true;
-	turnCooldown = true;
+	enabled = true;
 	canFire = true;
 	canMove = true;
-	hit = false;
-	blocked = false;
+	spawnLeft = false;
+	spawnRight = false;
 	bonus = 0;
 
 	
-	maxLength = 16;
+	health = 16;
 	lastKey = -1;
 	repeat = 1;
 	ticks = 0;
@@ -117,10 +122,10 @@ public class Enemy{
   {
     EnemyStats stats = new EnemyStats();
     type = t;
-    maxPower = stats.maxHealth[t];
+    hitPoints = stats.maxHealth[t];
     cooldown = stats.cooldowns[t];
-    baseDamage = stats.damages[t];
-    cost = stats.prices[t];
+    attackPower = stats.damages[t];
+    killScore = stats.prices[t];
     tier = stats.tiers[t];
     width = stats.sizes[t];
     speed = stats.speeds[t];
@@ -140,7 +145,7 @@ public class Enemy{
     switch(type)
     {
 	    case 0:
-	    	maxLength = 50;
+	    	health = 50;
 	    	shapeTable = stats.currentPhase;
 	    	sequenceTable = stats.attackPhase;
 	        offsetTable = stats.attackWeights;
@@ -223,7 +228,7 @@ public class Enemy{
         break;
       case diveState:
         remaining = frameCount * mutations.length;
-        holdFrames = baseDamage;
+        holdFrames = attackPower;
         break;
       case spinState:
         remaining = frameCount * timeline.length;
@@ -269,7 +274,7 @@ public class Enemy{
         currentValue = defaultValue;
         break;
       case leftState:
-        direction = 0;
+        facing = 0;
         // A new entry is taken only when frameTick is 0, and frameTick cycles from 0 to
         // frameCount-1. The wrap check is needed because sequenceIndex carries over from the
         // previous state's table.
@@ -278,7 +283,7 @@ public class Enemy{
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
           currentValue = intervals[sequenceIndex];
-          x -= width;
+          positionX -= width;
           sequenceIndex++;
         }
         frameTick++;
@@ -286,13 +291,13 @@ public class Enemy{
           frameTick = 0;
         break;
       case rightState:
-        direction = 1;
+        facing = 1;
         if (frameTick == 0)
         {
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
           currentValue = intervals[sequenceIndex];
-          x += width;
+          positionX += width;
           sequenceIndex++;
         }
         frameTick++;
@@ -343,14 +348,14 @@ public class Enemy{
             sequenceIndex = 0;
           currentValue = moves[sequenceIndex];
           sequenceIndex++;
-          // Only types 2 and 5 travel while jumping or diving, by width per frame. A direction
+          // Only types 2 and 5 travel while jumping or diving, by width per frame. A facing
           // other than 0 or 1 does not move.
           if (type == 2 || type == 5)
           {
-            if (direction == 0)
-              x -= width;
-            else if (direction == 1)
-              x += width;
+            if (facing == 0)
+              positionX -= width;
+            else if (facing == 1)
+              positionX += width;
           }
         }
         frameTick++;
@@ -366,10 +371,10 @@ public class Enemy{
           lastIndex = sequenceIndex;
           if (type == 5 || type == 2)
           {
-            if (direction == 0)
-              x -= width;
-            else if (direction == 1)
-              x += width;
+            if (facing == 0)
+              positionX -= width;
+            else if (facing == 1)
+              positionX += width;
           }
           sequenceIndex++;
         }
@@ -454,10 +459,10 @@ public class Enemy{
           currentValue = offsetTable[sequenceIndex];
           lastIndex = sequenceIndex;
           holdFrames = 5;
-          if (direction == 0 && sequenceIndex != offsetTable.length)
-            x -= 8;
-          else if (direction == 1 && sequenceIndex != offsetTable.length)
-            x += 8;
+          if (facing == 0 && sequenceIndex != offsetTable.length)
+            positionX -= 8;
+          else if (facing == 1 && sequenceIndex != offsetTable.length)
+            positionX += 8;
           sequenceIndex++;
         }
         // Frames are matched by value and need at least five entries. For type 0, entries [2] and
@@ -494,16 +499,16 @@ public class Enemy{
           frameTick = 0;
         break;
       case zigState:
-        // Zig ignores frameTick and steps on every call. Its first four entries shift x by 10,
+        // Zig ignores frameTick and steps on every call. Its first four entries shift positionX by 10,
         // with the sign opposite to left and right.
         if (sequenceIndex >= patternTable.length)
           sequenceIndex = 0;
         currentValue = patternTable[sequenceIndex];
         lastIndex = sequenceIndex;
-        if (direction == 0 && sequenceIndex < 4)
-          x += 10;
-        else if (direction == 1 && sequenceIndex < 4)
-          x -= 10;
+        if (facing == 0 && sequenceIndex < 4)
+          positionX += 10;
+        else if (facing == 1 && sequenceIndex < 4)
+          positionX -= 10;
         sequenceIndex++;
         // The offset peaks at index 2: indices 0 to 5 give -10, -16, -18, -16, -10 and 0. From
         // index 6 the formula turns positive, e.g. +14, so the clamp holds it at basePos.

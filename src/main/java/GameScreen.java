@@ -290,8 +290,8 @@ public final class GameScreen {
                 // offset; facing 0 uses leftFrames placed from spriteOriginY minus the width.
                 if (this.renderQueue[i][2] == 1 && this.renderQueue[i][8] == 1) {
                     // A shadow is drawn on the lane line for the type 0 row while the player's
-                    // targetPos is above its basePos.
-                    if (this.renderQueue[i][0] == 0 && this.player.targetPos < this.player.basePos) {
+                    // targetX is above its basePos.
+                    if (this.renderQueue[i][0] == 0 && this.player.targetX < this.player.basePos) {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
@@ -304,7 +304,7 @@ public final class GameScreen {
                         graphicsObject.drawImage(this.playerIconLeft, this.renderQueue[i][3] + this.scrollX - this.spriteOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] + 4, this.renderQueue[i][5] - 20, 4 | 16);
                     }
                 } else if (this.renderQueue[i][2] == 0 && this.renderQueue[i][8] == 1) {
-                    if (this.renderQueue[i][0] == 0 && this.player.targetPos < this.player.basePos) {
+                    if (this.renderQueue[i][0] == 0 && this.player.targetX < this.player.basePos) {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
@@ -370,11 +370,11 @@ public final class GameScreen {
                 graphicsObject.setColor(255, 0, 0);
                 graphicsObject.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.player.facing == 1) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetPos - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetPos - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 } else if (this.player.facing == 0) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetPos - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetPos - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 }
             }
 
@@ -978,7 +978,7 @@ public final class GameScreen {
             this.attackZone[0] = -100;
             this.attackZone[1] = -100;
             this.attackZone[2] = -100;
-            if (this.enemies[i].state == 15 && this.enemies[i].targetPos < this.enemies[i].basePos) {
+            if (this.enemies[i].state == 15 && this.enemies[i].targetX < this.enemies[i].basePos) {
                 this.attackZone[0] = this.enemies[i].basePos;
                 this.attackZone[1] = this.enemies[i].cycleCount;
                 this.attackZone[2] = this.enemies[i].arcIndex;
@@ -1072,10 +1072,10 @@ public final class GameScreen {
             // the enemy's.
             if (this.enemies[i].health >= 16 && this.player.health >= 50 && this.enemies[i].repeat == 1 && this.enemies[i].state != 9 && this.enemies[i].state != 15 && this.player.basePos == this.enemies[i].basePos && (this.player.state == 5 || this.player.state == 11 || this.player.state == 6 || this.player.state == 12) && (this.player.facing == 0 && this.player.delayFrames <= this.enemies[i].arcIndex && this.player.pendingCount >= this.enemies[i].pendingCount || this.player.facing == 1 && this.player.delayFrames >= this.enemies[i].cycleCount && this.player.pendingCount <= this.enemies[i].pendingCount)) {
                 // Heavy hits knock down: state 6, 11, or 12 at the frame in the player's own
-                // spriteOffsetY[4]. Types 1 to 3 get action 15; other types get action 9 and a
+                // offsetTable[4]. Types 1 to 3 get action 15; other types get action 9 and a
                 // 30-pixel push. Reach is parked at -100 so the enemy cannot hit the player in
                 // this step.
-                if (this.player.state == 11 || this.player.state == 12 && this.player.currentValue == this.player.spriteOffsetY[4] || this.player.state == 6) {
+                if (this.player.state == 11 || this.player.state == 12 && this.player.currentValue == this.player.offsetTable[4] || this.player.state == 6) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                     } else if (this.player.facing == 1) {
@@ -1105,7 +1105,7 @@ public final class GameScreen {
                 }
 
                 // Light hits push the enemy 1 pixel away from the player with action 7.
-                if (this.player.state == 5 || this.player.state == 12 && this.player.currentValue == this.player.spriteOffsetY[2]) {
+                if (this.player.state == 5 || this.player.state == 12 && this.player.currentValue == this.player.offsetTable[2]) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                         this.enemies[i].positionX--;
@@ -1163,10 +1163,10 @@ public final class GameScreen {
             }
 
             if (this.enemies[i].lives == 6 && this.powerState[0] == 0) {
-                // The throw lands on the frame in the player's rangeValue[1] while in state 16. It
+                // The throw lands on the frame in the player's pathTable[1] while in state 16. It
                 // deals 10 damage, sets state 15 and releases the hold. Leaving states 13 and 16
                 // any other way drops the enemy back to state 0.
-                if (this.player.state == 16 && this.player.currentValue == this.player.rangeValue[1]) {
+                if (this.player.state == 16 && this.player.currentValue == this.player.pathTable[1]) {
                     this.enemies[i].applyAction((byte) 15);
                     if (this.enemies[i].facing == 0) {
                         this.markRising(i);
@@ -1682,8 +1682,8 @@ public final class GameScreen {
         if (this.player.positionX - this.stageLeftEdge[this.stageIndex] > 82 && this.stageRightEdge[this.stageIndex] - this.player.positionX >= 86) {
             // Holds the player at screen x 83: positionX 300 gives scrollX -217. Near either edge
             // scrollX is left as it is, so the camera stops.
-            this.player.anchorX = 83;
-            this.scrollX = this.player.anchorX - this.player.positionX;
+            this.player.lastOffset = 83;
+            this.scrollX = this.player.lastOffset - this.player.positionX;
         }
 
     }
@@ -1743,9 +1743,9 @@ public final class GameScreen {
                     // On respawn enemies are pushed 30 pixels away from the player's screen
                     // anchor. An enemy exactly at the anchor is not moved.
                     for (i = 0; i < this.enemies.length; ++i) {
-                        if (this.enemies[i].positionX + this.scrollX > this.player.anchorX) {
+                        if (this.enemies[i].positionX + this.scrollX > this.player.lastOffset) {
                             this.enemies[i].positionX += 30;
-                        } else if (this.enemies[i].positionX + this.scrollX < this.player.anchorX) {
+                        } else if (this.enemies[i].positionX + this.scrollX < this.player.lastOffset) {
                             this.enemies[i].positionX -= 30;
                         }
                     }
@@ -1794,7 +1794,7 @@ public final class GameScreen {
             this.player.repeat = 0;
             this.player.positionX = -100;
             this.player.basePos = this.lanePositions[2];
-            this.player.targetPos = -100;
+            this.player.targetX = -100;
             this.powerState[0] = 100;
             this.powerState[1] = 100;
             this.powerState[4] = 0;
@@ -1809,7 +1809,7 @@ public final class GameScreen {
             this.powerState[1] = 0;
             this.powerState[4] = 0;
             this.player.basePos = this.lanePositions[2];
-            this.player.targetPos = this.lanePositions[2];
+            this.player.targetX = this.lanePositions[2];
         }
 
         this.player.facing = 1;
@@ -2055,7 +2055,7 @@ public final class GameScreen {
             this.renderQueue[i][1] = this.enemies[i].currentValue;
             this.renderQueue[i][3] = this.enemies[i].positionX;
             this.renderQueue[i][4] = this.enemies[i].pendingCount;
-            this.renderQueue[i][5] = this.enemies[i].targetPos;
+            this.renderQueue[i][5] = this.enemies[i].targetX;
             this.renderQueue[i][6] = this.enemies[i].basePos;
             this.renderQueue[i][8] = this.enemies[i].repeat;
             this.renderQueue[i][7] = this.enemies[i].lastKey;
@@ -2069,7 +2069,7 @@ public final class GameScreen {
         this.renderQueue[last][1] = this.player.currentValue;
         this.renderQueue[last][3] = this.player.positionX;
         this.renderQueue[last][4] = this.player.pendingCount;
-        this.renderQueue[last][5] = this.player.targetPos;
+        this.renderQueue[last][5] = this.player.targetX;
         this.renderQueue[last][6] = this.player.basePos;
         this.renderQueue[last][8] = this.player.repeat;
         this.renderQueue[last][7] = this.player.lastKey;
