@@ -505,7 +505,7 @@ public final class GameScreen {
         // The panel rises 2 pixels per slide step, 40 at the full slide of 20, and its text
         // appears only when fully out.
         if (this.hintSlideDistance > 0) {
-            Font.getFont(0, 0, 8);
+            this.hudFont = Font.getFont(0, 0, 8);
             graphicsObject.setFont(this.hudFont);
             // Loaded on first use; a failed load leaves it null, and it is tried again on the next
             // paint.
@@ -705,7 +705,7 @@ public final class GameScreen {
     /**
      * Each enemy runs a state machine held in its lives field, and bonus is the per-state timer,
      * set to 20 on most transitions. States: 0 choose, 1 close in and match lanes, 2 approach to
-     * holdFrames, 3 act with 5 or 6, 4 random move, 5 idle, 6 held by the player, 7 walk in the
+     * range, 3 act with 5 or 6, 4 random move, 5 idle, 6 held by the player, 7 walk in the
      * facing direction, 8 step one lane. The flags visible, alive, canFire and canMove gate
      * actions 1, 2, 3 and 4 respectively.
      */
@@ -723,7 +723,7 @@ public final class GameScreen {
         for (i = 0; i < this.enemies.length; ++i) {
 
             // 双方之间距离
-            if (this.enemies[i].pendingCount - this.player.pendingCount <= this.enemies[i].holdFrames && this.enemies[i].pendingCount - this.player.pendingCount >= -this.enemies[i].holdFrames && this.enemies[i].basePos == this.player.amplitude && this.enemies[i].lives != 4 && this.enemies[i].lives != 7 && this.enemies[i].lives != 8 && this.enemies[i].state != 8) {
+            if (this.enemies[i].pendingCount - this.player.pendingCount <= this.enemies[i].range && this.enemies[i].pendingCount - this.player.pendingCount >= -this.enemies[i].range && this.enemies[i].basePos == this.player.amplitude && this.enemies[i].lives != 4 && this.enemies[i].lives != 7 && this.enemies[i].lives != 8 && this.enemies[i].state != 8) {
                 this.enemies[i].lives = 3;
             }
 
@@ -772,21 +772,21 @@ public final class GameScreen {
             }
 
             if (this.enemies[i].lives == 2) {
-                // The enemy walks until its centre is within holdFrames of the player's, and only
+                // The enemy walks until its centre is within range of the player's, and only
                 // then changes lane toward the player.
-                if (this.enemies[i].pendingCount >= this.player.pendingCount + this.enemies[i].holdFrames && this.enemies[i].visible) {
+                if (this.enemies[i].pendingCount >= this.player.pendingCount + this.enemies[i].range && this.enemies[i].visible) {
                     this.enemies[i].facing = 0;
                     this.enemies[i].applyAction((byte) 1);
                     this.markFalling(i);
                 }
 
-                if (this.enemies[i].pendingCount <= this.player.pendingCount - this.enemies[i].holdFrames && this.enemies[i].alive) {
+                if (this.enemies[i].pendingCount <= this.player.pendingCount - this.enemies[i].range && this.enemies[i].alive) {
                     this.enemies[i].facing = 1;
                     this.enemies[i].applyAction((byte) 2);
                     this.markRising(i);
                 }
 
-                if (this.enemies[i].pendingCount <= this.player.pendingCount + this.enemies[i].holdFrames && this.enemies[i].pendingCount >= this.player.pendingCount - this.enemies[i].holdFrames && this.enemies[i].basePos != this.player.amplitude) {
+                if (this.enemies[i].pendingCount <= this.player.pendingCount + this.enemies[i].range && this.enemies[i].pendingCount >= this.player.pendingCount - this.enemies[i].range && this.enemies[i].basePos != this.player.amplitude) {
                     if (this.enemies[i].basePos - this.player.amplitude >= 1 && this.enemies[i].canFire) {
                         this.enemies[i].applyAction((byte) 3);
                     }
@@ -1006,11 +1006,11 @@ public final class GameScreen {
             this.player.waitCount = this.player.positionX;
         }
 
-        // A throw happens in a step where the player is in state 14 with score 1, holding a
+        // A throw happens in a step where the player is in state 14 at sequenceIndex 1, holding a
         // throwable kind with shots left. It takes the first free of the 5 trap slots. If all are
         // busy nothing is thrown and no shot is spent. Damage is 12 for kind 3, 8 for kind 4 and 6
         // for kind 5.
-        if (this.playerSlots[0] > 0 && this.playerSlots[1] > 0 && this.player.state == 14 && this.player.score == 1) {
+        if (this.playerSlots[0] > 0 && this.playerSlots[1] > 0 && this.player.state == 14 && this.player.sequenceIndex == 1) {
             for (int slot = 0; slot < 5; ++slot) {
                 if (this.trapSlots[slot][0] == 0) {
                     this.trapSlots[slot][0] = this.playerSlots[0];
