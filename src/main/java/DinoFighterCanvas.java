@@ -1140,6 +1140,7 @@ final public class DinoFighterCanvas extends FullCanvas
             this.startGame = true;
           else if (this.cursor == 1) {
             this.menuState = 1;
+            this.optionsReturn = 0;
             if (this.soundOn)
               this.cursor = 5;
             else
@@ -1149,6 +1150,7 @@ final public class DinoFighterCanvas extends FullCanvas
           {
             this.menuState = 2;
             this.helpPage = 0;
+            this.helpSource = 0;
           }
           else if (this.cursor == 3) {
             this.menuState = 3;
