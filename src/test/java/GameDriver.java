@@ -88,10 +88,33 @@ final class GameDriver {
         return state() == 6 && number("menuState") == 0 && number("frame") > 0;
     }
 
-    /** From the main menu, Start, then waits until the training level is in play. */
+    /** Back to the main menu from wherever the game is. */
+    static void toMainMenu() throws Exception {
+        for (int i = 0; i < 10 && !inMainMenu(); i++) {
+            int state = state();
+            if (state == 3 || state == 7) {
+                if (state == 3) {
+                    press(SOFT_LEFT);
+                }
+                for (int j = 0; j < 3 && number("cursor") < 10; j++) {
+                    press(DOWN);
+                }
+                press(SOFT_LEFT);
+            } else if (state == 6) {
+                menu(number("menuState") == 1 ? SOFT_LEFT : SOFT_RIGHT);
+            } else if (state == 4 || state == 9) {
+                press(SOFT_LEFT);
+            } else if (state == 2 || state == 5) {
+                press('5');
+            }
+            waitFor(3000, GameDriver::inMainMenu);
+        }
+    }
+
+    /** A new game from the main menu: Start, then waits until the training level is in play. */
     static GameScreen newGame() throws Exception {
-        waitFor(20000, GameDriver::inMainMenu);
-        while (number("cursor") != 0) {
+        toMainMenu();
+        for (int i = 0; i < 5 && number("cursor") != 0; i++) {
             menu(UP);
         }
         menu(SOFT_LEFT);
@@ -99,10 +122,30 @@ final class GameDriver {
         return canvas.stage;
     }
 
-    /** Waits until the opening card and wipe are over. */
-    static GameScreen playing() throws Exception {
+    /** Sets members of the stage while play is paused, so that no update runs meanwhile. */
+    static void whilePaused(Runnable change) throws Exception {
+        press(SOFT_LEFT);
+        waitFor(1000, () -> state() == 7);
+        change.run();
+        press(SOFT_LEFT);
+        waitFor(1000, () -> state() == 3);
+    }
+
+    /** A new game moved on to level 1, as if the training level had been cleared. */
+    static GameScreen levelOne() throws Exception {
         GameScreen stage = newGame();
-        waitFor(15000, () -> stage.introTimer == 0);
+        whilePaused(() -> {
+            stage.levelIndex = 1;
+            stage.loading = true;
+        });
+        waitFor(5000, () -> !stage.loading);
         return stage;
+    }
+
+    /** The number of game ticks that pass in the given time. */
+    static int ticksIn(GameScreen stage, long millis) throws InterruptedException {
+        int before = stage.tickCount;
+        Thread.sleep(millis);
+        return stage.tickCount - before;
     }
 }

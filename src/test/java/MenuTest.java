@@ -17,7 +17,7 @@ public class MenuTest {
     /** Waits for the main menu and puts the highlight on item. */
     private static void highlight(int item) throws Exception {
         assertTrue(GameDriver.waitFor(20000, GameDriver::inMainMenu));
-        while (GameDriver.number("cursor") != item) {
+        for (int i = 0; i < 5 && GameDriver.number("cursor") != item; i++) {
             GameDriver.menu(GameDriver.DOWN);
         }
     }
