@@ -142,6 +142,13 @@ final class GameDriver {
         return stage;
     }
 
+    /** Spends every foe's energy, as a long fight would. */
+    static void killAll(GameScreen stage) {
+        for (int i = 0; i < stage.enemies.length; i++) {
+            stage.enemies[i].hitPoints = 0;
+        }
+    }
+
     /** The number of game ticks that pass in the given time. */
     static int ticksIn(GameScreen stage, long millis) throws InterruptedException {
         int before = stage.tickCount;

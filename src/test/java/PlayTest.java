@@ -13,12 +13,6 @@ public class PlayTest {
         canvas = GameDriver.start();
     }
 
-    private static void killAll(GameScreen stage) {
-        for (int i = 0; i < stage.enemies.length; i++) {
-            stage.enemies[i].hitPoints = 0;
-        }
-    }
-
     @Test
     public void bombCostsEnergyHurtsFoesAndBreaksCratesOnScreen() throws Exception {
         GameScreen stage = GameDriver.levelOne();
@@ -78,7 +72,7 @@ public class PlayTest {
     @Test
     public void crateHitTwiceDropsAThrowableThatFiveThrows() throws Exception {
         GameScreen stage = GameDriver.levelOne();
-        killAll(stage);
+        GameDriver.killAll(stage);
         int[] crate = stage.platforms[1];
         int lane = crate[3];
         Enemy player = stage.player;
@@ -86,9 +80,12 @@ public class PlayTest {
             GameDriver.press(lane < player.basePos ? GameDriver.UP : GameDriver.DOWN);
         }
         for (int i = 0; i < 30 && stage.playerSlots[0] == 0; i++) {
-            GameDriver.hold(GameDriver.RIGHT, 300);
-            GameDriver.press('5');
-            GameDriver.press('5');
+            GameDriver.hold(player.pendingCount < crate[2] + 8 ? GameDriver.RIGHT : GameDriver.LEFT, 250);
+            Thread.sleep(600);
+            if (crate[0] >= 0) {
+                GameDriver.press('5');
+                Thread.sleep(600);
+            }
         }
         assertEquals(-1, crate[0]);
         assertEquals(3, stage.playerSlots[0]);

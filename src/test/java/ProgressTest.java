@@ -11,20 +11,15 @@ public class ProgressTest {
         GameDriver.start();
     }
 
-    private static void killAll(GameScreen stage) {
-        for (int i = 0; i < stage.enemies.length; i++) {
-            stage.enemies[i].hitPoints = 0;
-        }
-    }
-
     @Test
     public void clearedLevelsWipeIntoTheStoryStagesAndTheBossRun() throws Exception {
         GameScreen stage = GameDriver.newGame();
-        killAll(stage);
+        GameDriver.killAll(stage);
         assertTrue(GameDriver.waitFor(8000, () -> stage.transitionTimer > 25));
         assertEquals(0, stage.levelIndex);
         assertTrue(GameDriver.waitFor(10000, () -> GameDriver.state() == 2));
         assertEquals(1, stage.levelIndex);
+        assertTrue(GameDriver.waitFor(1000, () -> GameDriver.read("introY") != null));
         int y = ((int[]) GameDriver.read("introY"))[0];
         Thread.sleep(500);
         assertTrue(((int[]) GameDriver.read("introY"))[0] < y);
@@ -32,7 +27,7 @@ public class ProgressTest {
         assertTrue(GameDriver.waitFor(3000, () -> GameDriver.state() == 3 && !stage.loading));
         assertEquals(0, stage.stageIndex);
 
-        killAll(stage);
+        GameDriver.killAll(stage);
         assertTrue(GameDriver.waitFor(4000, () -> stage.bannerTimer > 0));
         Thread.sleep(500);
         assertEquals(0, stage.stageIndex);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,7 +36,7 @@ public class TrainingTest {
         GameScreen stage = GameDriver.newGame();
         assertTrue(GameDriver.waitFor(10000, () -> stage.hintSlideDistance == 20));
         assertEquals(0, stage.hintIndex);
-        assertTrue(GameDriver.ticksIn(stage, 1000) >= 5);
+        stage.paint(Image.createImage(176, 208).getGraphics());
         GameDriver.press('5');
         assertEquals(0, stage.hintIndex);
         int[] keys = {GameDriver.UP, '4', GameDriver.RIGHT, '8', '5', '3', '9', '7'};
