@@ -33,22 +33,21 @@ final class GameDriver {
     }
 
     /** Holds the key for two ticks, then releases it. */
-    static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        Thread.sleep(250);
-        canvas.keyReleased(key);
-        Thread.sleep(60);
+    static void press(int key) throws Exception {
+        hold(key, 250);
     }
 
     /** A key in a menu, which takes one key per four ticks. */
-    static void menu(int key) throws InterruptedException {
+    static void menu(int key) throws Exception {
         press(key);
         Thread.sleep(450);
     }
 
-    static void hold(int key, long millis) throws InterruptedException {
+    /** Holds the key for the given time, and on until the game thread has handled it once. */
+    static void hold(int key, long millis) throws Exception {
         canvas.keyPressed(key);
         Thread.sleep(millis);
+        waitFor(2000, () -> number("holdCount") > 0 || !((Boolean) read("keyHeld")).booleanValue());
         canvas.keyReleased(key);
         Thread.sleep(60);
     }
@@ -124,8 +123,10 @@ final class GameDriver {
 
     /** Sets members of the stage while play is paused, so that no update runs meanwhile. */
     static void whilePaused(Runnable change) throws Exception {
-        press(SOFT_LEFT);
-        waitFor(1000, () -> state() == 7);
+        for (int i = 0; i < 3 && state() != 7; i++) {
+            press(SOFT_LEFT);
+            waitFor(1000, () -> state() == 7);
+        }
         change.run();
         press(SOFT_LEFT);
         waitFor(1000, () -> state() == 3);

@@ -76,9 +76,11 @@ public class PlayTest {
         int[] crate = stage.platforms[1];
         int lane = crate[3];
         Enemy player = stage.player;
-        for (int i = 0; i < 5 && player.basePos != lane; i++) {
+        for (int i = 0; i < 10 && player.basePos != lane; i++) {
             GameDriver.press(lane < player.basePos ? GameDriver.UP : GameDriver.DOWN);
+            GameDriver.waitFor(1000, () -> player.state == 0);
         }
+        assertEquals(lane, player.basePos);
         for (int i = 0; i < 30 && stage.playerSlots[0] == 0; i++) {
             GameDriver.hold(player.pendingCount < crate[2] + 8 ? GameDriver.RIGHT : GameDriver.LEFT, 250);
             Thread.sleep(600);
