@@ -221,9 +221,7 @@ public class GameScreenTest {
     @Test
     public void clearedStagesAdvanceAndTheLastOneLoadsTheNextLevel() {
         GameScreen stage = level(1);
-        for (int i = 0; i < stage.enemies.length; i++) {
-            stage.enemies[i].hitPoints = 0;
-        }
+        GameDriver.killAll(stage);
         for (int i = 0; i < 18; i++) {
             tick(stage, 0);
         }
