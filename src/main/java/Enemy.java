@@ -183,6 +183,7 @@ public class Enemy{
       // zig or wait is running.
       setState(action);
       advance();
+      remaining--;
     }
     else
     {

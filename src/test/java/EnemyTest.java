@@ -49,6 +49,16 @@ public class EnemyTest {
         player.setState(player.backState);
         player.applyAction((byte) 1);
         assertEquals(player.backState, player.state);
+
+        foe.facing = 0;
+        foe.applyAction(foe.zigState);
+        int steps = 1;
+        while (foe.state == foe.zigState) {
+            foe.applyAction((byte) 0);
+            steps++;
+        }
+        assertEquals(9, steps);
+        assertEquals(140, foe.positionX);
     }
 
     @Test
