@@ -699,9 +699,9 @@ final public class DinoFighterCanvas extends FullCanvas
     this.keyHeld = false;
     this.holdCount = 0;
 
-    // Releasing 5 or right arms attackTimer, and releasing 4 or left arms leftTimer. Each is set
+    // Releasing 6 or right arms attackTimer, and releasing 4 or left arms leftTimer. Each is set
     // to 10 and counted down once per gameplay tick.
-    if ((paramInt == 53) || (paramInt == -4)) {
+    if ((paramInt == 54) || (paramInt == -4)) {
       this.attackTimer = 10;
     }
     else if ((paramInt == 52) || (paramInt == -3))
@@ -923,8 +923,7 @@ final public class DinoFighterCanvas extends FullCanvas
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 1;
 
-              // The right double tap reads attackTimer, so a recent release of 5 arms it as well
-              // as a release of right.
+              // Double tap: a right press while attackTimer is 6 to 9 triggers action 12.
               if ((this.attackTimer > 5) && (this.attackTimer < 10)) {
                 this.stage.player.applyAction((byte)12);
               }
