@@ -421,12 +421,11 @@ public final class GameScreen {
 
             for (i = 0; i < 7; ++i) {
                 // Slot i holds the digit of weight 10^i, drawn at x 33 - 4i, so the ones digit is
-                // rightmost. -1 marks a blanked leading zero (see tick).
+                // rightmost. -1 marks a blanked leading zero (see tick), which is not drawn.
                 if (this.scoreDigits[i] >= 0) {
                     graphicsObject.setClip(33 - 4 * i, 22, 3, 5);
+                    graphicsObject.drawImage(this.digitImage, 33 - 4 * i - 3 * this.scoreDigits[i], 22, 4 | 16);
                 }
-
-                graphicsObject.drawImage(this.digitImage, 33 - 4 * i - 3 * this.scoreDigits[i], 22, 4 | 16);
             }
 
             graphicsObject.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -941,6 +940,9 @@ public final class GameScreen {
      */
     public void updateSprites() {
         // 更新敌方精灵
+        this.attackZone[0] = -100;
+        this.attackZone[1] = -100;
+        this.attackZone[2] = -100;
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].type == 1 || this.enemies[i].type == 3 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) {
                 this.enemies[i].active = false;
@@ -965,7 +967,7 @@ public final class GameScreen {
                     this.enemies[i].delayFrames = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].currentValue] - this.spriteWidths[2][this.enemies[i].currentValue];
                     this.enemies[i].waitCount = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].currentValue];
                     this.enemies[i].jumpHeight = 0;
-                } else if (this.enemies[i].state == 5 && this.enemies[i].facing == 2) {
+                } else if (this.enemies[i].state == 5 && this.enemies[i].facing == 1) {
                     this.enemies[i].delayFrames = this.enemies[i].positionX + -this.spriteOriginX[2][this.enemies[i].currentValue] + this.spriteWidths[2][this.enemies[i].currentValue];
                     this.enemies[i].waitCount = this.enemies[i].positionX - this.spriteOriginX[2][this.enemies[i].currentValue];
                     this.enemies[i].jumpHeight = 1;
@@ -975,9 +977,6 @@ public final class GameScreen {
                 }
             }
 
-            this.attackZone[0] = -100;
-            this.attackZone[1] = -100;
-            this.attackZone[2] = -100;
             if (this.enemies[i].state == 15 && this.enemies[i].targetX < this.enemies[i].basePos) {
                 this.attackZone[0] = this.enemies[i].basePos;
                 this.attackZone[1] = this.enemies[i].cycleCount;
@@ -1196,9 +1195,10 @@ public final class GameScreen {
                 }
             }
 
-            // attackZone is the span of an airborne state 15 enemy. The first enemy it overlaps is
-            // knocked down and the zone cleared, so the zone hits at most one target.
-            if (this.enemies[i].basePos == this.attackZone[0] && this.enemies[i].cycleCount <= this.attackZone[2] && this.enemies[i].arcIndex >= this.attackZone[1]) {
+            // attackZone is the span of an airborne state 15 enemy. The first enemy it overlaps,
+            // other than one in state 15 such as the thrown one itself, is knocked down and the
+            // zone cleared, so the zone hits at most one target.
+            if (this.enemies[i].state != 15 && this.enemies[i].basePos == this.attackZone[0] && this.enemies[i].cycleCount <= this.attackZone[2] && this.enemies[i].arcIndex >= this.attackZone[1]) {
                 this.enemies[i].applyAction((byte) 9);
                 this.attackZone[0] = -100;
                 this.attackZone[1] = -100;
@@ -1258,11 +1258,13 @@ public final class GameScreen {
 
         for (i = 0; i < this.platforms.length; ++i) {
             // A platform takes 2 steps of contact with the player's reach to break. It then turns
-            // into a pickup of kind slot + 1, written to row i of pickups, which lasts 200 steps.
+            // into a pickup of kind slot + 1, written to row i of pickups once claimPickupRow has
+            // freed it, which lasts 200 steps.
             if (this.platforms[i][3] == this.player.basePos && this.platforms[i][0] >= 0 && this.platforms[i][2] <= this.player.delayFrames && this.platforms[i][2] + this.platforms[i][4] >= this.player.delayFrames) {
                 this.platforms[i][5]--;
                 if (this.platforms[i][5] <= 0) {
                     this.platforms[i][0] = -1;
+                    this.claimPickupRow(i);
                     this.pickups[i][0] = this.platforms[i][1] + 1;
                     this.pickups[i][1] = this.platforms[i][2];
                     this.pickups[i][2] = this.platforms[i][3];
@@ -1273,6 +1275,7 @@ public final class GameScreen {
 
             if (this.platforms[i][3] == this.attackZone[0] && this.platforms[i][0] >= 0 && this.platforms[i][2] <= this.attackZone[2] && this.platforms[i][2] + this.platforms[i][4] >= this.attackZone[1]) {
                 this.platforms[i][0] = -1;
+                this.claimPickupRow(i);
                 this.pickups[i][0] = this.platforms[i][1] + 1;
                 this.pickups[i][1] = this.platforms[i][2];
                 this.pickups[i][2] = this.platforms[i][3];
@@ -1285,6 +1288,7 @@ public final class GameScreen {
 
             if (this.platforms[i][0] >= 0 && this.explosions[5][3] == 4 && this.tickCount % 2 == 0 && this.platforms[i][2] + this.scrollX < this.screenWidth && this.platforms[i][2] + this.platforms[i][4] + this.scrollX > 0) {
                 this.platforms[i][0] = -1;
+                this.claimPickupRow(i);
                 this.pickups[i][0] = this.platforms[i][1] + 1;
                 this.pickups[i][1] = this.platforms[i][2];
                 this.pickups[i][2] = this.platforms[i][3];
@@ -1302,6 +1306,7 @@ public final class GameScreen {
             for (slot = 0; slot < 5; ++slot) {
                 if (this.trapSlots[slot][3] == this.platforms[i][3] && this.platforms[i][0] >= 0 && this.trapSlots[slot][0] > 0 && (this.trapSlots[slot][5] == 0 && this.platforms[i][2] + this.platforms[i][4] >= this.trapSlots[slot][2] && this.platforms[i][2] + this.platforms[i][4] <= this.trapSlots[slot][2] + 15 || this.trapSlots[slot][5] == 1 && this.platforms[i][2] <= this.trapSlots[slot][2] && this.platforms[i][2] >= this.trapSlots[slot][2] - 15)) {
                     this.platforms[i][0] = -1;
+                    this.claimPickupRow(i);
                     this.pickups[i][0] = this.platforms[i][1] + 1;
                     this.pickups[i][1] = this.platforms[i][2];
                     this.pickups[i][2] = this.platforms[i][3];
@@ -1312,6 +1317,20 @@ public final class GameScreen {
             }
         }
 
+    }
+
+    /**
+     * Frees row i of pickups for platform i's pickup. sortRenderQueues orders the rows by lane, so
+     * row i may hold another platform's pickup still on the ground; it is swapped with a free row.
+     */
+    private void claimPickupRow(int i) {
+        for (int row = 0; row < this.pickups.length && this.pickups[i][0] > 0; ++row) {
+            if (this.pickups[row][0] == 0) {
+                int[] swap = this.pickups[row];
+                this.pickups[row] = this.pickups[i];
+                this.pickups[i] = swap;
+            }
+        }
     }
 
     /**

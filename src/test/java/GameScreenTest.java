@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,6 +38,15 @@ public class GameScreenTest {
         return foe;
     }
 
+    /** Punches at the crate from 20 pixels to its left until it breaks. */
+    private static void punch(GameScreen stage, int[] crate) {
+        stage.player.basePos = crate[3];
+        stage.player.positionX = crate[2] - 20;
+        for (int i = 0; i < 5 && crate[0] >= 0; i++) {
+            tick(stage, 5);
+        }
+    }
+
     /** One tick: the update, then the player's action as the canvas sends it. */
     private static void tick(GameScreen stage, int action) {
         stage.update();
@@ -54,6 +66,15 @@ public class GameScreenTest {
             assertEquals("type " + type, 150 - stats.damages[type], stage.player.hitPoints);
             assertTrue(foe.state == foe.jumpState || foe.state == foe.diveState);
         }
+
+        GameScreen stage = level(1);
+        Enemy lunger = alone(stage, 2, -30);
+        lunger.setState(lunger.jumpState);
+        for (int updates = 0; stage.player.hitPoints == 150 && updates < 40; updates++) {
+            tick(stage, 0);
+        }
+        assertEquals(150 - stats.damages[2], stage.player.hitPoints);
+        assertEquals(1, lunger.facing);
     }
 
     @Test
@@ -103,6 +124,22 @@ public class GameScreenTest {
         assertEquals(60, foe.hitPoints);
         assertEquals(foe.zigState, foe.state);
         assertEquals(-1, stage.blockingEnemyIndex);
+
+        stage = level(1);
+        Enemy target = stage.enemies[1];
+        Enemy thrown = alone(stage, 1, 60);
+        stage.enemies = new Enemy[] {thrown, target};
+        stage.renderQueue = new int[3][11];
+        target.setLevel(4);
+        target.basePos = thrown.basePos = stage.lanePositions[1];
+        target.positionX = thrown.positionX + 20;
+        target.lives = thrown.lives = 5;
+        thrown.facing = 0;
+        thrown.applyAction(thrown.zigState);
+        for (int i = 0; i < 8 && target.state != target.waitState; i++) {
+            tick(stage, 0);
+        }
+        assertEquals(target.waitState, target.state);
     }
 
     @Test
@@ -135,16 +172,19 @@ public class GameScreenTest {
         GameScreen stage = level(1);
         alone(stage, 4, 200).hitPoints = -1;
         int[] crate = stage.platforms[0];
-        stage.player.basePos = crate[3];
-        stage.player.positionX = crate[2] - 20;
         int slot = crate[1];
-        tick(stage, 5);
-        for (int i = 0; i < 4 && crate[0] >= 0; i++) {
-            tick(stage, 5);
-        }
+        punch(stage, crate);
         assertEquals(-1, crate[0]);
         int[] pickup = stage.pickups[0];
         assertEquals(slot + 1, pickup[0]);
+
+        // The rows are sorted by lane, which puts this pickup in the last row; the last crate's
+        // pickup must not take its place.
+        int[] last = stage.platforms[stage.platforms.length - 1];
+        punch(stage, last);
+        assertEquals(-1, last[0]);
+        assertEquals(slot + 1, pickup[0]);
+        assertEquals(crate[2], pickup[1]);
 
         int[][] expected = {{2, 1}, {0, 0, 2, 1}, {3}, {3, 5}, {7}, {0, 0, 0, 0}};
         int[] kinds = {1, 3, 7};
@@ -162,6 +202,25 @@ public class GameScreenTest {
         assertEquals(5, stage.playerSlots[1]);
         assertEquals(3, stage.playerSlots[0]);
         assertEquals(scoreBefore + 800, stage.score);
+    }
+
+    @Test
+    public void hudDrawsTheScoreDigitsButNotTheBlankedLeadingOnes() {
+        GameScreen stage = level(0);
+        stage.introTimer = 0;
+        stage.digitImage = Image.createImage(30, 5);
+        Graphics digits = stage.digitImage.getGraphics();
+        for (int x = 0; x < 30; x++) {
+            digits.setColor(x * 8, 0, 0);
+            digits.fillRect(x, 0, 1, 5);
+        }
+        stage.score = 1234;
+        tick(stage, 0);
+        Image screen = Image.createImage(176, 208);
+        stage.paint(screen.getGraphics());
+        int[] thousands = new int[3];
+        screen.getRGB(thousands, 0, 3, 21, 24, 3, 1);
+        assertArrayEquals(new int[] {0xff180000, 0xff200000, 0xff280000}, thousands);
     }
 
     @Test
