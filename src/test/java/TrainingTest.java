@@ -51,6 +51,15 @@ public class TrainingTest {
         assertTrue(GameDriver.ticksIn(stage, 500) >= 2);
     }
 
+    /** Sends the foes to the bottom lane, so that a walk on the top lane grabs none of them. */
+    private static void parkFoesOnTheFarLane(GameScreen stage) throws Exception {
+        GameDriver.whilePaused(() -> {
+            for (Enemy foe : stage.enemies) {
+                foe.basePos = stage.lanePositions[stage.lanePositions.length - 1];
+            }
+        });
+    }
+
     @Test
     public void keysWalkChangeLaneAndFlyingKickWithTheCameraFollowing() throws Exception {
         GameScreen stage = GameDriver.newGame();
@@ -64,6 +73,7 @@ public class TrainingTest {
         }
         assertTrue(GameDriver.waitFor(1000, () -> player.basePos == stage.lanePositions[0]));
 
+        parkFoesOnTheFarLane(stage);
         GameDriver.hold(GameDriver.RIGHT, 2000);
         assertTrue(player.positionX > 90);
         assertEquals(83, player.lastOffset);
@@ -74,6 +84,7 @@ public class TrainingTest {
         assertTrue(player.positionX < x);
         assertEquals(0, player.facing);
 
+        parkFoesOnTheFarLane(stage);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(player.dashState, player.state);
