@@ -651,7 +651,7 @@ final public class DinoFighterCanvas extends FullCanvas
         }
         else if (!this.keyHeld)
         {
-          if ((this.state == 3) && (!this.stage.player.active))
+          if ((this.state == 3) && (!this.stage.player.hurt))
           {
             this.stage.player.applyAction((byte)0);
           }
@@ -797,7 +797,7 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canFire) && (this.stage.player.health >= 50))
+          if ((!this.stage.player.hurt) && (this.stage.player.canMoveUp) && (this.stage.player.deathCountdown >= 50))
           {
             this.stage.player.applyAction((byte)3);
           }
@@ -813,7 +813,7 @@ final public class DinoFighterCanvas extends FullCanvas
               this.stage.bossArea[1] = this.stage.lanePositions[0];
           }
         }
-        else if ((!this.stage.player.active) && (this.stage.player.canFire) && (this.stage.player.health >= 50))
+        else if ((!this.stage.player.hurt) && (this.stage.player.canMoveUp) && (this.stage.player.deathCountdown >= 50))
         {
           this.stage.player.applyAction((byte)3);
         }
@@ -822,7 +822,7 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.canMove) && (this.stage.player.health >= 50))
+          if ((!this.stage.player.hurt) && (this.stage.player.canMoveDown) && (this.stage.player.deathCountdown >= 50))
           {
             this.stage.player.applyAction((byte)4);
           }
@@ -837,7 +837,7 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if ((!this.stage.player.active) && (this.stage.player.canMove) && (this.stage.player.health >= 50))
+        else if ((!this.stage.player.hurt) && (this.stage.player.canMoveDown) && (this.stage.player.deathCountdown >= 50))
         {
           this.stage.player.applyAction((byte)4);
         }
@@ -846,9 +846,9 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.visible))
+          if ((!this.stage.player.hurt) && (this.stage.player.canMoveLeft))
           {
-            if ((this.stage.player.state != 9) && (this.stage.player.health >= 50))
+            if ((this.stage.player.state != 9) && (this.stage.player.deathCountdown >= 50))
             {
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 0;
@@ -864,18 +864,18 @@ final public class DinoFighterCanvas extends FullCanvas
               // with left edge 0 and right edge 500: positionX 200 gives scrollX 83 - 200 = -117.
               if ((this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] > 82) && (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX >= 86))
               {
-                this.stage.player.lastOffset = 83;
-                this.stage.scrollX = (this.stage.player.lastOffset - this.stage.player.positionX);
+                this.stage.player.screenX = 83;
+                this.stage.scrollX = (this.stage.player.screenX - this.stage.player.positionX);
               }
               else if (this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] <= 82)
               {
                 this.stage.scrollX = (-this.stage.stageLeftEdge[this.stage.stageIndex]);
-                this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+                this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
               }
               else if (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX < 86)
               {
                 this.stage.scrollX = (screenWidth - this.stage.stageRightEdge[this.stage.stageIndex]);
-                this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+                this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
               }
 
               // When walking left, scrollX is never allowed past the left-edge limit of
@@ -885,7 +885,7 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.visible) && (this.stage.player.health >= 50))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.hurt) && (this.stage.player.canMoveLeft) && (this.stage.player.deathCountdown >= 50))
         {
           this.stage.player.facing = 0;
           this.stage.player.applyAction((byte)1);
@@ -894,18 +894,18 @@ final public class DinoFighterCanvas extends FullCanvas
           // player in state 1.
           if ((this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] > 82) && (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX >= 86) && (this.stage.player.state == 1))
           {
-            this.stage.player.lastOffset = 83;
-            this.stage.scrollX = (this.stage.player.lastOffset - this.stage.player.positionX);
+            this.stage.player.screenX = 83;
+            this.stage.scrollX = (this.stage.player.screenX - this.stage.player.positionX);
           }
           else if (this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] <= 82)
           {
             this.stage.scrollX = (-this.stage.stageLeftEdge[this.stage.stageIndex]);
-            this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+            this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
           }
           else if (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX < 86)
           {
             this.stage.scrollX = (screenWidth - this.stage.stageRightEdge[this.stage.stageIndex]);
-            this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+            this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
           }
 
           if (this.stage.scrollX >= -this.stage.stageLeftEdge[this.stage.stageIndex])
@@ -916,9 +916,9 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.alive))
+          if ((!this.stage.player.hurt) && (this.stage.player.canMoveRight))
           {
-            if ((this.stage.player.state != 9) && (this.stage.player.health >= 50))
+            if ((this.stage.player.state != 9) && (this.stage.player.deathCountdown >= 50))
             {
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 1;
@@ -935,18 +935,18 @@ final public class DinoFighterCanvas extends FullCanvas
               // exactly 82 or 86 px the two directions choose different branches.
               if ((this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] >= 82) && (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX > 86))
               {
-                this.stage.player.lastOffset = 83;
-                this.stage.scrollX = (this.stage.player.lastOffset - this.stage.player.positionX);
+                this.stage.player.screenX = 83;
+                this.stage.scrollX = (this.stage.player.screenX - this.stage.player.positionX);
               }
               else if (this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] <= 82)
               {
                 this.stage.scrollX = (-this.stage.stageLeftEdge[this.stage.stageIndex]);
-                this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+                this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
               }
               else if (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX < 86)
               {
                 this.stage.scrollX = (screenWidth - this.stage.stageRightEdge[this.stage.stageIndex]);
-                this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+                this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
               }
 
               // When walking right, scrollX is never allowed below screenWidth - stageRightEdge,
@@ -957,25 +957,25 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.alive) && (this.stage.player.health >= 50))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.hurt) && (this.stage.player.canMoveRight) && (this.stage.player.deathCountdown >= 50))
         {
           this.stage.player.facing = 1;
           this.stage.player.applyAction((byte)2);
 
           if ((this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] >= 82) && (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX > 86) && (this.stage.player.state == 2))
           {
-            this.stage.player.lastOffset = 83;
-            this.stage.scrollX = (this.stage.player.lastOffset - this.stage.player.positionX);
+            this.stage.player.screenX = 83;
+            this.stage.scrollX = (this.stage.player.screenX - this.stage.player.positionX);
           }
           else if (this.stage.player.positionX - this.stage.stageLeftEdge[this.stage.stageIndex] <= 82)
           {
             this.stage.scrollX = (-this.stage.stageLeftEdge[this.stage.stageIndex]);
-            this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+            this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
           }
           else if (this.stage.stageRightEdge[this.stage.stageIndex] - this.stage.player.positionX < 86)
           {
             this.stage.scrollX = (screenWidth - this.stage.stageRightEdge[this.stage.stageIndex]);
-            this.stage.player.lastOffset = (this.stage.scrollX + this.stage.player.positionX);
+            this.stage.player.screenX = (this.stage.scrollX + this.stage.player.positionX);
           }
 
           if (this.stage.scrollX <= screenWidth - this.stage.stageRightEdge[this.stage.stageIndex]) {
@@ -987,37 +987,37 @@ final public class DinoFighterCanvas extends FullCanvas
       {
         if (this.stage.powerState[0] == 0)
         {
-          if ((!this.stage.player.active) && (this.stage.player.health >= 50))
+          if ((!this.stage.player.hurt) && (this.stage.player.deathCountdown >= 50))
           {
-            if ((this.stage.player.state == 13) && (this.stage.blockingEnemyIndex != -1) && (this.stage.player.enabled))
+            if ((this.stage.player.state == 13) && (this.stage.blockingEnemyIndex != -1) && (this.stage.player.canAttack))
             {
               this.stage.player.applyAction((byte)16);
             }
-            else if ((this.stage.playerSlots[0] > 0) && (this.stage.player.enabled)) {
+            else if ((this.stage.playerSlots[0] > 0) && (this.stage.player.canAttack)) {
               this.stage.player.applyAction((byte)14);
-            } else if ((this.holdCount < 15) && (this.stage.player.enabled)) {
+            } else if ((this.holdCount < 15) && (this.stage.player.canAttack)) {
               this.stage.player.applyAction((byte)5);
-              if (this.stage.player.currentValue == this.stage.player.moves[1])
+              if (this.stage.player.frame == this.stage.player.moves[1])
                 this.holdCount += 1;
             }
             else {
-              if (this.stage.player.enabled) {
+              if (this.stage.player.canAttack) {
                 this.stage.player.applyAction((byte)11);
               }
               // After the held-attack branch, holdCount is cleared once the current value matches
               // shapeTable[1], so the next press starts a new count.
-              if (this.stage.player.currentValue == this.stage.player.shapeTable[1]) {
+              if (this.stage.player.frame == this.stage.player.shapeTable[1]) {
                 this.holdCount = 0;
               }
             }
           }
         }
-        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.active) && (this.stage.player.health >= 50) && (this.stage.player.enabled))
+        else if (((this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6)) && (!this.stage.player.hurt) && (this.stage.player.deathCountdown >= 50) && (this.stage.player.canAttack))
         {
           this.stage.player.applyAction((byte)5);
         }
       }
-      else if ((this.lastKey == 51) && (this.stage.player.health == 50) && (this.stage.player.enabled))
+      else if ((this.lastKey == 51) && (this.stage.player.deathCountdown == 50) && (this.stage.player.canAttack))
       {
         if ((this.stage.powerState[0] == 0) || (this.stage.powerState[0] == 4) || (this.stage.powerState[0] == 6))
         {
@@ -1073,7 +1073,7 @@ final public class DinoFighterCanvas extends FullCanvas
           this.stage.playerSlots[1] = 0;
         } else if ((this.stage.playerSlots[2] == 1) && 
           (this.stage.playerSlots[3] == 1) && 
-          (this.stage.player.health >= 50) && 
+          (this.stage.player.deathCountdown >= 50) && 
           (this.stage.player.hitPoints > 0)) {
           // Two 1s heal 80 and a single 1 heals 20. Both are capped at maxEnergy[0] and only apply
           // on the ground with hit points above 0.
@@ -1083,7 +1083,7 @@ final public class DinoFighterCanvas extends FullCanvas
           }
         }
         else if ((((this.stage.playerSlots[2] == 1) && (this.stage.playerSlots[3] == 0)) || ((this.stage.playerSlots[2] == 0) && (this.stage.playerSlots[3] == 1))) && 
-          (this.stage.player.health >= 50) && 
+          (this.stage.player.deathCountdown >= 50) && 
           (this.stage.player.hitPoints > 0)) {
           this.stage.player.hitPoints += 20;
           if (this.stage.player.hitPoints >= this.stage.maxEnergy[0]) {

@@ -23,12 +23,12 @@ public class Enemy{
   public final byte circleState  = 14;
   public final byte zigState  = 15;
   public final byte freezeState  = 16;
-  public byte mode;
-  public byte phase;
+  public byte moveAction;
+  public byte attackAction;
   
   public final int  startOffset= 0;
   public final int stepOffset = 1;
-  public int  health;
+  public int  deathCountdown;
   byte timeline [];
   byte intervals [];
   byte moves [];
@@ -49,22 +49,22 @@ public class Enemy{
    */
   int lastIndex;
   
-    public int hitPoints, attackPower, lives, speed, killScore, cooldown, tier, score, currentValue;
-  public int holdFrames,  delayFrames, waitCount, jumpHeight, jumpTimer, jumpPlan, sequenceIndex;
-  public int positionX, y, startX, startY, facing, baseX, baseY, targetX, targetY;
-  public int lastKey, keyCode, ammo, repeat;
-  public int ticks, extra;
-  public int basePos;
+    public int hitPoints, attackPower, aiState, speed, killScore, cooldown, tier, score, frame;
+  public int holdFrames,  reachTip, reachBase, reachSide, jumpTimer, jumpPlan, sequenceIndex;
+  public int positionX, y, startX, startY, facing, baseX, baseY, drawY, targetY;
+  public int hitTimer, keyCode, ammo, shown;
+  public int flashKind, flashTimer;
+  public int groundY;
   public int startTicks;
-  public int remaining, bonus;
+  public int remaining, aiTimer;
   public int width, range;
   /**
-   * GameScreen.updateBounds writes the body's ends and middle; amplitude is the last lane stood on
-   * and lastOffset the screen x the camera holds the actor at.
+   * GameScreen.updateBounds writes the body's ends and middle; lastLane is the last lane stood on
+   * and screenX the screen x the camera holds the actor at.
    */
-  public int cycleCount, arcIndex, pendingCount, amplitude, lastOffset;
-  public boolean alive, enabled, active, visible;
-  public boolean  canFire, canMove, spawnLeft, spawnRight;
+  public int bodyLeft, bodyRight, bodyCentre, lastLane, screenX;
+  public boolean canMoveRight, canAttack, hurt, canMoveLeft;
+  public boolean  canMoveUp, canMoveDown, exitedLeft, exitedRight;
 
       
   public int type ;
@@ -97,22 +97,22 @@ public class Enemy{
   public Enemy()
   {
 	// Every table stays null until setLevel runs, so call setLevel before setState.
-	active = false;
-	visible = true;
-	alive = true;
-	enabled = true;
-	canFire = true;
-	canMove = true;
-	spawnLeft = false;
-	spawnRight = false;
-	bonus = 0;
+	hurt = false;
+	canMoveLeft = true;
+	canMoveRight = true;
+	canAttack = true;
+	canMoveUp = true;
+	canMoveDown = true;
+	exitedLeft = false;
+	exitedRight = false;
+	aiTimer = 0;
 
 	
-	health = 16;
-	lastKey = -1;
-	repeat = 1;
-	ticks = 0;
-	extra = 0;
+	deathCountdown = 16;
+	hitTimer = -1;
+	shown = 1;
+	flashKind = 0;
+	flashTimer = 0;
   }
   
    /**
@@ -137,7 +137,7 @@ public class Enemy{
     delays = stats.moveDelays[t];
     defaultValue = stats.priorities[t];
     frameCount = stats.counts[t];
-    repeat = 1;
+    shown = 1;
     
     // Type 0 gets the bounce, dash, retreat, circle and freeze tables. Types 1 to 3 get zig's
     // patternTable, and only type 1 gets hover's stepsTable. A state whose table was not set here
@@ -145,7 +145,7 @@ public class Enemy{
     switch(type)
     {
 	    case 0:
-	    	health = 50;
+	    	deathCountdown = 50;
 	    	shapeTable = stats.currentPhase;
 	    	sequenceTable = stats.attackPhase;
 	        offsetTable = stats.attackWeights;
@@ -267,12 +267,12 @@ public class Enemy{
   
   public void advance()
   {
-    // targetX restarts at basePos on every call, so any offset set below lasts for that call only.
-    targetX = basePos;
+    // drawY restarts at groundY on every call, so any offset set below lasts for that call only.
+    drawY = groundY;
     switch (state)
     {
       case stopState:
-        currentValue = defaultValue;
+        frame = defaultValue;
         break;
       case leftState:
         facing = 0;
@@ -283,7 +283,7 @@ public class Enemy{
         {
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
-          currentValue = intervals[sequenceIndex];
+          frame = intervals[sequenceIndex];
           positionX -= width;
           sequenceIndex++;
         }
@@ -297,7 +297,7 @@ public class Enemy{
         {
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
-          currentValue = intervals[sequenceIndex];
+          frame = intervals[sequenceIndex];
           positionX += width;
           sequenceIndex++;
         }
@@ -310,14 +310,14 @@ public class Enemy{
         {
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
-          currentValue = intervals[sequenceIndex];
+          frame = intervals[sequenceIndex];
           // With two or fewer frames every frame moves by 3. Longer tables hold still on frames
           // equal to intervals[1].
-          if (intervals.length<=2||(intervals.length > 2 && currentValue != intervals[1]))
+          if (intervals.length<=2||(intervals.length > 2 && frame != intervals[1]))
           {
-            // Shifting targetX as well keeps this call's target in step with the moved basePos.
-            targetX -= 3;
-            basePos -= 3;
+            // Shifting drawY as well keeps this call's target in step with the moved groundY.
+            drawY -= 3;
+            groundY -= 3;
           }
           sequenceIndex++;
         }
@@ -330,11 +330,11 @@ public class Enemy{
         {
           if (sequenceIndex >= intervals.length)
             sequenceIndex = 0;
-          currentValue = intervals[sequenceIndex];
-          if (intervals.length<=2 ||(intervals.length > 2 && currentValue != intervals[1]))
+          frame = intervals[sequenceIndex];
+          if (intervals.length<=2 ||(intervals.length > 2 && frame != intervals[1]))
           {
-            targetX += 3;
-            basePos += 3;
+            drawY += 3;
+            groundY += 3;
           }
           sequenceIndex++;
         }
@@ -347,7 +347,7 @@ public class Enemy{
         {
           if (sequenceIndex >= moves.length)
             sequenceIndex = 0;
-          currentValue = moves[sequenceIndex];
+          frame = moves[sequenceIndex];
           sequenceIndex++;
           // Only types 2 and 5 travel while jumping or diving, by width per frame. A facing
           // other than 0 or 1 does not move.
@@ -368,7 +368,7 @@ public class Enemy{
         {
           if (sequenceIndex >= mutations.length)
             sequenceIndex = 0;
-          currentValue = mutations[sequenceIndex];
+          frame = mutations[sequenceIndex];
           lastIndex = sequenceIndex;
           if (type == 5 || type == 2)
           {
@@ -381,21 +381,21 @@ public class Enemy{
         }
         // Frames are matched by value, so any frame equal to entries 1 to 3 applies. For type 0
         // these are all 11, giving offsets -16, -18 and -16 at indices 1, 2 and 3.
-        if (type == 0 && (currentValue == mutations[1] || currentValue == mutations[2] || currentValue == mutations[3]))
-          targetX = basePos - 18 + Math.abs(lastIndex - 2) * 2;
+        if (type == 0 && (frame == mutations[1] || frame == mutations[2] || frame == mutations[3]))
+          drawY = groundY - 18 + Math.abs(lastIndex - 2) * 2;
         // Type 2 lunges by index: indices 2 to 6 give -27, -36, -27, -11 and 0.
         if (type == 2)
         {
           if (lastIndex == 2)
-            targetX = basePos - 27;
+            drawY = groundY - 27;
           else if (lastIndex == 3)
-            targetX = basePos - 36;
+            drawY = groundY - 36;
           else if (lastIndex == 4)
-            targetX = basePos - 27;
+            drawY = groundY - 27;
           else if (lastIndex == 5)
-            targetX = basePos - 11;
+            drawY = groundY - 11;
           else if (lastIndex == 6)
-            targetX = basePos;
+            drawY = groundY;
         }
         frameTick++;
         if (frameTick >= frameCount)
@@ -406,7 +406,7 @@ public class Enemy{
         {
           if (sequenceIndex >= timeline.length)
             sequenceIndex = 0;
-          currentValue = timeline[sequenceIndex];
+          frame = timeline[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
@@ -418,11 +418,11 @@ public class Enemy{
         {
           if (sequenceIndex >= stepsTable.length)
             sequenceIndex = 0;
-          currentValue = stepsTable[sequenceIndex];
+          frame = stepsTable[sequenceIndex];
           sequenceIndex++;
         }
         // Hover applies a fixed offset of -2 on every call.
-        targetX = basePos - 2;
+        drawY = groundY - 2;
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
@@ -432,7 +432,7 @@ public class Enemy{
         {
           if (sequenceIndex >= delays.length)
             sequenceIndex = 0;
-          currentValue = delays[sequenceIndex];
+          frame = delays[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
@@ -444,7 +444,7 @@ public class Enemy{
         {
           if (sequenceIndex >= shapeTable.length)
             sequenceIndex = 0;
-          currentValue = shapeTable[sequenceIndex];
+          frame = shapeTable[sequenceIndex];
           holdFrames = 7;
           sequenceIndex++;
         }
@@ -457,7 +457,7 @@ public class Enemy{
         {
           if (sequenceIndex >= offsetTable.length)
             sequenceIndex = 0;
-          currentValue = offsetTable[sequenceIndex];
+          frame = offsetTable[sequenceIndex];
           lastIndex = sequenceIndex;
           holdFrames = 5;
           if (facing == 0 && sequenceIndex != offsetTable.length)
@@ -469,8 +469,8 @@ public class Enemy{
         // Frames are matched by value and need at least five entries. For type 0, entries [2] and
         // [4] are 11 and 9, so indices 2 to 6 all apply; -14 + lastIndex gives -12 at 2 and -8 at
         // 6.
-        if (currentValue == offsetTable[2] || currentValue == offsetTable[4])
-          targetX = basePos - 14 + lastIndex;
+        if (frame == offsetTable[2] || frame == offsetTable[4])
+          drawY = groundY - 14 + lastIndex;
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
@@ -480,7 +480,7 @@ public class Enemy{
         {
           if (sequenceIndex >= sequenceTable.length)
             sequenceIndex = 0;
-          currentValue = sequenceTable[sequenceIndex];
+          frame = sequenceTable[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
@@ -492,7 +492,7 @@ public class Enemy{
         {
           if (sequenceIndex >= keyTable.length)
             sequenceIndex = 0;
-          currentValue = keyTable[sequenceIndex];
+          frame = keyTable[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
@@ -504,7 +504,7 @@ public class Enemy{
         // with the sign opposite to left and right.
         if (sequenceIndex >= patternTable.length)
           sequenceIndex = 0;
-        currentValue = patternTable[sequenceIndex];
+        frame = patternTable[sequenceIndex];
         lastIndex = sequenceIndex;
         if (facing == 0 && sequenceIndex < 4)
           positionX += 10;
@@ -512,17 +512,17 @@ public class Enemy{
           positionX -= 10;
         sequenceIndex++;
         // The offset peaks at index 2: indices 0 to 5 give -10, -16, -18, -16, -10 and 0. From
-        // index 6 the formula turns positive, e.g. +14, so the clamp holds it at basePos.
-        targetX = basePos - (18 - 2 * (lastIndex - 2) * (lastIndex - 2));
-        if (targetX >= basePos)
-          targetX = basePos;
+        // index 6 the formula turns positive, e.g. +14, so the clamp holds it at groundY.
+        drawY = groundY - (18 - 2 * (lastIndex - 2) * (lastIndex - 2));
+        if (drawY >= groundY)
+          drawY = groundY;
         break;
       case freezeState:
         if (frameTick == 0)
         {
           if (sequenceIndex >= pathTable.length)
             sequenceIndex = 0;
-          currentValue = pathTable[sequenceIndex];
+          frame = pathTable[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;

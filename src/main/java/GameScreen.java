@@ -183,7 +183,7 @@ public final class GameScreen {
         this.displayHeight = height;
         this.stageIndex = 0;
         // 50 is the full count that the collision and stage tests require.
-        this.player.health = 50;
+        this.player.deathCountdown = 50;
         this.explosions = new int[16][4];
         this.playerSlots = new int[4];
         this.attackZone = new int[3];
@@ -285,13 +285,13 @@ public final class GameScreen {
             }
 
             for (i = 0; i < this.renderQueue.length; ++i) {
-                // Only rows whose column 8 (repeat) is 1 are drawn, which is how the death
+                // Only rows whose column 8 (shown) is 1 are drawn, which is how the death
                 // countdown blinks. Facing 1 uses rightFrames with spriteOriginX as the left
                 // offset; facing 0 uses leftFrames placed from spriteOriginY minus the width.
                 if (this.renderQueue[i][2] == 1 && this.renderQueue[i][8] == 1) {
                     // A shadow is drawn on the lane line for the type 0 row while the player's
-                    // targetX is above its basePos.
-                    if (this.renderQueue[i][0] == 0 && this.player.targetX < this.player.basePos) {
+                    // drawY is above its groundY.
+                    if (this.renderQueue[i][0] == 0 && this.player.drawY < this.player.groundY) {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
@@ -304,7 +304,7 @@ public final class GameScreen {
                         graphicsObject.drawImage(this.playerIconLeft, this.renderQueue[i][3] + this.scrollX - this.spriteOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] + 4, this.renderQueue[i][5] - 20, 4 | 16);
                     }
                 } else if (this.renderQueue[i][2] == 0 && this.renderQueue[i][8] == 1) {
-                    if (this.renderQueue[i][0] == 0 && this.player.targetX < this.player.basePos) {
+                    if (this.renderQueue[i][0] == 0 && this.player.drawY < this.player.groundY) {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
@@ -370,11 +370,11 @@ public final class GameScreen {
                 graphicsObject.setColor(255, 0, 0);
                 graphicsObject.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.player.facing == 1) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 } else if (this.player.facing == 0) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.targetX - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 }
             }
 
@@ -441,7 +441,7 @@ public final class GameScreen {
                     graphicsObject.fillRect(2, 199, 116, 2);
                     graphicsObject.setColor(247, 227, 0);
                     graphicsObject.fillRect(2, 199, 116 * this.enemies[0].hitPoints / this.maxEnergy[this.enemies[0].type], 2);
-                } else if ((this.rowSteps[this.stageIndex] == 0 || this.rowSteps[this.stageIndex] == 2) && this.enemies[i].lastKey > 0) {
+                } else if ((this.rowSteps[this.stageIndex] == 0 || this.rowSteps[this.stageIndex] == 2) && this.enemies[i].hitTimer > 0) {
                     graphicsObject.setColor(16777215);
                     graphicsObject.fillRect(1, 198, 42, 4);
                     graphicsObject.setColor(231, 0, 0);
@@ -702,220 +702,220 @@ public final class GameScreen {
     }
 
     /**
-     * Each enemy runs a state machine held in its lives field, and bonus is the per-state timer,
-     * set to 20 on most transitions. States: 0 choose, 1 close in and match lanes, 2 approach to
-     * range, 3 act with 5 or 6, 4 random move, 5 idle, 6 held by the player, 7 walk in the
-     * facing direction, 8 step one lane. The flags visible, alive, canFire and canMove gate
-     * actions 1, 2, 3 and 4 respectively.
+     * Each enemy runs a state machine held in its aiState field, and aiTimer is the per-state
+     * timer, set to 20 on most transitions. States: 0 choose, 1 close in and match lanes, 2
+     * approach to range, 3 act with 5 or 6, 4 random move, 5 idle, 6 held by the player, 7 walk in
+     * the facing direction, 8 step one lane. The flags canMoveLeft, canMoveRight, canMoveUp and
+     * canMoveDown gate actions 1, 2, 3 and 4 respectively.
      */
     public void updateEnemies() {
 
         int i;
-        // amplitude keeps the last lane the player stood on exactly. While the player is between
+        // lastLane keeps the last lane the player stood on exactly. While the player is between
         // lanes, enemies still aim at that lane.
         for (i = 0; i < this.lanePositions.length; ++i) {
-            if (this.player.basePos == this.lanePositions[i]) {
-                this.player.amplitude = this.player.basePos;
+            if (this.player.groundY == this.lanePositions[i]) {
+                this.player.lastLane = this.player.groundY;
             }
         }
 
         for (i = 0; i < this.enemies.length; ++i) {
 
             // 双方之间距离
-            if (this.enemies[i].pendingCount - this.player.pendingCount <= this.enemies[i].range && this.enemies[i].pendingCount - this.player.pendingCount >= -this.enemies[i].range && this.enemies[i].basePos == this.player.amplitude && this.enemies[i].lives != 4 && this.enemies[i].lives != 7 && this.enemies[i].lives != 8 && this.enemies[i].state != 8) {
-                this.enemies[i].lives = 3;
+            if (this.enemies[i].bodyCentre - this.player.bodyCentre <= this.enemies[i].range && this.enemies[i].bodyCentre - this.player.bodyCentre >= -this.enemies[i].range && this.enemies[i].groundY == this.player.lastLane && this.enemies[i].aiState != 4 && this.enemies[i].aiState != 7 && this.enemies[i].aiState != 8 && this.enemies[i].state != 8) {
+                this.enemies[i].aiState = 3;
             }
 
             int roll;
-            if (this.enemies[i].lives == 0) {
-                if (this.enemies[i].pendingCount - this.player.pendingCount <= this.enemies[i].speed && this.enemies[i].pendingCount - this.player.pendingCount >= -this.enemies[i].speed) {
+            if (this.enemies[i].aiState == 0) {
+                if (this.enemies[i].bodyCentre - this.player.bodyCentre <= this.enemies[i].speed && this.enemies[i].bodyCentre - this.player.bodyCentre >= -this.enemies[i].speed) {
                     // Taking % before Math.abs keeps the roll in 0 to 9, even for
                     // Integer.MIN_VALUE. Rows are indexed by type - 1, so enemy types start at 1.
                     // Row 0 gives state 1 four times in 10, state 2 four in 10 and state 4 two in
                     // 10.
                     roll = Math.abs(this.random.nextInt() % 10);
-                    this.enemies[i].lives = this.behaviorTable[this.enemies[i].type - 1][roll];
+                    this.enemies[i].aiState = this.behaviorTable[this.enemies[i].type - 1][roll];
                 } else {
-                    // An enemy farther than speed from the player idles in state 5 until bonus
+                    // An enemy farther than speed from the player idles in state 5 until aiTimer
                     // falls from 20 to 10.
-                    this.enemies[i].lives = 5;
+                    this.enemies[i].aiState = 5;
                 }
             }
 
-            if (this.enemies[i].lives == 1) {
+            if (this.enemies[i].aiState == 1) {
                 // Action 3 is used when the enemy's lane value is greater than the player's,
                 // action 4 when it is smaller. Lane values grow down the screen.
-                if (this.enemies[i].basePos - this.player.amplitude >= 1 && this.enemies[i].canFire) {
+                if (this.enemies[i].groundY - this.player.lastLane >= 1 && this.enemies[i].canMoveUp) {
                     this.enemies[i].applyAction((byte) 3);
                 }
 
-                if (this.enemies[i].basePos - this.player.amplitude <= -1 && this.enemies[i].canMove) {
+                if (this.enemies[i].groundY - this.player.lastLane <= -1 && this.enemies[i].canMoveDown) {
                     this.enemies[i].applyAction((byte) 4);
-                } else if (this.enemies[i].basePos == this.player.amplitude) {
-                    // On the same lane the enemy walks toward the player's centre. It uses action
-                    // 1 facing 0 when it is at or right of the player, and action 2 facing 1 when
-                    // at or left. markFalling and markRising then catch it leaving past a stage
+                } else if (this.enemies[i].groundY == this.player.lastLane) {
+                    // On the same lane the enemy walks toward the player's centre. It uses action 1
+                    // facing 0 when it is at or right of the player, and action 2 facing 1 when at
+                    // or left. checkLeftExit and checkRightExit then catch it leaving past a stage
                     // edge.
-                    if (this.enemies[i].pendingCount >= this.player.pendingCount && this.enemies[i].visible) {
+                    if (this.enemies[i].bodyCentre >= this.player.bodyCentre && this.enemies[i].canMoveLeft) {
                         this.enemies[i].facing = 0;
                         this.enemies[i].applyAction((byte) 1);
-                        this.markFalling(i);
+                        this.checkLeftExit(i);
                     }
 
-                    if (this.enemies[i].pendingCount <= this.player.pendingCount && this.enemies[i].alive) {
+                    if (this.enemies[i].bodyCentre <= this.player.bodyCentre && this.enemies[i].canMoveRight) {
                         this.enemies[i].facing = 1;
                         this.enemies[i].applyAction((byte) 2);
-                        this.markRising(i);
+                        this.checkRightExit(i);
                     }
                 }
             }
 
-            if (this.enemies[i].lives == 2) {
+            if (this.enemies[i].aiState == 2) {
                 // The enemy walks until its centre is within range of the player's, and only
                 // then changes lane toward the player.
-                if (this.enemies[i].pendingCount >= this.player.pendingCount + this.enemies[i].range && this.enemies[i].visible) {
+                if (this.enemies[i].bodyCentre >= this.player.bodyCentre + this.enemies[i].range && this.enemies[i].canMoveLeft) {
                     this.enemies[i].facing = 0;
                     this.enemies[i].applyAction((byte) 1);
-                    this.markFalling(i);
+                    this.checkLeftExit(i);
                 }
 
-                if (this.enemies[i].pendingCount <= this.player.pendingCount - this.enemies[i].range && this.enemies[i].alive) {
+                if (this.enemies[i].bodyCentre <= this.player.bodyCentre - this.enemies[i].range && this.enemies[i].canMoveRight) {
                     this.enemies[i].facing = 1;
                     this.enemies[i].applyAction((byte) 2);
-                    this.markRising(i);
+                    this.checkRightExit(i);
                 }
 
-                if (this.enemies[i].pendingCount <= this.player.pendingCount + this.enemies[i].range && this.enemies[i].pendingCount >= this.player.pendingCount - this.enemies[i].range && this.enemies[i].basePos != this.player.amplitude) {
-                    if (this.enemies[i].basePos - this.player.amplitude >= 1 && this.enemies[i].canFire) {
+                if (this.enemies[i].bodyCentre <= this.player.bodyCentre + this.enemies[i].range && this.enemies[i].bodyCentre >= this.player.bodyCentre - this.enemies[i].range && this.enemies[i].groundY != this.player.lastLane) {
+                    if (this.enemies[i].groundY - this.player.lastLane >= 1 && this.enemies[i].canMoveUp) {
                         this.enemies[i].applyAction((byte) 3);
                     }
 
-                    if (this.enemies[i].basePos - this.player.amplitude <= -1 && this.enemies[i].canMove) {
+                    if (this.enemies[i].groundY - this.player.lastLane <= -1 && this.enemies[i].canMoveDown) {
                         this.enemies[i].applyAction((byte) 4);
                     }
                 }
             }
 
-            if (this.enemies[i].lives == 3) {
-                // bonus drops by one for each branch taken, twice when the centres are equal. The
-                // state ends when bonus falls to 20 - startTicks.
+            if (this.enemies[i].aiState == 3) {
+                // aiTimer drops by one for each branch taken, twice when the centres are equal. The
+                // state ends when aiTimer falls to 20 - startTicks.
                 if (Math.abs(this.random.nextInt()) % 2 == 0) {
-                    this.enemies[i].phase = 5;
+                    this.enemies[i].attackAction = 5;
                 } else {
-                    this.enemies[i].phase = 6;
+                    this.enemies[i].attackAction = 6;
                 }
 
-                if (this.enemies[i].pendingCount >= this.player.pendingCount && this.enemies[i].enabled) {
+                if (this.enemies[i].bodyCentre >= this.player.bodyCentre && this.enemies[i].canAttack) {
                     this.enemies[i].facing = 0;
-                    this.enemies[i].applyAction(this.enemies[i].phase);
-                    this.enemies[i].bonus--;
-                    this.markFalling(i);
+                    this.enemies[i].applyAction(this.enemies[i].attackAction);
+                    this.enemies[i].aiTimer--;
+                    this.checkLeftExit(i);
                 }
 
-                if (this.enemies[i].pendingCount <= this.player.pendingCount && this.enemies[i].enabled) {
+                if (this.enemies[i].bodyCentre <= this.player.bodyCentre && this.enemies[i].canAttack) {
                     this.enemies[i].facing = 1;
-                    this.enemies[i].applyAction(this.enemies[i].phase);
-                    this.enemies[i].bonus--;
-                    this.markRising(i);
+                    this.enemies[i].applyAction(this.enemies[i].attackAction);
+                    this.enemies[i].aiTimer--;
+                    this.checkRightExit(i);
                 }
 
-                if (this.enemies[i].bonus <= 20 - this.enemies[i].startTicks) {
-                    this.enemies[i].bonus = 20;
-                    this.enemies[i].lives = 4;
+                if (this.enemies[i].aiTimer <= 20 - this.enemies[i].startTicks) {
+                    this.enemies[i].aiTimer = 20;
+                    this.enemies[i].aiState = 4;
                 }
             }
 
-            if (this.enemies[i].lives == 4) {
-                if (this.enemies[i].bonus == 20) {
-                    // The roll is 0 to 99. Under 20 gives mode 1 facing left, 20 to 39 mode 2
-                    // facing right, 40 to 59 mode 3, 60 to 79 mode 4, and the rest mode 0. The
-                    // roll happens only on the first of the 20 steps.
+            if (this.enemies[i].aiState == 4) {
+                if (this.enemies[i].aiTimer == 20) {
+                    // The roll is 0 to 99. Under 20 gives moveAction 1 facing left, 20 to 39
+                    // moveAction 2 facing right, 40 to 59 moveAction 3, 60 to 79 moveAction 4, and
+                    // the rest moveAction 0. The roll happens only on the first of the 20 steps.
                     roll = Math.abs(this.random.nextInt() % 100);
                     if (roll < 20) {
-                        this.enemies[i].mode = 1;
+                        this.enemies[i].moveAction = 1;
                         this.enemies[i].facing = 0;
-                        this.markFalling(i);
+                        this.checkLeftExit(i);
                     } else if (roll < 40 && roll >= 20) {
-                        this.enemies[i].mode = 2;
+                        this.enemies[i].moveAction = 2;
                         this.enemies[i].facing = 1;
-                        this.markRising(i);
+                        this.checkRightExit(i);
                     } else if (roll < 60 && roll >= 40) {
-                        this.enemies[i].mode = 3;
+                        this.enemies[i].moveAction = 3;
                     } else if (roll < 80 && roll >= 60) {
-                        this.enemies[i].mode = 4;
+                        this.enemies[i].moveAction = 4;
                     } else {
-                        this.enemies[i].mode = 0;
+                        this.enemies[i].moveAction = 0;
                     }
                 }
 
                 // fall back to idling when the chosen move is not allowed
-                if (this.enemies[i].mode == 1 && !this.enemies[i].visible || this.enemies[i].mode == 2 && !this.enemies[i].alive || this.enemies[i].mode == 3 && !this.enemies[i].canFire || this.enemies[i].mode == 4 && !this.enemies[i].canMove) {
-                    this.enemies[i].mode = 0;
+                if (this.enemies[i].moveAction == 1 && !this.enemies[i].canMoveLeft || this.enemies[i].moveAction == 2 && !this.enemies[i].canMoveRight || this.enemies[i].moveAction == 3 && !this.enemies[i].canMoveUp || this.enemies[i].moveAction == 4 && !this.enemies[i].canMoveDown) {
+                    this.enemies[i].moveAction = 0;
                 }
 
-                this.enemies[i].applyAction(this.enemies[i].mode);
-                this.enemies[i].bonus--;
-                if (this.enemies[i].bonus <= 0) {
-                    this.enemies[i].bonus = 20;
-                    this.enemies[i].lives = 0;
+                this.enemies[i].applyAction(this.enemies[i].moveAction);
+                this.enemies[i].aiTimer--;
+                if (this.enemies[i].aiTimer <= 0) {
+                    this.enemies[i].aiTimer = 20;
+                    this.enemies[i].aiState = 0;
                 }
             }
 
-            if (this.enemies[i].lives == 5) {
-                // Holds action 0 for 10 steps, while bonus goes from 20 to 10.
+            if (this.enemies[i].aiState == 5) {
+                // Holds action 0 for 10 steps, while aiTimer goes from 20 to 10.
                 this.enemies[i].applyAction((byte) 0);
-                this.enemies[i].bonus--;
-                if (this.enemies[i].bonus <= 10) {
-                    this.enemies[i].bonus = 20;
-                    this.enemies[i].lives = 0;
+                this.enemies[i].aiTimer--;
+                if (this.enemies[i].aiTimer <= 10) {
+                    this.enemies[i].aiTimer = 20;
+                    this.enemies[i].aiState = 0;
                 }
             }
 
-            if (this.enemies[i].lives == 6) {
+            if (this.enemies[i].aiState == 6) {
                 // A held enemy repeats action 8 until resolveCollisions releases it.
                 this.enemies[i].applyAction((byte) 8);
             }
 
-            if (this.enemies[i].lives == 7) {
+            if (this.enemies[i].aiState == 7) {
                 // Walks in its facing direction for 20 steps. This state is entered after
                 // re-entering past an edge or touching one (see clampEntities).
-                if (this.enemies[i].facing == 0 && this.enemies[i].visible) {
+                if (this.enemies[i].facing == 0 && this.enemies[i].canMoveLeft) {
                     this.enemies[i].applyAction((byte) 1);
-                    this.markFalling(i);
+                    this.checkLeftExit(i);
                 }
 
-                if (this.enemies[i].facing == 1 && this.enemies[i].alive) {
+                if (this.enemies[i].facing == 1 && this.enemies[i].canMoveRight) {
                     this.enemies[i].applyAction((byte) 2);
-                    this.markRising(i);
+                    this.checkRightExit(i);
                 }
 
-                this.enemies[i].bonus--;
-                if (this.enemies[i].bonus <= 0) {
-                    this.enemies[i].bonus = 20;
-                    this.enemies[i].lives = 0;
+                this.enemies[i].aiTimer--;
+                if (this.enemies[i].aiTimer <= 0) {
+                    this.enemies[i].aiTimer = 20;
+                    this.enemies[i].aiState = 0;
                 }
             }
 
-            if (this.enemies[i].lives == 8) {
+            if (this.enemies[i].aiState == 8) {
                 // Moves one lane for 20 steps, away from an edge lane if on one, otherwise at
                 // random. This state is entered after being hit.
-                if (this.enemies[i].bonus == 20) {
-                    if (this.enemies[i].basePos == this.lanePositions[0]) {
-                        this.enemies[i].mode = 4;
-                    } else if (this.enemies[i].basePos == this.lanePositions[this.lanePositions.length - 1]) {
-                        this.enemies[i].mode = 3;
+                if (this.enemies[i].aiTimer == 20) {
+                    if (this.enemies[i].groundY == this.lanePositions[0]) {
+                        this.enemies[i].moveAction = 4;
+                    } else if (this.enemies[i].groundY == this.lanePositions[this.lanePositions.length - 1]) {
+                        this.enemies[i].moveAction = 3;
                     } else if (Math.abs(this.random.nextInt() % 2) == 0) {
-                        this.enemies[i].mode = 3;
+                        this.enemies[i].moveAction = 3;
                     } else {
-                        this.enemies[i].mode = 4;
+                        this.enemies[i].moveAction = 4;
                     }
                 }
 
-                this.enemies[i].applyAction(this.enemies[i].mode);
-                this.enemies[i].bonus--;
-                if (this.enemies[i].bonus <= 0) {
-                    this.enemies[i].bonus = 20;
-                    this.enemies[i].lives = 0;
+                this.enemies[i].applyAction(this.enemies[i].moveAction);
+                this.enemies[i].aiTimer--;
+                if (this.enemies[i].aiTimer <= 0) {
+                    this.enemies[i].aiTimer = 20;
+                    this.enemies[i].aiState = 0;
                 }
             }
 
@@ -923,9 +923,9 @@ public final class GameScreen {
             // edge and facing 1 the left.
             if (this.enemies[i].state == 15) {
                 if (this.enemies[i].facing == 0) {
-                    this.markRising(i);
+                    this.checkRightExit(i);
                 } else if (this.enemies[i].facing == 1) {
-                    this.markFalling(i);
+                    this.checkLeftExit(i);
                 }
             }
         }
@@ -934,7 +934,7 @@ public final class GameScreen {
     }
 
     /**
-     * Computes each actor's attack reach. delayFrames and waitCount bound it, and jumpHeight gives
+     * Computes each actor's attack reach. reachTip and reachBase bound it, and reachSide gives
      * its side. Outside attacking states both are parked at -1000 or -100, far from any body, so
      * no hit registers.
      */
@@ -945,64 +945,64 @@ public final class GameScreen {
         this.attackZone[2] = -100;
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].type == 1 || this.enemies[i].type == 3 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) {
-                this.enemies[i].active = false;
+                this.enemies[i].hurt = false;
                 if (this.enemies[i].state == 5 || this.enemies[i].state == 6) {
                     if (this.enemies[i].facing == 0) {
                         // Facing 0 reaches leftward, 4 pixels past the frame. Facing 1 below
                         // mirrors this to the right.
-                        this.enemies[i].delayFrames = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue] - 4;
-                        this.enemies[i].waitCount = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue];
-                        this.enemies[i].jumpHeight = 0;
+                        this.enemies[i].reachTip = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] - 4;
+                        this.enemies[i].reachBase = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
+                        this.enemies[i].reachSide = 0;
                     } else if (this.enemies[i].facing == 1) {
-                        this.enemies[i].delayFrames = this.enemies[i].positionX + this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue] + 4;
-                        this.enemies[i].waitCount = this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue];
-                        this.enemies[i].jumpHeight = 1;
+                        this.enemies[i].reachTip = this.enemies[i].positionX + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] + 4;
+                        this.enemies[i].reachBase = this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
+                        this.enemies[i].reachSide = 1;
                     }
                 } else {
-                    this.enemies[i].delayFrames = -1000;
-                    this.enemies[i].waitCount = -1000;
+                    this.enemies[i].reachTip = -1000;
+                    this.enemies[i].reachBase = -1000;
                 }
             } else if (this.enemies[i].type == 2) {
                 if ((this.enemies[i].state == 5 || this.enemies[i].state == 6) && this.enemies[i].facing == 0) {
-                    this.enemies[i].delayFrames = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].currentValue] - this.spriteWidths[2][this.enemies[i].currentValue];
-                    this.enemies[i].waitCount = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].currentValue];
-                    this.enemies[i].jumpHeight = 0;
+                    this.enemies[i].reachTip = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].frame] - this.spriteWidths[2][this.enemies[i].frame];
+                    this.enemies[i].reachBase = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].frame];
+                    this.enemies[i].reachSide = 0;
                 } else if (this.enemies[i].state == 5 && this.enemies[i].facing == 1) {
-                    this.enemies[i].delayFrames = this.enemies[i].positionX + -this.spriteOriginX[2][this.enemies[i].currentValue] + this.spriteWidths[2][this.enemies[i].currentValue];
-                    this.enemies[i].waitCount = this.enemies[i].positionX - this.spriteOriginX[2][this.enemies[i].currentValue];
-                    this.enemies[i].jumpHeight = 1;
+                    this.enemies[i].reachTip = this.enemies[i].positionX + -this.spriteOriginX[2][this.enemies[i].frame] + this.spriteWidths[2][this.enemies[i].frame];
+                    this.enemies[i].reachBase = this.enemies[i].positionX - this.spriteOriginX[2][this.enemies[i].frame];
+                    this.enemies[i].reachSide = 1;
                 } else {
-                    this.enemies[i].delayFrames = -100;
-                    this.enemies[i].waitCount = -100;
+                    this.enemies[i].reachTip = -100;
+                    this.enemies[i].reachBase = -100;
                 }
             }
 
-            if (this.enemies[i].state == 15 && this.enemies[i].targetX < this.enemies[i].basePos) {
-                this.attackZone[0] = this.enemies[i].basePos;
-                this.attackZone[1] = this.enemies[i].cycleCount;
-                this.attackZone[2] = this.enemies[i].arcIndex;
+            if (this.enemies[i].state == 15 && this.enemies[i].drawY < this.enemies[i].groundY) {
+                this.attackZone[0] = this.enemies[i].groundY;
+                this.attackZone[1] = this.enemies[i].bodyLeft;
+                this.attackZone[2] = this.enemies[i].bodyRight;
             }
         }
 
-        this.player.active = false;
+        this.player.hurt = false;
         // For the player the attack states are 5, 6, 11 and 12. State 11 reaches 4 pixels further.
         if (this.player.state != 5 && this.player.state != 6 && this.player.state != 11 && this.player.state != 12) {
-            this.player.delayFrames = -100;
-            this.player.waitCount = -100;
+            this.player.reachTip = -100;
+            this.player.reachBase = -100;
         } else if (this.player.facing == 0) {
-            this.player.delayFrames = this.player.positionX + this.spriteOriginY[this.player.type][this.player.currentValue] - this.spriteWidths[this.player.type][this.player.currentValue];
+            this.player.reachTip = this.player.positionX + this.spriteOriginY[this.player.type][this.player.frame] - this.spriteWidths[this.player.type][this.player.frame];
             if (this.player.state == 11) {
-                this.player.delayFrames -= 4;
+                this.player.reachTip -= 4;
             }
 
-            this.player.waitCount = this.player.positionX + this.spriteOriginY[0][this.player.currentValue] - this.spriteOriginX[this.player.type][this.player.currentValue];
+            this.player.reachBase = this.player.positionX + this.spriteOriginY[0][this.player.frame] - this.spriteOriginX[this.player.type][this.player.frame];
         } else if (this.player.facing == 1) {
-            this.player.delayFrames = this.player.positionX - this.spriteOriginX[this.player.type][this.player.currentValue] + this.spriteWidths[this.player.type][this.player.currentValue];
+            this.player.reachTip = this.player.positionX - this.spriteOriginX[this.player.type][this.player.frame] + this.spriteWidths[this.player.type][this.player.frame];
             if (this.player.state == 11) {
-                this.player.delayFrames += 4;
+                this.player.reachTip += 4;
             }
 
-            this.player.waitCount = this.player.positionX;
+            this.player.reachBase = this.player.positionX;
         }
 
         // A throw happens in a step where the player is in state 14 at sequenceIndex 1, holding a
@@ -1013,15 +1013,15 @@ public final class GameScreen {
             for (int slot = 0; slot < 5; ++slot) {
                 if (this.trapSlots[slot][0] == 0) {
                     this.trapSlots[slot][0] = this.playerSlots[0];
-                    this.trapSlots[slot][3] = this.player.basePos;
+                    this.trapSlots[slot][3] = this.player.groundY;
                     // The trap is drawn 20 pixels above the lane line and starts at the body end
                     // the player faces.
                     this.trapSlots[slot][4] = this.trapSlots[slot][3] - 20;
                     this.trapSlots[slot][5] = this.player.facing;
                     if (this.player.facing == 0) {
-                        this.trapSlots[slot][2] = this.player.cycleCount;
+                        this.trapSlots[slot][2] = this.player.bodyLeft;
                     } else if (this.player.facing == 1) {
-                        this.trapSlots[slot][2] = this.player.arcIndex;
+                        this.trapSlots[slot][2] = this.player.bodyRight;
                     }
 
                     if (this.trapSlots[slot][0] == 3) {
@@ -1047,9 +1047,9 @@ public final class GameScreen {
 
     /**
      * Runs per enemy in a fixed order: player hits, grabs, the held enemy's throw, thrown-enemy
-     * hits, boss-run sweep, traps, explosion damage, then hits on the player. After that,
-     * platforms are tested against the same sources. The checks health >= 16 and player.health >=
-     * 50 leave out actors in their death countdown.
+     * hits, boss-run sweep, traps, explosion damage, then hits on the player. After that, platforms
+     * are tested against the same sources. The checks deathCountdown >= 16 and
+     * player.deathCountdown >= 50 leave out actors in their death countdown.
      */
     private void resolveCollisions() { // 碰撞
         // Only one enemy may be held. The index starts at an enemy already in state 8, and the
@@ -1066,15 +1066,15 @@ public final class GameScreen {
 
         int slot;
         for (i = 0; i < this.enemies.length; ++i) {
-            // The player's reach (delayFrames) must fall on the enemy's body on the same lane, and
+            // The player's reach (reachTip) must fall on the enemy's body on the same lane, and
             // the player must face it. Facing 0 requires the player's centre to be at or right of
             // the enemy's.
-            if (this.enemies[i].health >= 16 && this.player.health >= 50 && this.enemies[i].repeat == 1 && this.enemies[i].state != 9 && this.enemies[i].state != 15 && this.player.basePos == this.enemies[i].basePos && (this.player.state == 5 || this.player.state == 11 || this.player.state == 6 || this.player.state == 12) && (this.player.facing == 0 && this.player.delayFrames <= this.enemies[i].arcIndex && this.player.pendingCount >= this.enemies[i].pendingCount || this.player.facing == 1 && this.player.delayFrames >= this.enemies[i].cycleCount && this.player.pendingCount <= this.enemies[i].pendingCount)) {
+            if (this.enemies[i].deathCountdown >= 16 && this.player.deathCountdown >= 50 && this.enemies[i].shown == 1 && this.enemies[i].state != 9 && this.enemies[i].state != 15 && this.player.groundY == this.enemies[i].groundY && (this.player.state == 5 || this.player.state == 11 || this.player.state == 6 || this.player.state == 12) && (this.player.facing == 0 && this.player.reachTip <= this.enemies[i].bodyRight && this.player.bodyCentre >= this.enemies[i].bodyCentre || this.player.facing == 1 && this.player.reachTip >= this.enemies[i].bodyLeft && this.player.bodyCentre <= this.enemies[i].bodyCentre)) {
                 // Heavy hits knock down: state 6, 11, or 12 at the frame in the player's own
                 // offsetTable[4]. Types 1 to 3 get action 15; other types get action 9 and a
                 // 30-pixel push. Reach is parked at -100 so the enemy cannot hit the player in
                 // this step.
-                if (this.player.state == 11 || this.player.state == 12 && this.player.currentValue == this.player.offsetTable[4] || this.player.state == 6) {
+                if (this.player.state == 11 || this.player.state == 12 && this.player.frame == this.player.offsetTable[4] || this.player.state == 6) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                     } else if (this.player.facing == 1) {
@@ -1085,103 +1085,103 @@ public final class GameScreen {
                         this.enemies[i].applyAction((byte) 9);
                         if (this.enemies[i].facing == 0) {
                             this.enemies[i].positionX += 30;
-                            this.markRising(i);
+                            this.checkRightExit(i);
                         } else if (this.enemies[i].facing == 1) {
                             this.enemies[i].positionX -= 30;
-                            this.markFalling(i);
+                            this.checkLeftExit(i);
                         }
                     } else {
                         this.enemies[i].applyAction((byte) 15);
                         if (this.enemies[i].facing == 0) {
-                            this.markRising(i);
+                            this.checkRightExit(i);
                         } else if (this.enemies[i].facing == 1) {
-                            this.markFalling(i);
+                            this.checkLeftExit(i);
                         }
                     }
 
-                    this.enemies[i].delayFrames = -100;
-                    this.enemies[i].waitCount = -100;
+                    this.enemies[i].reachTip = -100;
+                    this.enemies[i].reachBase = -100;
                 }
 
                 // Light hits push the enemy 1 pixel away from the player with action 7.
-                if (this.player.state == 5 || this.player.state == 12 && this.player.currentValue == this.player.offsetTable[2]) {
+                if (this.player.state == 5 || this.player.state == 12 && this.player.frame == this.player.offsetTable[2]) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                         this.enemies[i].positionX--;
-                        this.markFalling(i);
+                        this.checkLeftExit(i);
                     } else if (this.player.facing == 1) {
                         this.enemies[i].facing = 0;
                         this.enemies[i].positionX++;
-                        this.markRising(i);
+                        this.checkRightExit(i);
                     }
 
                     this.enemies[i].applyAction((byte) 7);
-                    this.enemies[i].delayFrames = -100;
-                    this.enemies[i].waitCount = -100;
+                    this.enemies[i].reachTip = -100;
+                    this.enemies[i].reachBase = -100;
                 }
 
-                // ticks picks the height of the hit flash in paint, and extra is its duration in
-                // steps.
+                // flashKind picks the height of the hit flash in paint, and flashTimer is its
+                // duration in steps.
                 if (this.player.state == 11 || this.player.state == 12) {
-                    this.enemies[i].ticks = 2;
-                    this.enemies[i].extra = 2;
+                    this.enemies[i].flashKind = 2;
+                    this.enemies[i].flashTimer = 2;
                 } else if (this.player.state == 5 || this.player.state == 6) {
-                    this.enemies[i].ticks = 1;
-                    this.enemies[i].extra = 2;
+                    this.enemies[i].flashKind = 1;
+                    this.enemies[i].flashTimer = 2;
                 }
 
                 // After any hit the enemy steps a lane (state 8) for 20 steps, and its bar shows
-                // for 5 steps through lastKey.
-                this.enemies[i].lives = 8;
-                this.enemies[i].bonus = 20;
+                // for 5 steps through hitTimer.
+                this.enemies[i].aiState = 8;
+                this.enemies[i].aiTimer = 20;
                 this.enemies[i].hitPoints -= this.player.attackPower;
-                this.enemies[i].lastKey = 5;
+                this.enemies[i].hitTimer = 5;
             }
 
             // A grab needs: type 1 only, centres within 8 pixels, both exactly on the same lane,
             // powerState[0] at 0, and both in one of the listed neutral or walking states. The
             // enemy is placed 5 pixels in front of the player and held in state 6.
-            if (this.enemies[i].basePos == this.player.basePos && (this.blockingEnemyIndex == -1 || this.blockingEnemyIndex == i) && this.distance(this.enemies[i].pendingCount, this.player.pendingCount) <= 8 && this.player.enabled && this.powerState[0] == 0 && this.isLanePosition(this.enemies[i].basePos) && this.isLanePosition(this.player.basePos) && this.enemies[i].type == 1 && this.enemies[i].health >= 16 && this.player.health >= 50 && (this.enemies[i].state == 3 || this.enemies[i].state == 4 || this.enemies[i].state == 1 || this.enemies[i].state == 2 || this.enemies[i].state == 0 || this.enemies[i].state == 8) && (this.player.state == 0 || this.player.state == 13 || this.player.state == 3 || this.player.state == 4 || this.player.state == 1 || this.player.state == 2)) {
+            if (this.enemies[i].groundY == this.player.groundY && (this.blockingEnemyIndex == -1 || this.blockingEnemyIndex == i) && this.distance(this.enemies[i].bodyCentre, this.player.bodyCentre) <= 8 && this.player.canAttack && this.powerState[0] == 0 && this.isLanePosition(this.enemies[i].groundY) && this.isLanePosition(this.player.groundY) && this.enemies[i].type == 1 && this.enemies[i].deathCountdown >= 16 && this.player.deathCountdown >= 50 && (this.enemies[i].state == 3 || this.enemies[i].state == 4 || this.enemies[i].state == 1 || this.enemies[i].state == 2 || this.enemies[i].state == 0 || this.enemies[i].state == 8) && (this.player.state == 0 || this.player.state == 13 || this.player.state == 3 || this.player.state == 4 || this.player.state == 1 || this.player.state == 2)) {
                 this.player.applyAction((byte) 13);
-                this.enemies[i].lives = 6;
+                this.enemies[i].aiState = 6;
                 if (this.player.facing == 0) {
                     this.enemies[i].facing = 1;
                     this.enemies[i].positionX = this.player.positionX - 5;
                     this.enemies[i].applyAction((byte) 8);
-                    this.enemies[i].delayFrames = -100;
-                    this.enemies[i].waitCount = -100;
+                    this.enemies[i].reachTip = -100;
+                    this.enemies[i].reachBase = -100;
                 } else if (this.player.facing == 1) {
                     this.enemies[i].facing = 0;
                     this.enemies[i].positionX = this.player.positionX + 5;
                     this.enemies[i].applyAction((byte) 8);
-                    this.enemies[i].delayFrames = -100;
-                    this.enemies[i].waitCount = -100;
+                    this.enemies[i].reachTip = -100;
+                    this.enemies[i].reachBase = -100;
                 }
 
                 this.blockingEnemyIndex = i;
             }
 
-            if (this.enemies[i].lives == 6 && this.powerState[0] == 0) {
+            if (this.enemies[i].aiState == 6 && this.powerState[0] == 0) {
                 // The throw lands on the frame in the player's pathTable[1] while in state 16. It
                 // deals 10 damage, sets state 15 and releases the hold. Leaving states 13 and 16
                 // any other way drops the enemy back to state 0.
-                if (this.player.state == 16 && this.player.currentValue == this.player.pathTable[1]) {
+                if (this.player.state == 16 && this.player.frame == this.player.pathTable[1]) {
                     this.enemies[i].applyAction((byte) 15);
                     if (this.enemies[i].facing == 0) {
-                        this.markRising(i);
+                        this.checkRightExit(i);
                     } else if (this.enemies[i].facing == 1) {
-                        this.markFalling(i);
+                        this.checkLeftExit(i);
                     }
 
                     this.enemies[i].hitPoints -= 10;
-                    this.enemies[i].lastKey = 5;
+                    this.enemies[i].hitTimer = 5;
                     this.blockingEnemyIndex = -1;
-                    this.enemies[i].lives = 8;
-                    this.enemies[i].bonus = 20;
+                    this.enemies[i].aiState = 8;
+                    this.enemies[i].aiTimer = 20;
                 }
 
                 if (this.player.state != 16 && this.player.state != 13) {
-                    this.enemies[i].lives = 0;
+                    this.enemies[i].aiState = 0;
                 }
             }
 
@@ -1198,7 +1198,7 @@ public final class GameScreen {
             // attackZone is the span of an airborne state 15 enemy. The first enemy it overlaps,
             // other than one in state 15 such as the thrown one itself, is knocked down and the
             // zone cleared, so the zone hits at most one target.
-            if (this.enemies[i].state != 15 && this.enemies[i].basePos == this.attackZone[0] && this.enemies[i].cycleCount <= this.attackZone[2] && this.enemies[i].arcIndex >= this.attackZone[1]) {
+            if (this.enemies[i].state != 15 && this.enemies[i].groundY == this.attackZone[0] && this.enemies[i].bodyLeft <= this.attackZone[2] && this.enemies[i].bodyRight >= this.attackZone[1]) {
                 this.enemies[i].applyAction((byte) 9);
                 this.attackZone[0] = -100;
                 this.attackZone[1] = -100;
@@ -1206,25 +1206,25 @@ public final class GameScreen {
             }
 
             // The boss-run sweep removes anything it overlaps with 10000 damage.
-            if (this.powerState[0] == 100 && this.enemies[i].health >= 16 && this.enemies[i].basePos == this.bossArea[1] && this.enemies[i].cycleCount <= this.bossArea[0] + this.bossArea[2] && this.enemies[i].arcIndex >= this.bossArea[0]) {
+            if (this.powerState[0] == 100 && this.enemies[i].deathCountdown >= 16 && this.enemies[i].groundY == this.bossArea[1] && this.enemies[i].bodyLeft <= this.bossArea[0] + this.bossArea[2] && this.enemies[i].bodyRight >= this.bossArea[0]) {
                 this.enemies[i].positionX += 10;
                 this.enemies[i].applyAction((byte) 15);
                 this.enemies[i].hitPoints -= 10000;
-                this.enemies[i].ticks = 2;
-                this.enemies[i].extra = 4;
+                this.enemies[i].flashKind = 2;
+                this.enemies[i].flashTimer = 4;
             }
 
             for (slot = 0; slot < 5; ++slot) {
                 // A trap hits an enemy whose front lies within the 15 pixels the trap travels per
                 // tick, and is then spent. Types 1 to 3 already in state 9 are skipped.
-                if (this.trapSlots[slot][3] == this.enemies[i].basePos && this.trapSlots[slot][0] > 0 && this.enemies[i].health >= 16 && ((this.enemies[i].type == 1 || this.enemies[i].type == 2 || this.enemies[i].type == 3) && this.enemies[i].state != 9 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) && (this.trapSlots[slot][5] == 0 && this.enemies[i].arcIndex >= this.trapSlots[slot][2] && this.enemies[i].arcIndex <= this.trapSlots[slot][2] + 15 || this.trapSlots[slot][5] == 1 && this.enemies[i].cycleCount <= this.trapSlots[slot][2] && this.enemies[i].cycleCount >= this.trapSlots[slot][2] - 15)) {
+                if (this.trapSlots[slot][3] == this.enemies[i].groundY && this.trapSlots[slot][0] > 0 && this.enemies[i].deathCountdown >= 16 && ((this.enemies[i].type == 1 || this.enemies[i].type == 2 || this.enemies[i].type == 3) && this.enemies[i].state != 9 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) && (this.trapSlots[slot][5] == 0 && this.enemies[i].bodyRight >= this.trapSlots[slot][2] && this.enemies[i].bodyRight <= this.trapSlots[slot][2] + 15 || this.trapSlots[slot][5] == 1 && this.enemies[i].bodyLeft <= this.trapSlots[slot][2] && this.enemies[i].bodyLeft >= this.trapSlots[slot][2] - 15)) {
                     this.enemies[i].applyAction((byte) 9);
-                    this.enemies[i].lives = 4;
+                    this.enemies[i].aiState = 4;
                     this.enemies[i].hitPoints -= this.trapSlots[slot][1];
-                    this.enemies[i].lastKey = 5;
+                    this.enemies[i].hitTimer = 5;
                     this.trapSlots[slot][0] = 0;
-                    this.enemies[i].ticks = 1;
-                    this.enemies[i].extra = 2;
+                    this.enemies[i].flashKind = 1;
+                    this.enemies[i].flashTimer = 2;
                 }
             }
 
@@ -1232,27 +1232,27 @@ public final class GameScreen {
             // damage on each even tick.
             if (this.explosions[5][3] == 4 && this.tickCount % 2 == 0) {
                 this.attackAllowed = true;
-                if (this.enemies[i].facing == 1 && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].currentValue] + this.scrollX < this.screenWidth && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].currentValue] + this.scrollX + this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue] > 0 || this.enemies[i].facing == 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue] + this.scrollX > 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue] + this.scrollX - this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue] < this.screenWidth) {
+                if (this.enemies[i].facing == 1 && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX < this.screenWidth && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] > 0 || this.enemies[i].facing == 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] + this.scrollX > 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] + this.scrollX - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] < this.screenWidth) {
                     this.enemies[i].applyAction((byte) 9);
                     this.enemies[i].hitPoints -= 30;
                 }
             }
 
-            // Tests the enemy's reach against the player's body: delayFrames to waitCount, with
-            // jumpHeight 0 reaching left and 1 right. The player must be at the full count of 50,
+            // Tests the enemy's reach against the player's body: reachTip to reachBase, with
+            // reachSide 0 reaching left and 1 right. The player must be at the full count of 50,
             // not in state 9, and attackAllowed must be set.
-            if (this.player.health == 50 && this.player.state != 9 && this.attackAllowed && this.player.basePos == this.enemies[i].basePos && (this.enemies[i].jumpHeight == 0 && this.enemies[i].delayFrames <= this.player.arcIndex && this.enemies[i].waitCount >= this.player.cycleCount || this.enemies[i].jumpHeight == 1 && this.enemies[i].delayFrames >= this.player.cycleCount && this.enemies[i].waitCount <= this.player.arcIndex)) {
+            if (this.player.deathCountdown == 50 && this.player.state != 9 && this.attackAllowed && this.player.groundY == this.enemies[i].groundY && (this.enemies[i].reachSide == 0 && this.enemies[i].reachTip <= this.player.bodyRight && this.enemies[i].reachBase >= this.player.bodyLeft || this.enemies[i].reachSide == 1 && this.enemies[i].reachTip >= this.player.bodyLeft && this.enemies[i].reachBase <= this.player.bodyRight)) {
                 if (this.enemies[i].type == 2) {
                     this.player.applyAction((byte) 9);
                 } else {
                     this.player.applyAction((byte) 7);
                 }
 
-                this.player.active = true;
+                this.player.hurt = true;
                 this.player.hitPoints -= this.enemies[i].attackPower;
-                this.player.lastKey = 5;
-                this.player.ticks = 1;
-                this.player.extra = 2;
+                this.player.hitTimer = 5;
+                this.player.flashKind = 1;
+                this.player.flashTimer = 2;
             }
         }
 
@@ -1260,7 +1260,7 @@ public final class GameScreen {
             // A platform takes 2 steps of contact with the player's reach to break. It then turns
             // into a pickup of kind slot + 1, written to row i of pickups once claimPickupRow has
             // freed it, which lasts 200 steps.
-            if (this.platforms[i][3] == this.player.basePos && this.platforms[i][0] >= 0 && this.platforms[i][2] <= this.player.delayFrames && this.platforms[i][2] + this.platforms[i][4] >= this.player.delayFrames) {
+            if (this.platforms[i][3] == this.player.groundY && this.platforms[i][0] >= 0 && this.platforms[i][2] <= this.player.reachTip && this.platforms[i][2] + this.platforms[i][4] >= this.player.reachTip) {
                 this.platforms[i][5]--;
                 if (this.platforms[i][5] <= 0) {
                     this.platforms[i][0] = -1;
@@ -1368,8 +1368,8 @@ public final class GameScreen {
 
     /**
      * condition is rowSteps[stageIndex]. 0 needs every enemy gone and the player near the right
-     * edge. 1 needs enemies[0].repeat at 0 and the player at the full count. 2 needs no enemy with
-     * repeat 1 and the player at full. 3 needs the boss-run sweep 60 pixels past the right edge.
+     * edge. 1 needs enemies[0].shown at 0 and the player at the full count. 2 needs no enemy with
+     * shown 1 and the player at full. 3 needs the boss-run sweep 60 pixels past the right edge.
      */
     public boolean shouldAdvance(int condition) {
         boolean advance = false;
@@ -1377,15 +1377,15 @@ public final class GameScreen {
             int cleared = 1;
             advance = true;
             for (int i = 0; i < this.enemies.length; ++i) {
-                // An enemy counts as gone only once its health count is below 0, one step after it
-                // reaches 0.
-                if (this.enemies[i].health >= 0) {
+                // An enemy counts as gone only once its deathCountdown is below 0, one step after
+                // it reaches 0.
+                if (this.enemies[i].deathCountdown >= 0) {
                     cleared = 0;
                     advance = false;
                 }
             }
 
-            if (this.player.health < 50) {
+            if (this.player.deathCountdown < 50) {
                 cleared = 0;
                 advance = false;
             }
@@ -1409,7 +1409,7 @@ public final class GameScreen {
         }
 
         if (condition == 1) {
-            if (this.enemies[0].repeat == 0 && this.player.health == 50) {
+            if (this.enemies[0].shown == 0 && this.player.deathCountdown == 50) {
                 advance = true;
             }
         } else {
@@ -1417,12 +1417,12 @@ public final class GameScreen {
                 advance = true;
 
                 for (int i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].repeat == 1) {
+                    if (this.enemies[i].shown == 1) {
                         advance = false;
                     }
                 }
 
-                if (this.player.health < 50) {
+                if (this.player.deathCountdown < 50) {
                     advance = false;
                 }
 
@@ -1485,38 +1485,38 @@ public final class GameScreen {
      * cleared too, and specialActive makes tick hold every actor at action 0.
      */
     public void updateInputPermissions() {
-        this.player.visible = true;
-        this.player.alive = true;
-        this.player.canFire = true;
-        this.player.canMove = true;
-        this.player.enabled = true;
+        this.player.canMoveLeft = true;
+        this.player.canMoveRight = true;
+        this.player.canMoveUp = true;
+        this.player.canMoveDown = true;
+        this.player.canAttack = true;
 
         int i;
         for (i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].visible = true;
-            this.enemies[i].alive = true;
-            this.enemies[i].canFire = true;
-            this.enemies[i].canMove = true;
-            this.enemies[i].enabled = true;
+            this.enemies[i].canMoveLeft = true;
+            this.enemies[i].canMoveRight = true;
+            this.enemies[i].canMoveUp = true;
+            this.enemies[i].canMoveDown = true;
+            this.enemies[i].canAttack = true;
         }
 
         this.specialActive = false;
         if (this.transitionTimer > 25 || this.powerState[4] > 0) {
-            this.player.visible = false;
-            this.player.alive = false;
-            this.player.canFire = false;
-            this.player.canMove = false;
-            this.player.enabled = false;
+            this.player.canMoveLeft = false;
+            this.player.canMoveRight = false;
+            this.player.canMoveUp = false;
+            this.player.canMoveDown = false;
+            this.player.canAttack = false;
         }
 
         int j;
         for (i = 0; i < this.explosions.length; ++i) {
             if (this.explosions[i][3] > 0) {
-                this.player.visible = false;
-                this.player.alive = false;
-                this.player.canFire = false;
-                this.player.canMove = false;
-                this.player.enabled = false;
+                this.player.canMoveLeft = false;
+                this.player.canMoveRight = false;
+                this.player.canMoveUp = false;
+                this.player.canMoveDown = false;
+                this.player.canAttack = false;
                 this.specialActive = true;
                 break;
             }
@@ -1525,21 +1525,21 @@ public final class GameScreen {
         for (i = 0; i < this.enemies.length; ++i) {
             for (j = 0; j < this.explosions.length; ++j) {
                 if (this.explosions[j][3] > 0) {
-                    this.enemies[i].visible = false;
-                    this.enemies[i].alive = false;
-                    this.enemies[i].canFire = false;
-                    this.enemies[i].canMove = false;
-                    this.enemies[i].enabled = false;
+                    this.enemies[i].canMoveLeft = false;
+                    this.enemies[i].canMoveRight = false;
+                    this.enemies[i].canMoveUp = false;
+                    this.enemies[i].canMoveDown = false;
+                    this.enemies[i].canAttack = false;
                     break;
                 }
             }
 
             if (this.transitionTimer > 25 || this.powerState[4] > 0) {
-                this.enemies[i].visible = false;
-                this.enemies[i].alive = false;
-                this.enemies[i].canFire = false;
-                this.enemies[i].canMove = false;
-                this.enemies[i].enabled = false;
+                this.enemies[i].canMoveLeft = false;
+                this.enemies[i].canMoveRight = false;
+                this.enemies[i].canMoveUp = false;
+                this.enemies[i].canMoveDown = false;
+                this.enemies[i].canAttack = false;
             }
         }
 
@@ -1554,80 +1554,80 @@ public final class GameScreen {
         int i;
         int j;
         for (i = 0; i < this.enemies.length; ++i) {
-            if (this.isLanePosition(this.enemies[i].basePos)) {
-                this.enemies[i].amplitude = this.enemies[i].basePos;
+            if (this.isLanePosition(this.enemies[i].groundY)) {
+                this.enemies[i].lastLane = this.enemies[i].groundY;
             }
 
             // An enemy that left by one edge re-enters from just outside it, one lane over. Lane
             // 145 moves to 157, 205 to 193, and any other lane 12 up or down at random. It then
             // walks in (state 7) for 20 steps.
-            if (this.enemies[i].spawnLeft) {
-                this.enemies[i].positionX = this.stageLeftEdge[this.stageIndex] - this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue];
-                if (this.enemies[i].amplitude == this.lanePositions[0]) {
-                    this.enemies[i].basePos = this.lanePositions[1];
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
-                } else if (this.enemies[i].amplitude == this.lanePositions[this.lanePositions.length - 1]) {
-                    this.enemies[i].basePos = this.lanePositions[this.lanePositions.length - 2];
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
+            if (this.enemies[i].exitedLeft) {
+                this.enemies[i].positionX = this.stageLeftEdge[this.stageIndex] - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame];
+                if (this.enemies[i].lastLane == this.lanePositions[0]) {
+                    this.enemies[i].groundY = this.lanePositions[1];
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
+                } else if (this.enemies[i].lastLane == this.lanePositions[this.lanePositions.length - 1]) {
+                    this.enemies[i].groundY = this.lanePositions[this.lanePositions.length - 2];
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
                 } else {
                     j = Math.abs(this.random.nextInt()) % 2 == 1 ? 1 : -1;
-                    this.enemies[i].basePos = this.enemies[i].amplitude + j * (this.lanePositions[1] - this.lanePositions[0]);
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
+                    this.enemies[i].groundY = this.enemies[i].lastLane + j * (this.lanePositions[1] - this.lanePositions[0]);
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
                 }
 
                 this.enemies[i].facing = 1;
-                this.enemies[i].lives = 7;
+                this.enemies[i].aiState = 7;
                 this.enemies[i].setState((byte) 2);
-                this.enemies[i].spawnLeft = false;
-                this.enemies[i].bonus = 20;
-            } else if (this.enemies[i].spawnRight) {
-                this.enemies[i].positionX = this.stageRightEdge[this.stageIndex] + this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue];
-                if (this.enemies[i].amplitude == this.lanePositions[0]) {
-                    this.enemies[i].basePos = this.lanePositions[1];
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
-                } else if (this.enemies[i].amplitude == this.lanePositions[this.lanePositions.length - 1]) {
-                    this.enemies[i].basePos = this.lanePositions[this.lanePositions.length - 2];
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
+                this.enemies[i].exitedLeft = false;
+                this.enemies[i].aiTimer = 20;
+            } else if (this.enemies[i].exitedRight) {
+                this.enemies[i].positionX = this.stageRightEdge[this.stageIndex] + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame];
+                if (this.enemies[i].lastLane == this.lanePositions[0]) {
+                    this.enemies[i].groundY = this.lanePositions[1];
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
+                } else if (this.enemies[i].lastLane == this.lanePositions[this.lanePositions.length - 1]) {
+                    this.enemies[i].groundY = this.lanePositions[this.lanePositions.length - 2];
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
                 } else {
                     j = Math.abs(this.random.nextInt()) % 2 == 1 ? 1 : -1;
-                    this.enemies[i].basePos = this.enemies[i].amplitude + j * (this.lanePositions[1] - this.lanePositions[0]);
-                    this.enemies[i].amplitude = this.enemies[i].basePos;
+                    this.enemies[i].groundY = this.enemies[i].lastLane + j * (this.lanePositions[1] - this.lanePositions[0]);
+                    this.enemies[i].lastLane = this.enemies[i].groundY;
                 }
 
                 this.enemies[i].facing = 0;
-                this.enemies[i].lives = 7;
+                this.enemies[i].aiState = 7;
                 this.enemies[i].setState((byte) 1);
-                this.enemies[i].spawnRight = false;
-                this.enemies[i].bonus = 20;
+                this.enemies[i].exitedRight = false;
+                this.enemies[i].aiTimer = 20;
             } else {
-                this.enemies[i].amplitude = this.enemies[i].basePos;
+                this.enemies[i].lastLane = this.enemies[i].groundY;
             }
 
             // Touching a stage edge turns the enemy back inward in state 7.
-            if (this.enemies[i].arcIndex <= this.stageLeftEdge[this.stageIndex]) {
+            if (this.enemies[i].bodyRight <= this.stageLeftEdge[this.stageIndex]) {
                 this.enemies[i].facing = 1;
-                this.enemies[i].lives = 7;
-                this.enemies[i].bonus = 20;
+                this.enemies[i].aiState = 7;
+                this.enemies[i].aiTimer = 20;
             }
 
-            if (this.enemies[i].cycleCount >= this.stageRightEdge[this.stageIndex]) {
+            if (this.enemies[i].bodyLeft >= this.stageRightEdge[this.stageIndex]) {
                 this.enemies[i].facing = 0;
-                this.enemies[i].lives = 7;
-                this.enemies[i].bonus = 20;
+                this.enemies[i].aiState = 7;
+                this.enemies[i].aiTimer = 20;
             }
 
-            // An enemy pushed above the top lane is clamped only if its health count is above 0.
+            // An enemy pushed above the top lane is clamped only if its deathCountdown is above 0.
             // Otherwise it goes to -1000.
-            if (this.enemies[i].basePos <= this.lanePositions[0]) {
-                if (this.enemies[i].health > 0) {
-                    this.enemies[i].basePos = this.lanePositions[0];
+            if (this.enemies[i].groundY <= this.lanePositions[0]) {
+                if (this.enemies[i].deathCountdown > 0) {
+                    this.enemies[i].groundY = this.lanePositions[0];
                 } else {
-                    this.enemies[i].basePos = -1000;
+                    this.enemies[i].groundY = -1000;
                 }
             }
 
-            if (this.enemies[i].basePos >= this.lanePositions[this.lanePositions.length - 1]) {
-                this.enemies[i].basePos = this.lanePositions[this.lanePositions.length - 1];
+            if (this.enemies[i].groundY >= this.lanePositions[this.lanePositions.length - 1]) {
+                this.enemies[i].groundY = this.lanePositions[this.lanePositions.length - 1];
             }
 
             // Platforms block walking. In state 2, within 5 pixels of a platform's left side, the
@@ -1635,23 +1635,23 @@ public final class GameScreen {
             // is set just beyond it. States 3 and 4 cannot step onto a top or bottom lane that a
             // platform overlaps.
             for (j = 0; j < this.platforms.length; ++j) {
-                if (this.platforms[j][3] == this.enemies[i].basePos && this.platforms[j][0] >= 0) {
-                    if (this.platforms[j][2] - this.enemies[i].arcIndex <= 5 && this.platforms[j][2] - this.enemies[i].arcIndex >= -5 && this.enemies[i].state == 2) {
+                if (this.platforms[j][3] == this.enemies[i].groundY && this.platforms[j][0] >= 0) {
+                    if (this.platforms[j][2] - this.enemies[i].bodyRight <= 5 && this.platforms[j][2] - this.enemies[i].bodyRight >= -5 && this.enemies[i].state == 2) {
                         this.enemies[i].positionX = this.platforms[j][2] - this.standOffset[this.enemies[i].type];
                     }
 
-                    if (this.enemies[i].cycleCount - (this.platforms[j][2] + this.platforms[j][4]) <= 4 && this.enemies[i].cycleCount - (this.platforms[j][2] + this.platforms[j][4]) >= -4 && this.enemies[i].state == 1) {
-                        this.enemies[i].positionX = this.platforms[j][2] + this.platforms[j][4] + this.spriteWidths[this.enemies[i].type][this.enemies[i].currentValue] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue];
+                    if (this.enemies[i].bodyLeft - (this.platforms[j][2] + this.platforms[j][4]) <= 4 && this.enemies[i].bodyLeft - (this.platforms[j][2] + this.platforms[j][4]) >= -4 && this.enemies[i].state == 1) {
+                        this.enemies[i].positionX = this.platforms[j][2] + this.platforms[j][4] + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
                     }
                 }
 
-                if (this.enemies[i].cycleCount <= this.platforms[j][2] + this.platforms[j][4] && this.enemies[i].arcIndex >= this.platforms[j][2] && this.platforms[j][0] >= 0) {
-                    if (this.platforms[j][3] == this.lanePositions[this.lanePositions.length - 1] && this.enemies[i].basePos >= this.lanePositions[this.lanePositions.length - 2] && this.enemies[i].state == 4) {
-                        this.enemies[i].basePos = this.lanePositions[this.lanePositions.length - 2];
+                if (this.enemies[i].bodyLeft <= this.platforms[j][2] + this.platforms[j][4] && this.enemies[i].bodyRight >= this.platforms[j][2] && this.platforms[j][0] >= 0) {
+                    if (this.platforms[j][3] == this.lanePositions[this.lanePositions.length - 1] && this.enemies[i].groundY >= this.lanePositions[this.lanePositions.length - 2] && this.enemies[i].state == 4) {
+                        this.enemies[i].groundY = this.lanePositions[this.lanePositions.length - 2];
                     }
 
-                    if (this.platforms[j][3] == this.lanePositions[0] && this.enemies[i].basePos <= this.lanePositions[1] && this.enemies[i].state == 3) {
-                        this.enemies[i].basePos = this.lanePositions[1];
+                    if (this.platforms[j][3] == this.lanePositions[0] && this.enemies[i].groundY <= this.lanePositions[1] && this.enemies[i].state == 3) {
+                        this.enemies[i].groundY = this.lanePositions[1];
                     }
                 }
             }
@@ -1667,32 +1667,32 @@ public final class GameScreen {
             this.player.positionX = this.stageRightEdge[this.stageIndex] - 15;
         }
 
-        if (this.player.basePos <= this.lanePositions[0]) {
-            this.player.basePos = this.lanePositions[0];
+        if (this.player.groundY <= this.lanePositions[0]) {
+            this.player.groundY = this.lanePositions[0];
         }
 
-        if (this.player.basePos >= this.lanePositions[this.lanePositions.length - 1]) {
-            this.player.basePos = this.lanePositions[this.lanePositions.length - 1];
+        if (this.player.groundY >= this.lanePositions[this.lanePositions.length - 1]) {
+            this.player.groundY = this.lanePositions[this.lanePositions.length - 1];
         }
 
         for (i = 0; i < this.platforms.length; ++i) {
-            if (this.platforms[i][3] == this.player.basePos && this.platforms[i][0] >= 0) {
-                if (this.platforms[i][2] - this.player.arcIndex <= 5 && this.platforms[i][2] - this.player.arcIndex >= -5 && this.player.state == 2) {
+            if (this.platforms[i][3] == this.player.groundY && this.platforms[i][0] >= 0) {
+                if (this.platforms[i][2] - this.player.bodyRight <= 5 && this.platforms[i][2] - this.player.bodyRight >= -5 && this.player.state == 2) {
                     this.player.positionX = this.platforms[i][2] - this.standOffset[this.player.type];
                 }
 
-                if (this.player.cycleCount - (this.platforms[i][2] + this.platforms[i][4]) <= 4 && this.player.cycleCount - (this.platforms[i][2] + this.platforms[i][4]) >= -4 && this.player.state == 1) {
-                    this.player.positionX = this.platforms[i][2] + this.platforms[i][4] + this.spriteWidths[this.player.type][this.player.currentValue] - this.spriteOriginY[this.player.type][this.player.currentValue];
+                if (this.player.bodyLeft - (this.platforms[i][2] + this.platforms[i][4]) <= 4 && this.player.bodyLeft - (this.platforms[i][2] + this.platforms[i][4]) >= -4 && this.player.state == 1) {
+                    this.player.positionX = this.platforms[i][2] + this.platforms[i][4] + this.spriteWidths[this.player.type][this.player.frame] - this.spriteOriginY[this.player.type][this.player.frame];
                 }
             }
 
-            if (this.player.cycleCount <= this.platforms[i][2] + this.platforms[i][4] && this.player.arcIndex >= this.platforms[i][2] && this.platforms[i][0] >= 0) {
-                if (this.platforms[i][3] == this.lanePositions[this.lanePositions.length - 1] && this.player.basePos >= this.lanePositions[this.lanePositions.length - 2] && this.player.state == 4) {
-                    this.player.basePos = this.lanePositions[this.lanePositions.length - 2];
+            if (this.player.bodyLeft <= this.platforms[i][2] + this.platforms[i][4] && this.player.bodyRight >= this.platforms[i][2] && this.platforms[i][0] >= 0) {
+                if (this.platforms[i][3] == this.lanePositions[this.lanePositions.length - 1] && this.player.groundY >= this.lanePositions[this.lanePositions.length - 2] && this.player.state == 4) {
+                    this.player.groundY = this.lanePositions[this.lanePositions.length - 2];
                 }
 
-                if (this.platforms[i][3] == this.lanePositions[0] && this.player.basePos <= this.lanePositions[1] && this.player.state == 3) {
-                    this.player.basePos = this.lanePositions[1];
+                if (this.platforms[i][3] == this.lanePositions[0] && this.player.groundY <= this.lanePositions[1] && this.player.state == 3) {
+                    this.player.groundY = this.lanePositions[1];
                 }
             }
         }
@@ -1701,16 +1701,16 @@ public final class GameScreen {
         if (this.player.positionX - this.stageLeftEdge[this.stageIndex] > 82 && this.stageRightEdge[this.stageIndex] - this.player.positionX >= 86) {
             // Holds the player at screen x 83: positionX 300 gives scrollX -217. Near either edge
             // scrollX is left as it is, so the camera stops.
-            this.player.lastOffset = 83;
-            this.scrollX = this.player.lastOffset - this.player.positionX;
+            this.player.screenX = 83;
+            this.scrollX = this.player.screenX - this.player.positionX;
         }
 
     }
 
     /**
-     * health is a countdown, not hit points. Once hitPoints is 0 or less it drops by one per step,
-     * and repeat toggles so paint blinks the sprite. For enemies it is shown 2 steps and hidden 2
-     * from 14 down to 5, then hidden from 4. At 0 the kill score is added and basePos is set to
+     * Once hitPoints is 0 or less, deathCountdown drops by one per step,
+     * and shown toggles so paint blinks the sprite. For enemies it is shown 2 steps and hidden 2
+     * from 14 down to 5, then hidden from 4. At 0 the kill score is added and groundY is set to
      * -1000, which matches no lane, so no lane test reaches it again.
      */
     private void updateHealth() {
@@ -1719,18 +1719,18 @@ public final class GameScreen {
         for (i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].hitPoints <= 0) {
                 this.enemies[i].applyAction((byte) 9);
-                --this.enemies[i].health;
-                if (this.enemies[i].health == 14 || this.enemies[i].health == 10 || this.enemies[i].health == 6) {
-                    this.enemies[i].repeat = 1;
+                --this.enemies[i].deathCountdown;
+                if (this.enemies[i].deathCountdown == 14 || this.enemies[i].deathCountdown == 10 || this.enemies[i].deathCountdown == 6) {
+                    this.enemies[i].shown = 1;
                 }
 
-                if (this.enemies[i].health == 12 || this.enemies[i].health == 8 || this.enemies[i].health == 4) {
-                    this.enemies[i].repeat = 0;
+                if (this.enemies[i].deathCountdown == 12 || this.enemies[i].deathCountdown == 8 || this.enemies[i].deathCountdown == 4) {
+                    this.enemies[i].shown = 0;
                 }
 
-                if (this.enemies[i].health == 0) {
+                if (this.enemies[i].deathCountdown == 0) {
                     this.score += this.enemies[i].killScore;
-                    this.enemies[i].basePos = -1000;
+                    this.enemies[i].groundY = -1000;
                 }
             }
         }
@@ -1741,30 +1741,30 @@ public final class GameScreen {
         }
 
         if (this.player.hitPoints <= 0) {
-            this.player.repeat = 0;
+            this.player.shown = 0;
             if (this.livesLeft > 0) {
-                if (this.player.health > 0) {
-                    --this.player.health;
+                if (this.player.deathCountdown > 0) {
+                    --this.player.deathCountdown;
                     // The player blinks in the same way from 48 down to 39 and stays hidden below
                     // 38. At 0 it is reset to type 0 and a life is spent.
-                    if (this.player.health == 48 || this.player.health == 44 || this.player.health == 40) {
-                        this.player.repeat = 1;
+                    if (this.player.deathCountdown == 48 || this.player.deathCountdown == 44 || this.player.deathCountdown == 40) {
+                        this.player.shown = 1;
                     }
 
-                    if (this.player.health == 46 || this.player.health == 42 || this.player.health == 38) {
-                        this.player.repeat = 0;
+                    if (this.player.deathCountdown == 46 || this.player.deathCountdown == 42 || this.player.deathCountdown == 38) {
+                        this.player.shown = 0;
                     }
                 }
 
-                if (this.player.health == 0) {
+                if (this.player.deathCountdown == 0) {
                     this.player.setLevel(0);
 
                     // On respawn enemies are pushed 30 pixels away from the player's screen
                     // anchor. An enemy exactly at the anchor is not moved.
                     for (i = 0; i < this.enemies.length; ++i) {
-                        if (this.enemies[i].positionX + this.scrollX > this.player.lastOffset) {
+                        if (this.enemies[i].positionX + this.scrollX > this.player.screenX) {
                             this.enemies[i].positionX += 30;
-                        } else if (this.enemies[i].positionX + this.scrollX < this.player.lastOffset) {
+                        } else if (this.enemies[i].positionX + this.scrollX < this.player.screenX) {
                             this.enemies[i].positionX -= 30;
                         }
                     }
@@ -1810,25 +1810,25 @@ public final class GameScreen {
 
         this.player.positionX = this.stageLeftEdge[this.stageIndex] + 15;
         if (this.levelIndex == 3 && this.stageIndex == 0) {
-            this.player.repeat = 0;
+            this.player.shown = 0;
             this.player.positionX = -100;
-            this.player.basePos = this.lanePositions[2];
-            this.player.targetX = -100;
+            this.player.groundY = this.lanePositions[2];
+            this.player.drawY = -100;
             this.powerState[0] = 100;
             this.powerState[1] = 100;
             this.powerState[4] = 0;
             this.bossArea = new int[4];
             this.bossArea[0] = 10;
-            this.bossArea[1] = this.player.basePos;
+            this.bossArea[1] = this.player.groundY;
             this.bossArea[2] = 64;
             this.bossArea[3] = 18;
         } else {
-            this.player.repeat = 1;
+            this.player.shown = 1;
             this.powerState[0] = 0;
             this.powerState[1] = 0;
             this.powerState[4] = 0;
-            this.player.basePos = this.lanePositions[2];
-            this.player.targetX = this.lanePositions[2];
+            this.player.groundY = this.lanePositions[2];
+            this.player.drawY = this.lanePositions[2];
         }
 
         this.player.facing = 1;
@@ -1862,7 +1862,7 @@ public final class GameScreen {
         for (i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].setLevel((int) this.enemySpawnTypes[this.stageIndex][i]);
             this.enemies[i].positionX = this.enemyStartOffsets[this.stageIndex][i] + this.stageLeftEdge[this.stageIndex];
-            this.enemies[i].basePos = this.lanePositions[Math.abs(this.random.nextInt()) % this.lanePositions.length];
+            this.enemies[i].groundY = this.lanePositions[Math.abs(this.random.nextInt()) % this.lanePositions.length];
         }
 
         this.fillRenderQueue();
@@ -1900,7 +1900,7 @@ public final class GameScreen {
         // lane. The camera follows between stageLeftEdge[0] + 63 and stageRightEdge[0] - 83: half
         // the screen width (88) less 25, and less 5.
         if (this.powerState[0] == 100 && this.introTimer == 0) {
-            this.player.basePos = this.bossArea[1];
+            this.player.groundY = this.bossArea[1];
             this.bossArea[0] += 10;
             if (this.bossArea[0] >= this.stageLeftEdge[0] + (this.screenWidth >> 1) - 25 && this.bossArea[0] <= this.stageRightEdge[0] - (this.screenWidth >> 1) + 5) {
                 this.scrollX -= 10;
@@ -1934,23 +1934,23 @@ public final class GameScreen {
         }
 
         for (i = 0; i < this.enemies.length; ++i) {
-            // lastKey and extra are counters set on a hit. paint shows the enemy bar and the hit
-            // flash while they are positive.
-            if (this.enemies[i].lastKey > 0) {
-                --this.enemies[i].lastKey;
+            // hitTimer and flashTimer are counters set on a hit. paint shows the enemy bar and the
+            // hit flash while they are positive.
+            if (this.enemies[i].hitTimer > 0) {
+                --this.enemies[i].hitTimer;
             }
 
-            if (this.enemies[i].extra > 0) {
-                --this.enemies[i].extra;
+            if (this.enemies[i].flashTimer > 0) {
+                --this.enemies[i].flashTimer;
             }
         }
 
-        if (this.player.lastKey > 0) {
-            --this.player.lastKey;
+        if (this.player.hitTimer > 0) {
+            --this.player.hitTimer;
         }
 
-        if (this.player.extra > 0) {
-            --this.player.extra;
+        if (this.player.flashTimer > 0) {
+            --this.player.flashTimer;
         }
 
         for (i = 0; i < this.pickups.length; ++i) {
@@ -2063,71 +2063,71 @@ public final class GameScreen {
     }
 
     /**
-     * Snapshot columns: 0 type, 1 frame, 2 facing, 3 x, 4 centre, 5 drawn y, 6 lane, 7 lastKey, 8
-     * repeat, 9 ticks, 10 extra. The queue is refilled before each sort because sorting reorders
-     * the rows.
+     * Snapshot columns: 0 type, 1 frame, 2 facing, 3 x, 4 centre, 5 drawn y, 6 lane, 7 hitTimer, 8
+     * shown, 9 flashKind, 10 flashTimer. The queue is refilled before each sort because sorting
+     * reorders the rows.
      */
     public void fillRenderQueue() {
         for (int i = 0; i < this.enemies.length; ++i) {
             this.renderQueue[i][0] = this.enemies[i].type;
             this.renderQueue[i][2] = this.enemies[i].facing;
-            this.renderQueue[i][1] = this.enemies[i].currentValue;
+            this.renderQueue[i][1] = this.enemies[i].frame;
             this.renderQueue[i][3] = this.enemies[i].positionX;
-            this.renderQueue[i][4] = this.enemies[i].pendingCount;
-            this.renderQueue[i][5] = this.enemies[i].targetX;
-            this.renderQueue[i][6] = this.enemies[i].basePos;
-            this.renderQueue[i][8] = this.enemies[i].repeat;
-            this.renderQueue[i][7] = this.enemies[i].lastKey;
-            this.renderQueue[i][9] = this.enemies[i].ticks;
-            this.renderQueue[i][10] = this.enemies[i].extra;
+            this.renderQueue[i][4] = this.enemies[i].bodyCentre;
+            this.renderQueue[i][5] = this.enemies[i].drawY;
+            this.renderQueue[i][6] = this.enemies[i].groundY;
+            this.renderQueue[i][8] = this.enemies[i].shown;
+            this.renderQueue[i][7] = this.enemies[i].hitTimer;
+            this.renderQueue[i][9] = this.enemies[i].flashKind;
+            this.renderQueue[i][10] = this.enemies[i].flashTimer;
         }
 
         int last = this.enemies.length;
         this.renderQueue[last][0] = this.player.type;
         this.renderQueue[last][2] = this.player.facing;
-        this.renderQueue[last][1] = this.player.currentValue;
+        this.renderQueue[last][1] = this.player.frame;
         this.renderQueue[last][3] = this.player.positionX;
-        this.renderQueue[last][4] = this.player.pendingCount;
-        this.renderQueue[last][5] = this.player.targetX;
-        this.renderQueue[last][6] = this.player.basePos;
-        this.renderQueue[last][8] = this.player.repeat;
-        this.renderQueue[last][7] = this.player.lastKey;
-        this.renderQueue[last][9] = this.player.ticks;
-        this.renderQueue[last][10] = this.player.extra;
+        this.renderQueue[last][4] = this.player.bodyCentre;
+        this.renderQueue[last][5] = this.player.drawY;
+        this.renderQueue[last][6] = this.player.groundY;
+        this.renderQueue[last][8] = this.player.shown;
+        this.renderQueue[last][7] = this.player.hitTimer;
+        this.renderQueue[last][9] = this.player.flashKind;
+        this.renderQueue[last][10] = this.player.flashTimer;
     }
 
     /**
-     * For each actor, cycleCount and arcIndex are the ends of its current frame's body and
-     * pendingCount its middle. The AI, clamping and collisions compare these rather than
+     * For each actor, bodyLeft and bodyRight are the ends of its current frame's body and
+     * bodyCentre its middle. The AI, clamping and collisions compare these rather than
      * positionX.
      */
     private void updateBounds() {
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].cycleCount = this.enemies[i].positionX;
-            this.enemies[i].arcIndex = this.enemies[i].positionX + (this.spriteOriginY[this.enemies[i].type][this.enemies[i].currentValue] - this.spriteOriginX[this.enemies[i].type][this.enemies[i].currentValue]);
-            // Shift binds looser than minus, so this is cycleCount + (arcIndex - cycleCount) / 2,
+            this.enemies[i].bodyLeft = this.enemies[i].positionX;
+            this.enemies[i].bodyRight = this.enemies[i].positionX + (this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame]);
+            // Shift binds looser than minus, so this is bodyLeft + (bodyRight - bodyLeft) / 2,
             // rounded down. Worked: positionX 100, spriteOriginY 20 and spriteOriginX 9 give
-            // arcIndex 111 and pendingCount 105.
-            this.enemies[i].pendingCount = this.enemies[i].cycleCount + (this.enemies[i].arcIndex - this.enemies[i].cycleCount >> 1);
+            // bodyRight 111 and bodyCentre 105.
+            this.enemies[i].bodyCentre = this.enemies[i].bodyLeft + (this.enemies[i].bodyRight - this.enemies[i].bodyLeft >> 1);
             // Lane snapping within 3 pixels is skipped in states 3 and 4, which move between
             // lanes, so a lane change is not pulled back to its starting lane.
             if (this.enemies[i].state != 3 && this.enemies[i].state != 4) {
                 // snap to a lane when close enough
                 for (int lane = 0; lane < this.lanePositions.length; ++lane) {
-                    if (this.enemies[i].basePos - this.lanePositions[lane] <= 3 && this.enemies[i].basePos - this.lanePositions[lane] >= -3) {
-                        this.enemies[i].basePos = this.lanePositions[lane];
+                    if (this.enemies[i].groundY - this.lanePositions[lane] <= 3 && this.enemies[i].groundY - this.lanePositions[lane] >= -3) {
+                        this.enemies[i].groundY = this.lanePositions[lane];
                     }
                 }
             }
         }
 
-        this.player.cycleCount = this.player.positionX;
-        this.player.arcIndex = this.player.positionX + (this.spriteOriginY[this.player.type][this.player.currentValue] - this.spriteOriginX[this.player.type][this.player.currentValue]);
-        this.player.pendingCount = this.player.cycleCount + (this.player.arcIndex - this.player.cycleCount >> 1);
+        this.player.bodyLeft = this.player.positionX;
+        this.player.bodyRight = this.player.positionX + (this.spriteOriginY[this.player.type][this.player.frame] - this.spriteOriginX[this.player.type][this.player.frame]);
+        this.player.bodyCentre = this.player.bodyLeft + (this.player.bodyRight - this.player.bodyLeft >> 1);
         if (this.player.state != 3 && this.player.state != 4) {
             for (int lane = 0; lane < this.lanePositions.length; ++lane) {
-                if (this.player.basePos - this.lanePositions[lane] <= 3 && this.player.basePos - this.lanePositions[lane] >= -3) {
-                    this.player.basePos = this.lanePositions[lane];
+                if (this.player.groundY - this.lanePositions[lane] <= 3 && this.player.groundY - this.lanePositions[lane] >= -3) {
+                    this.player.groundY = this.lanePositions[lane];
                 }
             }
         }
@@ -2187,10 +2187,10 @@ public final class GameScreen {
         }
 
         --this.powerState[4];
-        // At count 1 the player takes the target type and its health count returns to 50.
+        // At count 1 the player takes the target type and its deathCountdown returns to 50.
         if (this.powerState[4] == 1) {
             this.player.setLevel(this.powerState[1]);
-            this.player.health = 50;
+            this.player.deathCountdown = 50;
             this.attackAllowed = true;
         }
 
@@ -2202,7 +2202,7 @@ public final class GameScreen {
             // again at count 1 or by the explosion check in resolveCollisions.
             if (this.powerState[0] == 4 || this.powerState[0] == 6) {
                 ++this.powerState[2];
-                if (this.powerState[2] > this.powerState[3] && this.powerState[0] > 0 && this.player.health >= 16) {
+                if (this.powerState[2] > this.powerState[3] && this.powerState[0] > 0 && this.player.deathCountdown >= 16) {
                     this.powerState[1] = 0;
                     this.powerState[2] = 0;
                     this.powerState[4] = 20;
@@ -2220,7 +2220,7 @@ public final class GameScreen {
      */
     private void collectPickups() {
         for (int i = 0; i < this.pickups.length; ++i) {
-            if (this.pickups[i][0] > 0 && this.pickups[i][2] == this.player.basePos && this.pickups[i][1] <= this.player.arcIndex && this.pickups[i][1] + this.pickups[i][3] >= this.player.cycleCount) {
+            if (this.pickups[i][0] > 0 && this.pickups[i][2] == this.player.groundY && this.pickups[i][1] <= this.player.bodyRight && this.pickups[i][1] + this.pickups[i][3] >= this.player.bodyLeft) {
                 if (this.pickups[i][0] > 5) {
                     this.score += this.scorePerPickup[this.pickups[i][0] - 6];
                 } else if (this.pickups[i][0] != 1 && this.pickups[i][0] != 2) {
@@ -2398,28 +2398,28 @@ public final class GameScreen {
     }
 
     /**
-     * Sets spawnLeft once the enemy's sprite is wholly left of stageLeftEdge. Its right end is
+     * Sets exitedLeft once the enemy's sprite is wholly left of stageLeftEdge. Its right end is
      * positionX - spriteOriginX + width when facing 1, and positionX + spriteOriginY when facing
      * 0. clampEntities acts on the flag on its next pass.
      */
-    public void markFalling(int index) {
-        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].currentValue] + this.spriteWidths[this.enemies[index].type][this.enemies[index].currentValue] < this.stageLeftEdge[this.stageIndex]) {
-            this.enemies[index].spawnLeft = true;
-        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].currentValue] < this.stageLeftEdge[this.stageIndex]) {
-            this.enemies[index].spawnLeft = true;
+    public void checkLeftExit(int index) {
+        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].frame] + this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
+            this.enemies[index].exitedLeft = true;
+        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
+            this.enemies[index].exitedLeft = true;
         }
 
     }
 
     /**
-     * Sets spawnRight once the sprite's left end is past stageRightEdge. The left end is positionX
+     * Sets exitedRight once the sprite's left end is past stageRightEdge. The left end is positionX
      * - spriteOriginX when facing 1, and positionX + spriteOriginY - width when facing 0.
      */
-    public void markRising(int index) {
-        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].currentValue] > this.stageRightEdge[this.stageIndex]) {
-            this.enemies[index].spawnRight = true;
-        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].currentValue] - this.spriteWidths[this.enemies[index].type][this.enemies[index].currentValue] > this.stageRightEdge[this.stageIndex]) {
-            this.enemies[index].spawnRight = true;
+    public void checkRightExit(int index) {
+        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
+            this.enemies[index].exitedRight = true;
+        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].frame] - this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
+            this.enemies[index].exitedRight = true;
         }
 
     }

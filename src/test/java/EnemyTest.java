@@ -8,7 +8,7 @@ public class EnemyTest {
     private static Enemy actor(int type) {
         Enemy actor = new Enemy();
         actor.setLevel(type);
-        actor.basePos = 169;
+        actor.groundY = 169;
         actor.positionX = 100;
         return actor;
     }
@@ -78,7 +78,7 @@ public class EnemyTest {
         for (int i = 0; i < 4; i++) {
             player.advance();
         }
-        assertEquals(157, player.basePos);
+        assertEquals(157, player.groundY);
         player.setState(player.rightState);
         player.advance();
         assertEquals(106, player.positionX);
@@ -92,7 +92,7 @@ public class EnemyTest {
         int[] lift = new int[5];
         for (int i = 0; i < 5; i++) {
             player.advance();
-            lift[i] = player.targetX - player.basePos;
+            lift[i] = player.drawY - player.groundY;
         }
         assertArrayEquals(new int[] {0, -16, -18, -16, 0}, lift);
 
@@ -102,7 +102,7 @@ public class EnemyTest {
         for (int i = 0; i < 3; i++) {
             player.advance();
         }
-        assertEquals(-12, player.targetX - player.basePos);
+        assertEquals(-12, player.drawY - player.groundY);
         assertEquals(124, player.positionX);
 
         Enemy foe = actor(1);
@@ -111,7 +111,7 @@ public class EnemyTest {
         int[] arc = new int[7];
         for (int i = 0; i < 7; i++) {
             foe.advance();
-            arc[i] = foe.targetX - foe.basePos;
+            arc[i] = foe.drawY - foe.groundY;
         }
         assertArrayEquals(new int[] {-10, -16, -18, -16, -10, 0, 0}, arc);
         assertEquals(140, foe.positionX);
@@ -121,7 +121,7 @@ public class EnemyTest {
         int deepest = 0;
         for (int i = 0; i < 8; i++) {
             lunger.advance();
-            deepest = Math.min(deepest, lunger.targetX - lunger.basePos);
+            deepest = Math.min(deepest, lunger.drawY - lunger.groundY);
         }
         assertEquals(-36, deepest);
     }

@@ -32,15 +32,15 @@ public class GameScreenTest {
         stage.enemies = new Enemy[] {foe};
         stage.renderQueue = new int[2][11];
         foe.setLevel(type);
-        foe.basePos = stage.player.basePos;
+        foe.groundY = stage.player.groundY;
         foe.positionX = 107 + distance - (stage.spriteOriginY[type][0] - stage.spriteOriginX[type][0] >> 1);
-        foe.bonus = 20;
+        foe.aiTimer = 20;
         return foe;
     }
 
     /** Punches at the crate from 20 pixels to its left until it breaks. */
     private static void punch(GameScreen stage, int[] crate) {
-        stage.player.basePos = crate[3];
+        stage.player.groundY = crate[3];
         stage.player.positionX = crate[2] - 20;
         for (int i = 0; i < 5 && crate[0] >= 0; i++) {
             tick(stage, 5);
@@ -81,16 +81,16 @@ public class GameScreenTest {
     public void blowsHurtFoesOnTheLaneWhoBlinkOutAndScore() {
         GameScreen stage = level(1);
         Enemy foe = alone(stage, 1, 12);
-        foe.basePos = stage.lanePositions[3];
-        foe.lives = 5;
+        foe.groundY = stage.lanePositions[3];
+        foe.aiState = 5;
         for (int i = 0; i < 5; i++) {
             tick(stage, 5);
         }
         assertEquals(70, foe.hitPoints);
 
-        foe.basePos = stage.player.basePos;
-        foe.lives = 5;
-        foe.bonus = 20;
+        foe.groundY = stage.player.groundY;
+        foe.aiState = 5;
+        foe.aiTimer = 20;
         for (int i = 0; i < 5; i++) {
             tick(stage, 5);
         }
@@ -100,11 +100,11 @@ public class GameScreenTest {
         StringBuilder blinks = new StringBuilder();
         for (int i = 0; i < 17; i++) {
             tick(stage, 0);
-            blinks.append(foe.repeat);
+            blinks.append(foe.shown);
         }
         assertEquals("11100110011000000", blinks.toString());
         assertEquals(200, stage.score);
-        assertEquals(-1000, foe.basePos);
+        assertEquals(-1000, foe.groundY);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class GameScreenTest {
         foe.setState(foe.stopState);
         tick(stage, 0);
         assertEquals(stage.player.retreatState, stage.player.state);
-        assertEquals(6, foe.lives);
+        assertEquals(6, foe.aiState);
         assertEquals(0, stage.blockingEnemyIndex);
 
         tick(stage, 16);
-        for (int i = 0; i < 3 && foe.lives == 6; i++) {
+        for (int i = 0; i < 3 && foe.aiState == 6; i++) {
             tick(stage, 16);
         }
         assertEquals(60, foe.hitPoints);
@@ -131,9 +131,9 @@ public class GameScreenTest {
         stage.enemies = new Enemy[] {thrown, target};
         stage.renderQueue = new int[3][11];
         target.setLevel(4);
-        target.basePos = thrown.basePos = stage.lanePositions[1];
+        target.groundY = thrown.groundY = stage.lanePositions[1];
         target.positionX = thrown.positionX + 20;
-        target.lives = thrown.lives = 5;
+        target.aiState = thrown.aiState = 5;
         thrown.facing = 0;
         thrown.applyAction(thrown.zigState);
         for (int i = 0; i < 8 && target.state != target.waitState; i++) {
@@ -146,7 +146,7 @@ public class GameScreenTest {
     public void heldThrowableFliesOncePerSwingAndHitsAFoe() {
         GameScreen stage = level(1);
         Enemy foe = alone(stage, 4, 60);
-        foe.lives = 5;
+        foe.aiState = 5;
         stage.playerSlots[0] = 3;
         stage.playerSlots[1] = 2;
         for (int i = 0; i < 3; i++) {
@@ -194,7 +194,7 @@ public class GameScreenTest {
             stage.playerSlots[3] = 2;
             pickup[0] = kind;
             pickup[1] = stage.player.positionX;
-            pickup[2] = stage.player.basePos;
+            pickup[2] = stage.player.groundY;
             pickup[4] = 200;
             tick(stage, 0);
             assertEquals(0, pickup[0]);
@@ -227,22 +227,22 @@ public class GameScreenTest {
     public void foesCloseInLeaveByAnEdgeAndComeBackByIt() {
         GameScreen stage = level(1);
         Enemy foe = alone(stage, 3, 30);
-        foe.basePos = stage.lanePositions[0];
-        foe.lives = 1;
-        for (int i = 0; i < 30 && foe.lives == 1; i++) {
+        foe.groundY = stage.lanePositions[0];
+        foe.aiState = 1;
+        for (int i = 0; i < 30 && foe.aiState == 1; i++) {
             tick(stage, 0);
         }
-        assertEquals(stage.player.basePos, foe.basePos);
-        assertEquals(3, foe.lives);
+        assertEquals(stage.player.groundY, foe.groundY);
+        assertEquals(3, foe.aiState);
 
         foe.setState(foe.zigState);
         foe.facing = 0;
         foe.positionX = stage.stageRightEdge[0] + 40;
-        foe.basePos = stage.lanePositions[3];
+        foe.groundY = stage.lanePositions[3];
         tick(stage, 0);
-        assertEquals(12, Math.abs(foe.basePos - stage.lanePositions[3]));
+        assertEquals(12, Math.abs(foe.groundY - stage.lanePositions[3]));
         assertEquals(foe.leftState, foe.state);
-        assertEquals(7, foe.lives);
+        assertEquals(7, foe.aiState);
         assertTrue(foe.positionX > stage.stageRightEdge[0] && foe.positionX < stage.stageRightEdge[0] + 40);
     }
 
@@ -254,13 +254,13 @@ public class GameScreenTest {
         assertEquals(150, training.player.hitPoints);
 
         GameScreen stage = level(1);
-        alone(stage, 4, 200).lives = 5;
+        alone(stage, 4, 200).aiState = 5;
         stage.player.hitPoints = 0;
         for (int i = 0; i < 50; i++) {
             tick(stage, 0);
         }
         assertEquals(2, stage.livesLeft);
-        assertEquals(50, stage.player.health);
+        assertEquals(50, stage.player.deathCountdown);
         assertEquals(150, stage.player.hitPoints);
 
         stage.score = 24001;
@@ -310,12 +310,12 @@ public class GameScreenTest {
         stage.introTimer = 0;
         Enemy foe = alone(stage, 1, 0);
         foe.positionX = 600;
-        foe.basePos = stage.bossArea[1];
-        foe.lives = 5;
+        foe.groundY = stage.bossArea[1];
+        foe.aiState = 5;
         ticks = 0;
         while (stage.stageIndex == 0 && ticks++ < 300) {
             tick(stage, 0);
-            foe.lives = 5;
+            foe.aiState = 5;
         }
         assertTrue(foe.hitPoints < -9000);
         assertEquals(1, stage.stageIndex);

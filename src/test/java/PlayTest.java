@@ -76,13 +76,13 @@ public class PlayTest {
         int[] crate = stage.platforms[1];
         int lane = crate[3];
         Enemy player = stage.player;
-        for (int i = 0; i < 10 && player.basePos != lane; i++) {
-            GameDriver.press(lane < player.basePos ? GameDriver.UP : GameDriver.DOWN);
+        for (int i = 0; i < 10 && player.groundY != lane; i++) {
+            GameDriver.press(lane < player.groundY ? GameDriver.UP : GameDriver.DOWN);
             GameDriver.waitFor(1000, () -> player.state == 0);
         }
-        assertEquals(lane, player.basePos);
+        assertEquals(lane, player.groundY);
         for (int i = 0; i < 30 && stage.playerSlots[0] == 0; i++) {
-            GameDriver.hold(player.pendingCount < crate[2] + 8 ? GameDriver.RIGHT : GameDriver.LEFT, 250);
+            GameDriver.hold(player.bodyCentre < crate[2] + 8 ? GameDriver.RIGHT : GameDriver.LEFT, 250);
             Thread.sleep(600);
             if (crate[0] >= 0) {
                 GameDriver.press('5');
@@ -118,7 +118,7 @@ public class PlayTest {
 
         player.hitPoints = 0;
         assertTrue(GameDriver.waitFor(10000, () -> stage.livesLeft == 2));
-        assertEquals(50, player.health);
+        assertEquals(50, player.deathCountdown);
         assertEquals(150, player.hitPoints);
     }
 

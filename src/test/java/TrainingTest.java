@@ -55,7 +55,7 @@ public class TrainingTest {
     private static void parkFoesOnTheFarLane(GameScreen stage) throws Exception {
         GameDriver.whilePaused(() -> {
             for (Enemy foe : stage.enemies) {
-                foe.basePos = stage.lanePositions[stage.lanePositions.length - 1];
+                foe.groundY = stage.lanePositions[stage.lanePositions.length - 1];
             }
         });
     }
@@ -65,18 +65,18 @@ public class TrainingTest {
         GameScreen stage = GameDriver.newGame();
         Enemy player = stage.player;
         GameDriver.press(GameDriver.UP);
-        assertTrue(GameDriver.waitFor(1000, () -> player.basePos == 157));
+        assertTrue(GameDriver.waitFor(1000, () -> player.groundY == 157));
         GameDriver.press('8');
-        assertTrue(GameDriver.waitFor(1000, () -> player.basePos == 169));
+        assertTrue(GameDriver.waitFor(1000, () -> player.groundY == 169));
         for (int i = 0; i < 4; i++) {
             GameDriver.press('2');
         }
-        assertTrue(GameDriver.waitFor(1000, () -> player.basePos == stage.lanePositions[0]));
+        assertTrue(GameDriver.waitFor(1000, () -> player.groundY == stage.lanePositions[0]));
 
         parkFoesOnTheFarLane(stage);
         GameDriver.hold(GameDriver.RIGHT, 2000);
         assertTrue(player.positionX > 90);
-        assertEquals(83, player.lastOffset);
+        assertEquals(83, player.screenX);
         assertTrue(GameDriver.waitFor(500, () -> stage.scrollX == 83 - player.positionX));
         Thread.sleep(500);
         int x = player.positionX;
@@ -110,15 +110,15 @@ public class TrainingTest {
 
         Enemy foe = stage.enemies[0];
         for (int i = 0; i < 20 && player.state != player.retreatState; i++) {
-            foe.lives = 5;
+            foe.aiState = 5;
             foe.setState(foe.stopState);
-            foe.basePos = player.basePos;
+            foe.groundY = player.groundY;
             foe.positionX = player.positionX + 16;
             GameDriver.press(GameDriver.RIGHT);
             Thread.sleep(300);
         }
         assertEquals(player.retreatState, player.state);
-        assertEquals(6, foe.lives);
+        assertEquals(6, foe.aiState);
         GameDriver.press('5');
         assertTrue(GameDriver.waitFor(1500, () -> foe.hitPoints == 60));
         assertEquals(foe.zigState, foe.state);
@@ -126,15 +126,15 @@ public class TrainingTest {
         int score = stage.score;
         Enemy other = stage.enemies[1];
         for (int i = 0; i < 10 && other.hitPoints > 0; i++) {
-            other.lives = 5;
+            other.aiState = 5;
             other.hitPoints = 1;
-            other.basePos = player.basePos;
+            other.groundY = player.groundY;
             other.positionX = player.positionX + 14;
             GameDriver.press('5');
             Thread.sleep(300);
         }
         assertTrue(other.hitPoints <= 0);
-        assertTrue(GameDriver.waitFor(2000, () -> other.repeat == 0));
+        assertTrue(GameDriver.waitFor(2000, () -> other.shown == 0));
         assertTrue(GameDriver.waitFor(3000, () -> stage.score == score + 200));
     }
 
