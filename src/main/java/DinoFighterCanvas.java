@@ -61,7 +61,7 @@ final public class DinoFighterCanvas extends FullCanvas
 
   // Double-tap timers, set when a key is released
   private int leftTimer;
-  private int attackTimer;
+  private int rightTimer;
 
   // Menu options
   private boolean soundOn = false;
@@ -699,10 +699,10 @@ final public class DinoFighterCanvas extends FullCanvas
     this.keyHeld = false;
     this.holdCount = 0;
 
-    // Releasing 6 or right arms attackTimer, and releasing 4 or left arms leftTimer. Each is set
+    // Releasing 6 or right arms rightTimer, and releasing 4 or left arms leftTimer. Each is set
     // to 10 and counted down once per gameplay tick.
     if ((paramInt == 54) || (paramInt == -4)) {
-      this.attackTimer = 10;
+      this.rightTimer = 10;
     }
     else if ((paramInt == 52) || (paramInt == -3))
       this.leftTimer = 10;
@@ -713,7 +713,7 @@ final public class DinoFighterCanvas extends FullCanvas
   {
     // The timers stop at -10 so they never keep counting down between taps.
     if (this.leftTimer > -10) this.leftTimer -= 1;
-    if (this.attackTimer > -10) this.attackTimer -= 1;
+    if (this.rightTimer > -10) this.rightTimer -= 1;
 
     // Both sounds are stopped before one is played, so only one effect is heard at a time. The
     // check fires on the tick when the sequence is at index 1.
@@ -923,8 +923,8 @@ final public class DinoFighterCanvas extends FullCanvas
               if ((this.stage.player.state != 12) && (this.stage.player.state != 9))
                 this.stage.player.facing = 1;
 
-              // Double tap: a right press while attackTimer is 6 to 9 triggers action 12.
-              if ((this.attackTimer > 5) && (this.attackTimer < 10)) {
+              // Double tap: a right press while rightTimer is 6 to 9 triggers action 12.
+              if ((this.rightTimer > 5) && (this.rightTimer < 10)) {
                 this.stage.player.applyAction((byte)12);
               }
               else {
@@ -989,7 +989,7 @@ final public class DinoFighterCanvas extends FullCanvas
         {
           if ((!this.stage.player.hurt) && (this.stage.player.deathCountdown >= 50))
           {
-            if ((this.stage.player.state == 13) && (this.stage.blockingEnemyIndex != -1) && (this.stage.player.canAttack))
+            if ((this.stage.player.state == 13) && (this.stage.heldEnemyIndex != -1) && (this.stage.player.canAttack))
             {
               this.stage.player.applyAction((byte)16);
             }

@@ -44,9 +44,9 @@ public final class GameScreen {
     Image[] rightFrames;
     Image[] leftFrames;
     Image pickupImage;
-    Image projectileImage;
+    Image platformImage;
     Image ammoImage;
-    Image trapImage;
+    Image projectileImage;
     Image bannerImage;
     Image shadowImage;
     Image hudFrame;
@@ -68,7 +68,7 @@ public final class GameScreen {
     /**
      * Rows are {kind, damage, x, lane, drawn y, direction}; kind 0 marks a free slot.
      */
-    int[][] trapSlots;
+    int[][] projectiles;
     /**
      * {lane, left, right} of a thrown enemy; -100 when unused.
      */
@@ -88,15 +88,14 @@ public final class GameScreen {
     byte[][] shieldRects = {{0, 0, 64, 16}, {0, 16, 64, 6}, {0, 22, 64, 6}};
     /**
      * Sprite tables are indexed [type][frame], and one frame index is used across all of them.
-     * spriteOriginX and spriteOriginY both hold x distances: the first places right-facing frames,
-     * the second left-facing ones.
+     * rightFacingOriginX places right-facing frames and leftFacingOriginX left-facing ones.
      */
     short[][] spriteOffsetX = {{0, 27, 51, 0, 16, 44, 0, 20, 37, 0, 0, 36}, {0, 31, 0, 25, 0}, {0, 19, 40, 1, 21, 42}, {0, 35, 52, 0, 13, 47, 67}, {0, 40, 0, 43}, {0, 0}, {0, 0, 0, 0}};
     int[][] spriteOffsetY = {{0, 0, 9, 26, 27, 31, 54, 56, 55, 81, 93, 81}, {1, 0, 28, 28, 56}, {0, 5, 3, 28, 28, 32}, {0, 0, 0, 31, 59, 39, 31}, {0, 0, 26, 25}, {0, 22}, {0, 45, 89, 127}};
     byte[][] spriteWidths = {{27, 24, 16, 16, 28, 21, 21, 17, 31, 36, 33, 31}, {31, 20, 25, 24, 45}, {19, 21, 32, 20, 21, 28}, {35, 17, 17, 47, 34, 20, 24}, {40, 42, 43, 39}, {57, 57}, {55, 54, 56, 56}};
     byte[][] spriteHeights = {{26, 26, 17, 28, 27, 23, 27, 25, 26, 12, 6, 18}, {27, 28, 28, 28, 10}, {28, 23, 25, 21, 22, 17}, {31, 31, 30, 28, 9, 28, 36}, {26, 25, 23, 30}, {22, 21}, {45, 44, 38, 49}};
-    byte[][] spriteOriginX = {{9, 9, 1, 3, 1, 5, 5, 4, 5, 2, 2, 6}, {11, 3, 8, 7, 10}, {0, 0, 10, 0, 0, 4}, {3, 7, 8, 4, 3, 3, 3, 0}, {15, 13, 17, 13}, {18, 15}, {27, 23, 20, 22}};
-    byte[][] spriteOriginY = {{23, 19, 13, 12, 12, 16, 13, 12, 10, 34, 32, 13}, {20, 13, 18, 15, 40}, {17, 21, 31, 15, 18, 24}, {10, 18, 20, 14, 10, 10, 10, 28}, {32, 34, 35, 31}, {42, 43}, {52, 51, 51, 52}};
+    byte[][] rightFacingOriginX = {{9, 9, 1, 3, 1, 5, 5, 4, 5, 2, 2, 6}, {11, 3, 8, 7, 10}, {0, 0, 10, 0, 0, 4}, {3, 7, 8, 4, 3, 3, 3, 0}, {15, 13, 17, 13}, {18, 15}, {27, 23, 20, 22}};
+    byte[][] leftFacingOriginX = {{23, 19, 13, 12, 12, 16, 13, 12, 10, 34, 32, 13}, {20, 13, 18, 15, 40}, {17, 21, 31, 15, 18, 24}, {10, 18, 20, 14, 10, 10, 10, 28}, {32, 34, 35, 31}, {42, 43}, {52, 51, 51, 52}};
     byte[] standOffset = {23, 21, 23, 13, 16, 14, 45};
     /**
      * The row is enemy type - 1. A roll of 0 to 9 picks an entry, and each value is an
@@ -133,7 +132,7 @@ public final class GameScreen {
     /**
      * -1 when no enemy is held.
      */
-    int blockingEnemyIndex = -1;
+    int heldEnemyIndex = -1;
     Graphics scratchGraphics;
     boolean specialActive = false;
     boolean attackAllowed = true;
@@ -188,7 +187,7 @@ public final class GameScreen {
         this.playerSlots = new int[4];
         this.attackZone = new int[3];
         this.powerState = new int[5];
-        this.trapSlots = new int[5][6];
+        this.projectiles = new int[5][6];
         this.scoreDigits = new int[10];
         this.loadTuning();
         this.gameOver = false;
@@ -259,7 +258,7 @@ public final class GameScreen {
                     // on-screen cell, and the image is shifted by the source corner so only that
                     // cell shows. The +4 puts the bottom 4 pixels below the lane line.
                     graphicsObject.setClip(this.platforms[i][2] + this.scrollX, this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3], this.platformRects[this.platforms[i][0]][2], this.platformRects[this.platforms[i][0]][3]);
-                    graphicsObject.drawImage(this.projectileImage, this.platforms[i][2] + this.scrollX - this.platformRects[this.platforms[i][0]][0], this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3] - this.platformRects[this.platforms[i][0]][1], 4 | 16);
+                    graphicsObject.drawImage(this.platformImage, this.platforms[i][2] + this.scrollX - this.platformRects[this.platforms[i][0]][0], this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3] - this.platformRects[this.platforms[i][0]][1], 4 | 16);
                 }
             }
 
@@ -286,8 +285,8 @@ public final class GameScreen {
 
             for (i = 0; i < this.renderQueue.length; ++i) {
                 // Only rows whose column 8 (shown) is 1 are drawn, which is how the death
-                // countdown blinks. Facing 1 uses rightFrames with spriteOriginX as the left
-                // offset; facing 0 uses leftFrames placed from spriteOriginY minus the width.
+                // countdown blinks. Facing 1 uses rightFrames with rightFacingOriginX as the left
+                // offset; facing 0 uses leftFrames placed from leftFacingOriginX minus the width.
                 if (this.renderQueue[i][2] == 1 && this.renderQueue[i][8] == 1) {
                     // A shadow is drawn on the lane line for the type 0 row while the player's
                     // drawY is above its groundY.
@@ -295,24 +294,24 @@ public final class GameScreen {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
-                    graphicsObject.setClip(this.renderQueue[i][3] + this.scrollX - this.spriteOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]]);
-                    graphicsObject.drawImage(this.rightFrames[this.renderQueue[i][0]], this.renderQueue[i][3] + this.scrollX - this.spriteOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetY[this.renderQueue[i][0]][this.renderQueue[i][1]], 4 | 16);
+                    graphicsObject.setClip(this.renderQueue[i][3] + this.scrollX - this.rightFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]]);
+                    graphicsObject.drawImage(this.rightFrames[this.renderQueue[i][0]], this.renderQueue[i][3] + this.scrollX - this.rightFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetY[this.renderQueue[i][0]][this.renderQueue[i][1]], 4 | 16);
                     graphicsObject.setClip(0, 0, this.screenWidth, this.screenHeight);
                     // The held-item icon shows over the type 0 sprite only while a throwable is
                     // held and the player is in state 0 or 14.
                     if (this.renderQueue[i][0] == 0 && this.playerSlots[0] > 0 && (this.player.state == 0 || this.player.state == 14)) {
-                        graphicsObject.drawImage(this.playerIconLeft, this.renderQueue[i][3] + this.scrollX - this.spriteOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] + 4, this.renderQueue[i][5] - 20, 4 | 16);
+                        graphicsObject.drawImage(this.playerIconLeft, this.renderQueue[i][3] + this.scrollX - this.rightFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] + 4, this.renderQueue[i][5] - 20, 4 | 16);
                     }
                 } else if (this.renderQueue[i][2] == 0 && this.renderQueue[i][8] == 1) {
                     if (this.renderQueue[i][0] == 0 && this.player.drawY < this.player.groundY) {
                         graphicsObject.drawImage(this.shadowImage, this.renderQueue[i][4] - 7 + this.scrollX, this.renderQueue[i][6], 4 | 16);
                     }
 
-                    graphicsObject.setClip(this.renderQueue[i][3] + this.scrollX + this.spriteOriginY[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]]);
-                    graphicsObject.drawImage(this.leftFrames[this.renderQueue[i][0]], this.renderQueue[i][3] + this.scrollX + this.spriteOriginY[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetY[this.renderQueue[i][0]][this.renderQueue[i][1]], 4 | 16);
+                    graphicsObject.setClip(this.renderQueue[i][3] + this.scrollX + this.leftFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]], this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]]);
+                    graphicsObject.drawImage(this.leftFrames[this.renderQueue[i][0]], this.renderQueue[i][3] + this.scrollX + this.leftFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteWidths[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetX[this.renderQueue[i][0]][this.renderQueue[i][1]], this.renderQueue[i][5] - this.spriteHeights[this.renderQueue[i][0]][this.renderQueue[i][1]] - this.spriteOffsetY[this.renderQueue[i][0]][this.renderQueue[i][1]], 4 | 16);
                     graphicsObject.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (this.renderQueue[i][0] == 0 && this.playerSlots[0] > 0 && (this.player.state == 0 || this.player.state == 14)) {
-                        graphicsObject.drawImage(this.playerIconRight, this.renderQueue[i][3] + this.scrollX + this.spriteOriginY[this.renderQueue[i][0]][this.renderQueue[i][1]] - 4, this.renderQueue[i][5] - 20, 8 | 16);
+                        graphicsObject.drawImage(this.playerIconRight, this.renderQueue[i][3] + this.scrollX + this.leftFacingOriginX[this.renderQueue[i][0]][this.renderQueue[i][1]] - 4, this.renderQueue[i][5] - 20, 8 | 16);
                     }
                 }
 
@@ -343,22 +342,22 @@ public final class GameScreen {
                 // Kinds 3, 4 and 5 draw two stacked copies, one copy, and four copies
                 // respectively. For kind 5 the extra copies are 3 pixels apart, mostly trailing
                 // behind the travel direction in column 5.
-                if (this.trapSlots[i][0] == 3) {
-                    graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX, this.trapSlots[i][4], 4 | 16);
-                    graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX, this.trapSlots[i][4] - 5, 4 | 16);
-                } else if (this.trapSlots[i][0] == 4) {
-                    graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX, this.trapSlots[i][4], 4 | 16);
-                } else if (this.trapSlots[i][0] == 5) {
-                    if (this.trapSlots[i][5] == 0) {
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX + 3, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX + 6, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX - 3, this.trapSlots[i][4], 4 | 16);
-                    } else if (this.trapSlots[i][5] == 1) {
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX + 3, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX - 3, this.trapSlots[i][4], 4 | 16);
-                        graphicsObject.drawImage(this.trapImage, this.trapSlots[i][2] + this.scrollX - 6, this.trapSlots[i][4], 4 | 16);
+                if (this.projectiles[i][0] == 3) {
+                    graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX, this.projectiles[i][4], 4 | 16);
+                    graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX, this.projectiles[i][4] - 5, 4 | 16);
+                } else if (this.projectiles[i][0] == 4) {
+                    graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX, this.projectiles[i][4], 4 | 16);
+                } else if (this.projectiles[i][0] == 5) {
+                    if (this.projectiles[i][5] == 0) {
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX + 3, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX + 6, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX - 3, this.projectiles[i][4], 4 | 16);
+                    } else if (this.projectiles[i][5] == 1) {
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX + 3, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX - 3, this.projectiles[i][4], 4 | 16);
+                        graphicsObject.drawImage(this.projectileImage, this.projectiles[i][2] + this.scrollX - 6, this.projectiles[i][4], 4 | 16);
                     }
                 }
             }
@@ -370,11 +369,11 @@ public final class GameScreen {
                 graphicsObject.setColor(255, 0, 0);
                 graphicsObject.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.player.facing == 1) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.spriteOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 } else if (this.player.facing == 0) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.spriteOriginY[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
                 }
             }
 
@@ -383,7 +382,7 @@ public final class GameScreen {
             for (i = 0; i < this.platforms.length; ++i) {
                 if (this.platforms[i][3] != this.lanePositions[0] && this.platforms[i][0] != -1) {
                     graphicsObject.setClip(this.platforms[i][2] + this.scrollX, this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3], this.platformRects[this.platforms[i][0]][2], this.platformRects[this.platforms[i][0]][3]);
-                    graphicsObject.drawImage(this.projectileImage, this.platforms[i][2] + this.scrollX - this.platformRects[this.platforms[i][0]][0], this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3] - this.platformRects[this.platforms[i][0]][1], 4 | 16);
+                    graphicsObject.drawImage(this.platformImage, this.platforms[i][2] + this.scrollX - this.platformRects[this.platforms[i][0]][0], this.platforms[i][3] + 4 - this.platformRects[this.platforms[i][0]][3] - this.platformRects[this.platforms[i][0]][1], 4 | 16);
                 }
             }
 
@@ -669,10 +668,10 @@ public final class GameScreen {
             this.playerIconLeft = this.loadImage((short) 10);
             this.playerIconRight = this.loadImage((short) 11);
             this.ammoImage = this.loadImage((short) 19);
-            this.trapImage = this.loadImage((short) 20);
+            this.projectileImage = this.loadImage((short) 20);
             this.pickupImage = this.loadImage((short) 14);
             this.shadowImage = this.loadImage((short) 24);
-            this.projectileImage = this.loadImage((short) 0);
+            this.platformImage = this.loadImage((short) 0);
             this.bannerImage = this.loadImage((short) 23);
             this.hitEffectImage = this.loadImage((short) 21);
             this.explosionImage = this.loadImage((short) 3);
@@ -951,11 +950,11 @@ public final class GameScreen {
                         // Facing 0 reaches leftward, 4 pixels past the frame. Facing 1 below
                         // mirrors this to the right.
                         this.enemies[i].reachTip = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] - 4;
-                        this.enemies[i].reachBase = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
+                        this.enemies[i].reachBase = this.enemies[i].positionX + this.standOffset[this.enemies[i].type] - this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame];
                         this.enemies[i].reachSide = 0;
                     } else if (this.enemies[i].facing == 1) {
                         this.enemies[i].reachTip = this.enemies[i].positionX + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] + 4;
-                        this.enemies[i].reachBase = this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
+                        this.enemies[i].reachBase = this.enemies[i].positionX + this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame];
                         this.enemies[i].reachSide = 1;
                     }
                 } else {
@@ -964,12 +963,12 @@ public final class GameScreen {
                 }
             } else if (this.enemies[i].type == 2) {
                 if ((this.enemies[i].state == 5 || this.enemies[i].state == 6) && this.enemies[i].facing == 0) {
-                    this.enemies[i].reachTip = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].frame] - this.spriteWidths[2][this.enemies[i].frame];
-                    this.enemies[i].reachBase = this.enemies[i].positionX + this.spriteOriginY[2][this.enemies[i].frame];
+                    this.enemies[i].reachTip = this.enemies[i].positionX + this.leftFacingOriginX[2][this.enemies[i].frame] - this.spriteWidths[2][this.enemies[i].frame];
+                    this.enemies[i].reachBase = this.enemies[i].positionX + this.leftFacingOriginX[2][this.enemies[i].frame];
                     this.enemies[i].reachSide = 0;
                 } else if (this.enemies[i].state == 5 && this.enemies[i].facing == 1) {
-                    this.enemies[i].reachTip = this.enemies[i].positionX + -this.spriteOriginX[2][this.enemies[i].frame] + this.spriteWidths[2][this.enemies[i].frame];
-                    this.enemies[i].reachBase = this.enemies[i].positionX - this.spriteOriginX[2][this.enemies[i].frame];
+                    this.enemies[i].reachTip = this.enemies[i].positionX + -this.rightFacingOriginX[2][this.enemies[i].frame] + this.spriteWidths[2][this.enemies[i].frame];
+                    this.enemies[i].reachBase = this.enemies[i].positionX - this.rightFacingOriginX[2][this.enemies[i].frame];
                     this.enemies[i].reachSide = 1;
                 } else {
                     this.enemies[i].reachTip = -100;
@@ -990,14 +989,14 @@ public final class GameScreen {
             this.player.reachTip = -100;
             this.player.reachBase = -100;
         } else if (this.player.facing == 0) {
-            this.player.reachTip = this.player.positionX + this.spriteOriginY[this.player.type][this.player.frame] - this.spriteWidths[this.player.type][this.player.frame];
+            this.player.reachTip = this.player.positionX + this.leftFacingOriginX[this.player.type][this.player.frame] - this.spriteWidths[this.player.type][this.player.frame];
             if (this.player.state == 11) {
                 this.player.reachTip -= 4;
             }
 
-            this.player.reachBase = this.player.positionX + this.spriteOriginY[0][this.player.frame] - this.spriteOriginX[this.player.type][this.player.frame];
+            this.player.reachBase = this.player.positionX + this.leftFacingOriginX[0][this.player.frame] - this.rightFacingOriginX[this.player.type][this.player.frame];
         } else if (this.player.facing == 1) {
-            this.player.reachTip = this.player.positionX - this.spriteOriginX[this.player.type][this.player.frame] + this.spriteWidths[this.player.type][this.player.frame];
+            this.player.reachTip = this.player.positionX - this.rightFacingOriginX[this.player.type][this.player.frame] + this.spriteWidths[this.player.type][this.player.frame];
             if (this.player.state == 11) {
                 this.player.reachTip += 4;
             }
@@ -1006,30 +1005,30 @@ public final class GameScreen {
         }
 
         // A throw happens in a step where the player is in state 14 at sequenceIndex 1, holding a
-        // throwable kind with shots left. It takes the first free of the 5 trap slots. If all are
-        // busy nothing is thrown and no shot is spent. Damage is 12 for kind 3, 8 for kind 4 and 6
-        // for kind 5.
+        // throwable kind with shots left. It takes the first free of the 5 projectile slots. If all
+        // are busy nothing is thrown and no shot is spent. Damage is 12 for kind 3, 8 for kind 4
+        // and 6 for kind 5.
         if (this.playerSlots[0] > 0 && this.playerSlots[1] > 0 && this.player.state == 14 && this.player.sequenceIndex == 1) {
             for (int slot = 0; slot < 5; ++slot) {
-                if (this.trapSlots[slot][0] == 0) {
-                    this.trapSlots[slot][0] = this.playerSlots[0];
-                    this.trapSlots[slot][3] = this.player.groundY;
-                    // The trap is drawn 20 pixels above the lane line and starts at the body end
-                    // the player faces.
-                    this.trapSlots[slot][4] = this.trapSlots[slot][3] - 20;
-                    this.trapSlots[slot][5] = this.player.facing;
+                if (this.projectiles[slot][0] == 0) {
+                    this.projectiles[slot][0] = this.playerSlots[0];
+                    this.projectiles[slot][3] = this.player.groundY;
+                    // The projectile is drawn 20 pixels above the lane line and starts at the body
+                    // end the player faces.
+                    this.projectiles[slot][4] = this.projectiles[slot][3] - 20;
+                    this.projectiles[slot][5] = this.player.facing;
                     if (this.player.facing == 0) {
-                        this.trapSlots[slot][2] = this.player.bodyLeft;
+                        this.projectiles[slot][2] = this.player.bodyLeft;
                     } else if (this.player.facing == 1) {
-                        this.trapSlots[slot][2] = this.player.bodyRight;
+                        this.projectiles[slot][2] = this.player.bodyRight;
                     }
 
-                    if (this.trapSlots[slot][0] == 3) {
-                        this.trapSlots[slot][1] = 12;
-                    } else if (this.trapSlots[slot][0] == 4) {
-                        this.trapSlots[slot][1] = 8;
-                    } else if (this.trapSlots[slot][0] == 5) {
-                        this.trapSlots[slot][1] = 6;
+                    if (this.projectiles[slot][0] == 3) {
+                        this.projectiles[slot][1] = 12;
+                    } else if (this.projectiles[slot][0] == 4) {
+                        this.projectiles[slot][1] = 8;
+                    } else if (this.projectiles[slot][0] == 5) {
+                        this.projectiles[slot][1] = 6;
                     }
 
                     --this.playerSlots[1];
@@ -1047,19 +1046,19 @@ public final class GameScreen {
 
     /**
      * Runs per enemy in a fixed order: player hits, grabs, the held enemy's throw, thrown-enemy
-     * hits, boss-run sweep, traps, explosion damage, then hits on the player. After that, platforms
-     * are tested against the same sources. The checks deathCountdown >= 16 and
+     * hits, boss-run sweep, projectiles, explosion damage, then hits on the player. After that,
+     * platforms are tested against the same sources. The checks deathCountdown >= 16 and
      * player.deathCountdown >= 50 leave out actors in their death countdown.
      */
     private void resolveCollisions() { // 碰撞
         // Only one enemy may be held. The index starts at an enemy already in state 8, and the
         // grab test below accepts no other.
-        this.blockingEnemyIndex = -1;
+        this.heldEnemyIndex = -1;
 
         int i;
         for (i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].state == 8) { // 格挡
-                this.blockingEnemyIndex = i;
+                this.heldEnemyIndex = i;
                 break;
             }
         }
@@ -1141,7 +1140,7 @@ public final class GameScreen {
             // A grab needs: type 1 only, centres within 8 pixels, both exactly on the same lane,
             // powerState[0] at 0, and both in one of the listed neutral or walking states. The
             // enemy is placed 5 pixels in front of the player and held in state 6.
-            if (this.enemies[i].groundY == this.player.groundY && (this.blockingEnemyIndex == -1 || this.blockingEnemyIndex == i) && this.distance(this.enemies[i].bodyCentre, this.player.bodyCentre) <= 8 && this.player.canAttack && this.powerState[0] == 0 && this.isLanePosition(this.enemies[i].groundY) && this.isLanePosition(this.player.groundY) && this.enemies[i].type == 1 && this.enemies[i].deathCountdown >= 16 && this.player.deathCountdown >= 50 && (this.enemies[i].state == 3 || this.enemies[i].state == 4 || this.enemies[i].state == 1 || this.enemies[i].state == 2 || this.enemies[i].state == 0 || this.enemies[i].state == 8) && (this.player.state == 0 || this.player.state == 13 || this.player.state == 3 || this.player.state == 4 || this.player.state == 1 || this.player.state == 2)) {
+            if (this.enemies[i].groundY == this.player.groundY && (this.heldEnemyIndex == -1 || this.heldEnemyIndex == i) && this.distance(this.enemies[i].bodyCentre, this.player.bodyCentre) <= 8 && this.player.canAttack && this.powerState[0] == 0 && this.isLanePosition(this.enemies[i].groundY) && this.isLanePosition(this.player.groundY) && this.enemies[i].type == 1 && this.enemies[i].deathCountdown >= 16 && this.player.deathCountdown >= 50 && (this.enemies[i].state == 3 || this.enemies[i].state == 4 || this.enemies[i].state == 1 || this.enemies[i].state == 2 || this.enemies[i].state == 0 || this.enemies[i].state == 8) && (this.player.state == 0 || this.player.state == 13 || this.player.state == 3 || this.player.state == 4 || this.player.state == 1 || this.player.state == 2)) {
                 this.player.applyAction((byte) 13);
                 this.enemies[i].aiState = 6;
                 if (this.player.facing == 0) {
@@ -1158,7 +1157,7 @@ public final class GameScreen {
                     this.enemies[i].reachBase = -100;
                 }
 
-                this.blockingEnemyIndex = i;
+                this.heldEnemyIndex = i;
             }
 
             if (this.enemies[i].aiState == 6 && this.powerState[0] == 0) {
@@ -1175,7 +1174,7 @@ public final class GameScreen {
 
                     this.enemies[i].hitPoints -= 10;
                     this.enemies[i].hitTimer = 5;
-                    this.blockingEnemyIndex = -1;
+                    this.heldEnemyIndex = -1;
                     this.enemies[i].aiState = 8;
                     this.enemies[i].aiTimer = 20;
                 }
@@ -1215,14 +1214,14 @@ public final class GameScreen {
             }
 
             for (slot = 0; slot < 5; ++slot) {
-                // A trap hits an enemy whose front lies within the 15 pixels the trap travels per
-                // tick, and is then spent. Types 1 to 3 already in state 9 are skipped.
-                if (this.trapSlots[slot][3] == this.enemies[i].groundY && this.trapSlots[slot][0] > 0 && this.enemies[i].deathCountdown >= 16 && ((this.enemies[i].type == 1 || this.enemies[i].type == 2 || this.enemies[i].type == 3) && this.enemies[i].state != 9 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) && (this.trapSlots[slot][5] == 0 && this.enemies[i].bodyRight >= this.trapSlots[slot][2] && this.enemies[i].bodyRight <= this.trapSlots[slot][2] + 15 || this.trapSlots[slot][5] == 1 && this.enemies[i].bodyLeft <= this.trapSlots[slot][2] && this.enemies[i].bodyLeft >= this.trapSlots[slot][2] - 15)) {
+                // A projectile hits an enemy whose front lies within the 15 pixels the projectile
+                // travels per tick, and is then spent. Types 1 to 3 already in state 9 are skipped.
+                if (this.projectiles[slot][3] == this.enemies[i].groundY && this.projectiles[slot][0] > 0 && this.enemies[i].deathCountdown >= 16 && ((this.enemies[i].type == 1 || this.enemies[i].type == 2 || this.enemies[i].type == 3) && this.enemies[i].state != 9 || this.enemies[i].type == 4 || this.enemies[i].type == 5 || this.enemies[i].type == 6) && (this.projectiles[slot][5] == 0 && this.enemies[i].bodyRight >= this.projectiles[slot][2] && this.enemies[i].bodyRight <= this.projectiles[slot][2] + 15 || this.projectiles[slot][5] == 1 && this.enemies[i].bodyLeft <= this.projectiles[slot][2] && this.enemies[i].bodyLeft >= this.projectiles[slot][2] - 15)) {
                     this.enemies[i].applyAction((byte) 9);
                     this.enemies[i].aiState = 4;
-                    this.enemies[i].hitPoints -= this.trapSlots[slot][1];
+                    this.enemies[i].hitPoints -= this.projectiles[slot][1];
                     this.enemies[i].hitTimer = 5;
-                    this.trapSlots[slot][0] = 0;
+                    this.projectiles[slot][0] = 0;
                     this.enemies[i].flashKind = 1;
                     this.enemies[i].flashTimer = 2;
                 }
@@ -1232,7 +1231,7 @@ public final class GameScreen {
             // damage on each even tick.
             if (this.explosions[5][3] == 4 && this.tickCount % 2 == 0) {
                 this.attackAllowed = true;
-                if (this.enemies[i].facing == 1 && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX < this.screenWidth && this.enemies[i].positionX - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] > 0 || this.enemies[i].facing == 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] + this.scrollX > 0 && this.enemies[i].positionX + this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] + this.scrollX - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] < this.screenWidth) {
+                if (this.enemies[i].facing == 1 && this.enemies[i].positionX - this.rightFacingOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX < this.screenWidth && this.enemies[i].positionX - this.rightFacingOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] > 0 || this.enemies[i].facing == 0 && this.enemies[i].positionX + this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX > 0 && this.enemies[i].positionX + this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame] + this.scrollX - this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] < this.screenWidth) {
                     this.enemies[i].applyAction((byte) 9);
                     this.enemies[i].hitPoints -= 30;
                 }
@@ -1304,7 +1303,7 @@ public final class GameScreen {
             }
 
             for (slot = 0; slot < 5; ++slot) {
-                if (this.trapSlots[slot][3] == this.platforms[i][3] && this.platforms[i][0] >= 0 && this.trapSlots[slot][0] > 0 && (this.trapSlots[slot][5] == 0 && this.platforms[i][2] + this.platforms[i][4] >= this.trapSlots[slot][2] && this.platforms[i][2] + this.platforms[i][4] <= this.trapSlots[slot][2] + 15 || this.trapSlots[slot][5] == 1 && this.platforms[i][2] <= this.trapSlots[slot][2] && this.platforms[i][2] >= this.trapSlots[slot][2] - 15)) {
+                if (this.projectiles[slot][3] == this.platforms[i][3] && this.platforms[i][0] >= 0 && this.projectiles[slot][0] > 0 && (this.projectiles[slot][5] == 0 && this.platforms[i][2] + this.platforms[i][4] >= this.projectiles[slot][2] && this.platforms[i][2] + this.platforms[i][4] <= this.projectiles[slot][2] + 15 || this.projectiles[slot][5] == 1 && this.platforms[i][2] <= this.projectiles[slot][2] && this.platforms[i][2] >= this.projectiles[slot][2] - 15)) {
                     this.platforms[i][0] = -1;
                     this.claimPickupRow(i);
                     this.pickups[i][0] = this.platforms[i][1] + 1;
@@ -1312,7 +1311,7 @@ public final class GameScreen {
                     this.pickups[i][2] = this.platforms[i][3];
                     this.pickups[i][3] = this.pickupRects[this.pickups[i][0] - 1][2];
                     this.pickups[i][4] = 200;
-                    this.trapSlots[slot][0] = 0;
+                    this.projectiles[slot][0] = 0;
                 }
             }
         }
@@ -1641,7 +1640,7 @@ public final class GameScreen {
                     }
 
                     if (this.enemies[i].bodyLeft - (this.platforms[j][2] + this.platforms[j][4]) <= 4 && this.enemies[i].bodyLeft - (this.platforms[j][2] + this.platforms[j][4]) >= -4 && this.enemies[i].state == 1) {
-                        this.enemies[i].positionX = this.platforms[j][2] + this.platforms[j][4] + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] - this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame];
+                        this.enemies[i].positionX = this.platforms[j][2] + this.platforms[j][4] + this.spriteWidths[this.enemies[i].type][this.enemies[i].frame] - this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame];
                     }
                 }
 
@@ -1682,7 +1681,7 @@ public final class GameScreen {
                 }
 
                 if (this.player.bodyLeft - (this.platforms[i][2] + this.platforms[i][4]) <= 4 && this.player.bodyLeft - (this.platforms[i][2] + this.platforms[i][4]) >= -4 && this.player.state == 1) {
-                    this.player.positionX = this.platforms[i][2] + this.platforms[i][4] + this.spriteWidths[this.player.type][this.player.frame] - this.spriteOriginY[this.player.type][this.player.frame];
+                    this.player.positionX = this.platforms[i][2] + this.platforms[i][4] + this.spriteWidths[this.player.type][this.player.frame] - this.leftFacingOriginX[this.player.type][this.player.frame];
                 }
             }
 
@@ -1876,7 +1875,7 @@ public final class GameScreen {
      */
     public void tick() {
         ++this.tickCount;
-        this.updateBonusTimer();
+        this.updateTypeChange();
         if (this.levelIndex == 0) {
             // The hint appears only in level 0, 45 ticks after the level starts. Other levels keep
             // the panel shut.
@@ -1917,18 +1916,19 @@ public final class GameScreen {
         }
 
         for (i = 0; i < 5; ++i) {
-            if (this.trapSlots[i][0] > 0) {
-                // Traps move 15 pixels per tick, left for direction 0 and right for 1. This
-                // matches the 15-pixel windows in resolveCollisions, so a trap cannot pass a
-                // target between ticks. A trap is removed once 40 pixels past either screen edge.
-                if (this.trapSlots[i][5] == 0) {
-                    this.trapSlots[i][2] -= 15;
-                } else if (this.trapSlots[i][5] == 1) {
-                    this.trapSlots[i][2] += 15;
+            if (this.projectiles[i][0] > 0) {
+                // Projectiles move 15 pixels per tick, left for direction 0 and right for 1. This
+                // matches the 15-pixel windows in resolveCollisions, so a projectile cannot pass a
+                // target between ticks. A projectile is removed once 40 pixels past either screen
+                // edge.
+                if (this.projectiles[i][5] == 0) {
+                    this.projectiles[i][2] -= 15;
+                } else if (this.projectiles[i][5] == 1) {
+                    this.projectiles[i][2] += 15;
                 }
 
-                if (this.trapSlots[i][2] + this.scrollX > this.screenWidth + 40 || this.trapSlots[i][2] + this.scrollX < -40) {
-                    this.trapSlots[i][0] = 0;
+                if (this.projectiles[i][2] + this.scrollX > this.screenWidth + 40 || this.projectiles[i][2] + this.scrollX < -40) {
+                    this.projectiles[i][0] = 0;
                 }
             }
         }
@@ -2104,10 +2104,10 @@ public final class GameScreen {
     private void updateBounds() {
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].bodyLeft = this.enemies[i].positionX;
-            this.enemies[i].bodyRight = this.enemies[i].positionX + (this.spriteOriginY[this.enemies[i].type][this.enemies[i].frame] - this.spriteOriginX[this.enemies[i].type][this.enemies[i].frame]);
+            this.enemies[i].bodyRight = this.enemies[i].positionX + (this.leftFacingOriginX[this.enemies[i].type][this.enemies[i].frame] - this.rightFacingOriginX[this.enemies[i].type][this.enemies[i].frame]);
             // Shift binds looser than minus, so this is bodyLeft + (bodyRight - bodyLeft) / 2,
-            // rounded down. Worked: positionX 100, spriteOriginY 20 and spriteOriginX 9 give
-            // bodyRight 111 and bodyCentre 105.
+            // rounded down. Worked: positionX 100, leftFacingOriginX 20 and rightFacingOriginX 9
+            // give bodyRight 111 and bodyCentre 105.
             this.enemies[i].bodyCentre = this.enemies[i].bodyLeft + (this.enemies[i].bodyRight - this.enemies[i].bodyLeft >> 1);
             // Lane snapping within 3 pixels is skipped in states 3 and 4, which move between
             // lanes, so a lane change is not pulled back to its starting lane.
@@ -2122,7 +2122,7 @@ public final class GameScreen {
         }
 
         this.player.bodyLeft = this.player.positionX;
-        this.player.bodyRight = this.player.positionX + (this.spriteOriginY[this.player.type][this.player.frame] - this.spriteOriginX[this.player.type][this.player.frame]);
+        this.player.bodyRight = this.player.positionX + (this.leftFacingOriginX[this.player.type][this.player.frame] - this.rightFacingOriginX[this.player.type][this.player.frame]);
         this.player.bodyCentre = this.player.bodyLeft + (this.player.bodyRight - this.player.bodyLeft >> 1);
         if (this.player.state != 3 && this.player.state != 4) {
             for (int lane = 0; lane < this.lanePositions.length; ++lane) {
@@ -2179,7 +2179,7 @@ public final class GameScreen {
      * decremented every step and held at 0, so the <= 0 branch runs every step once no change is
      * pending.
      */
-    private void updateBonusTimer() {
+    private void updateTypeChange() {
         // Frames for the target type are loaded on demand at the start of a 20-step countdown if
         // initStage did not already load them.
         if (this.powerState[4] == 20 && this.rightFrames[this.powerState[1]] == null) {
@@ -2399,13 +2399,13 @@ public final class GameScreen {
 
     /**
      * Sets exitedLeft once the enemy's sprite is wholly left of stageLeftEdge. Its right end is
-     * positionX - spriteOriginX + width when facing 1, and positionX + spriteOriginY when facing
-     * 0. clampEntities acts on the flag on its next pass.
+     * positionX - rightFacingOriginX + width when facing 1, and positionX + leftFacingOriginX when
+     * facing 0. clampEntities acts on the flag on its next pass.
      */
     public void checkLeftExit(int index) {
-        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].frame] + this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
+        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.rightFacingOriginX[this.enemies[index].type][this.enemies[index].frame] + this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
             this.enemies[index].exitedLeft = true;
-        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
+        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.leftFacingOriginX[this.enemies[index].type][this.enemies[index].frame] < this.stageLeftEdge[this.stageIndex]) {
             this.enemies[index].exitedLeft = true;
         }
 
@@ -2413,12 +2413,12 @@ public final class GameScreen {
 
     /**
      * Sets exitedRight once the sprite's left end is past stageRightEdge. The left end is positionX
-     * - spriteOriginX when facing 1, and positionX + spriteOriginY - width when facing 0.
+     * - rightFacingOriginX when facing 1, and positionX + leftFacingOriginX - width when facing 0.
      */
     public void checkRightExit(int index) {
-        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.spriteOriginX[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
+        if (this.enemies[index].facing == 1 && this.enemies[index].positionX - this.rightFacingOriginX[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
             this.enemies[index].exitedRight = true;
-        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.spriteOriginY[this.enemies[index].type][this.enemies[index].frame] - this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
+        } else if (this.enemies[index].facing == 0 && this.enemies[index].positionX + this.leftFacingOriginX[this.enemies[index].type][this.enemies[index].frame] - this.spriteWidths[this.enemies[index].type][this.enemies[index].frame] > this.stageRightEdge[this.stageIndex]) {
             this.enemies[index].exitedRight = true;
         }
 

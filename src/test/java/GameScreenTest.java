@@ -33,7 +33,7 @@ public class GameScreenTest {
         stage.renderQueue = new int[2][11];
         foe.setLevel(type);
         foe.groundY = stage.player.groundY;
-        foe.positionX = 107 + distance - (stage.spriteOriginY[type][0] - stage.spriteOriginX[type][0] >> 1);
+        foe.positionX = 107 + distance - (stage.leftFacingOriginX[type][0] - stage.rightFacingOriginX[type][0] >> 1);
         foe.aiTimer = 20;
         return foe;
     }
@@ -115,7 +115,7 @@ public class GameScreenTest {
         tick(stage, 0);
         assertEquals(stage.player.retreatState, stage.player.state);
         assertEquals(6, foe.aiState);
-        assertEquals(0, stage.blockingEnemyIndex);
+        assertEquals(0, stage.heldEnemyIndex);
 
         tick(stage, 16);
         for (int i = 0; i < 3 && foe.aiState == 6; i++) {
@@ -123,7 +123,7 @@ public class GameScreenTest {
         }
         assertEquals(60, foe.hitPoints);
         assertEquals(foe.zigState, foe.state);
-        assertEquals(-1, stage.blockingEnemyIndex);
+        assertEquals(-1, stage.heldEnemyIndex);
 
         stage = level(1);
         Enemy target = stage.enemies[1];
@@ -153,12 +153,12 @@ public class GameScreenTest {
             tick(stage, 14);
         }
         assertEquals(1, stage.playerSlots[1]);
-        assertEquals(3, stage.trapSlots[0][0]);
+        assertEquals(3, stage.projectiles[0][0]);
         for (int i = 0; i < 8 && foe.hitPoints == 180; i++) {
             tick(stage, 0);
         }
         assertEquals(168, foe.hitPoints);
-        assertEquals(0, stage.trapSlots[0][0]);
+        assertEquals(0, stage.projectiles[0][0]);
 
         for (int i = 0; i < 6 && stage.playerSlots[1] > 0; i++) {
             tick(stage, 14);
