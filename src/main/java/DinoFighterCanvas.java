@@ -144,8 +144,8 @@ final public class DinoFighterCanvas extends FullCanvas
 
     try {
       this.stage = new GameScreen(screenWidth, screenHeight);
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -161,32 +161,32 @@ final public class DinoFighterCanvas extends FullCanvas
     System.gc();
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     try {
       switch (this.state) {
       case 0:
-        drawIntro(paramGraphics);
+        drawIntro(g);
         break;
       case 1:
         break;
       case 2:
         if (this.loadRequested)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           // 16777215 is 0xFFFFFF (white). Anchor 17 is TOP|HCENTER, 33 BOTTOM|HCENTER, 36
           // BOTTOM|LEFT, 40 BOTTOM|RIGHT, 20 TOP|LEFT and 24 TOP|RIGHT.
-          paramGraphics.setColor(16777215);
-          paramGraphics.drawString("Loading...", screenWidth / 2, 168, 17);
+          g.setColor(16777215);
+          g.drawString("Loading...", screenWidth / 2, 168, 17);
         }
         else {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           // Scrolling text is clipped to the top 188 px so it never overdraws the 20 px
           // skip-prompt band drawn below.
-          paramGraphics.setClip(0, 0, screenWidth, 188);
-          paramGraphics.setColor(16777215);
+          g.setClip(0, 0, screenWidth, 188);
+          g.setColor(16777215);
 
           if (this.frame == 0) {
             this.introLines = new String[24];
@@ -203,18 +203,18 @@ final public class DinoFighterCanvas extends FullCanvas
             this.levelData = null;
           }
 
-          paramGraphics.setFont(Font.getFont(0, 0, 0));
+          g.setFont(Font.getFont(0, 0, 0));
           if (this.frame > 0) {
             for (int j = 0; j < 24; j++) {
-              paramGraphics.drawString(this.introLines[j], screenWidth / 2, 
+              g.drawString(this.introLines[j], screenWidth / 2, 
                 this.introY[j], 17);
             }
           }
 
-          paramGraphics.setClip(0, 188, screenWidth, 20);
-          paramGraphics.setFont(Font.getFont(0, 0, 8));
-          paramGraphics.setColor(248, 228, 5);
-          paramGraphics.drawString("Press 5 to skip", screenWidth / 2, 206, 33);
+          g.setClip(0, 188, screenWidth, 20);
+          g.setFont(Font.getFont(0, 0, 8));
+          g.setColor(248, 228, 5);
+          g.drawString("Press 5 to skip", screenWidth / 2, 206, 33);
 
           // Reaching the end of the text ends the intro the same way as pressing 5.
           if (this.introY[23] < -20) {
@@ -226,25 +226,25 @@ final public class DinoFighterCanvas extends FullCanvas
 
         break;
       case 3:
-        this.stage.paint(paramGraphics);
+        this.stage.paint(g);
         break;
       case 4:
         if (this.footerImage == null)
           this.footerImage = loadSprite((short)6);
 
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        paramGraphics.setColor(16776960);
-        paramGraphics.drawString("You loss!", screenWidth / 2, 84, 17);
-        paramGraphics.drawString("Please do it again!", screenWidth / 2, 109, 17);
-        paramGraphics.drawImage(this.footerImage, 0, screenHeight, 36);
-        paramGraphics.setColor(16777215);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(16776960);
+        g.drawString("You loss!", screenWidth / 2, 84, 17);
+        g.drawString("Please do it again!", screenWidth / 2, 109, 17);
+        g.drawImage(this.footerImage, 0, screenHeight, 36);
+        g.setColor(16777215);
         break;
       case 5:
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        paramGraphics.setClip(0, 0, screenWidth, 188);
-        paramGraphics.setColor(16777215);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, 188);
+        g.setColor(16777215);
 
         if (this.frame == 0) {
           this.creditLines = new String[9];
@@ -261,19 +261,19 @@ final public class DinoFighterCanvas extends FullCanvas
           this.levelData = null;
         }
 
-        paramGraphics.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(0, 0, 0));
         if (this.frame > 0) {
           for (int m = 0; m < 9; m++) {
-            paramGraphics.drawString(this.creditLines[m], screenWidth / 2, 
+            g.drawString(this.creditLines[m], screenWidth / 2, 
               this.creditY[m], 17);
           }
 
         }
 
-        paramGraphics.setClip(0, 188, screenWidth, 20);
-        paramGraphics.setFont(Font.getFont(0, 0, 8));
-        paramGraphics.setColor(248, 228, 5);
-        paramGraphics.drawString("Press 5 to skip", screenWidth / 2, 206, 33);
+        g.setClip(0, 188, screenWidth, 20);
+        g.setFont(Font.getFont(0, 0, 8));
+        g.setColor(248, 228, 5);
+        g.drawString("Press 5 to skip", screenWidth / 2, 206, 33);
 
         if (this.creditY[8] < 0) {
           this.creditLines = null;
@@ -288,14 +288,14 @@ final public class DinoFighterCanvas extends FullCanvas
         if (this.footerImage == null)
           this.footerImage = loadSprite((short)6);
 
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        paramGraphics.setColor(16776960);
-        paramGraphics.drawString("Thank for purchasing", screenWidth / 2, 70, 17);
-        paramGraphics.drawString("our game! Enjoy it!", screenWidth / 2, 110, 
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(16776960);
+        g.drawString("Thank for purchasing", screenWidth / 2, 70, 17);
+        g.drawString("our game! Enjoy it!", screenWidth / 2, 110, 
           17);
-        paramGraphics.drawImage(this.footerImage, 0, screenHeight, 36);
-        paramGraphics.setColor(16777215);
+        g.drawImage(this.footerImage, 0, screenHeight, 36);
+        g.setColor(16777215);
 
         break;
       case 6:
@@ -316,10 +316,10 @@ final public class DinoFighterCanvas extends FullCanvas
         switch (this.menuState) {
         case 0:
           if (this.startGame) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawString("Loading...", screenWidth / 2, 168, 17);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.drawString("Loading...", screenWidth / 2, 168, 17);
             return;
           }
           this.frame += 1;
@@ -329,10 +329,10 @@ final public class DinoFighterCanvas extends FullCanvas
           if (this.frame >= 81) {
             this.frame = 1;
           }
-          paramGraphics.drawImage(this.scrollImage, 0, 0, 20);
-          paramGraphics.drawImage(this.cloudImage, this.scrollX, 54, 20);
-          paramGraphics.drawImage(this.footerImage, 0, screenHeight, 36);
-          paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 40);
+          g.drawImage(this.scrollImage, 0, 0, 20);
+          g.drawImage(this.cloudImage, this.scrollX, 54, 20);
+          g.drawImage(this.footerImage, 0, screenHeight, 36);
+          g.drawImage(this.buttonImage, screenWidth, screenHeight, 40);
           // The cloud moves 4 px per frame but holds still for frames 44 to 51.
           if ((this.frame < 44) || (this.frame > 51)) {
             this.scrollX -= 4;
@@ -342,218 +342,216 @@ final public class DinoFighterCanvas extends FullCanvas
             }
           }
 
-          paramGraphics.setColor(252, 255, 0);
+          g.setColor(252, 255, 0);
           // Cursor 0 to 4 are main-menu items, 5 and 6 are sound on and off, and 7 to 10 are
           // pause-menu items. The highlight box for each item is hard-coded.
           if (this.cursor == 0) {
-            paramGraphics.drawRect(2, 79, 31, 13);
+            g.drawRect(2, 79, 31, 13);
           } else if (this.cursor == 1) {
-            paramGraphics.drawRect(2, 97, 41, 13);
+            g.drawRect(2, 97, 41, 13);
           } else if (this.cursor == 2) {
-            paramGraphics.drawRect(2, 116, 26, 13);
+            g.drawRect(2, 116, 26, 13);
           } else if (this.cursor == 3) {
-            paramGraphics.drawRect(2, 133, 32, 13);
+            g.drawRect(2, 133, 32, 13);
           } else {
             if (this.cursor != 4) break;
-            paramGraphics.drawRect(2, 151, 22, 13);
+            g.drawRect(2, 151, 22, 13);
           }
 
           break;
         case 1:
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-          paramGraphics.setColor(255, 255, 0);
-          paramGraphics.drawString("SOUND", screenWidth / 2, 40, 17);
-          paramGraphics.drawString("ON", screenWidth / 2 - 20, 90, 24);
-          paramGraphics.drawString("OFF", screenWidth / 2 + 20, 90, 20);
-          Font localFont = paramGraphics.getFont();
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(255, 255, 0);
+          g.drawString("SOUND", screenWidth / 2, 40, 17);
+          g.drawString("ON", screenWidth / 2 - 20, 90, 24);
+          g.drawString("OFF", screenWidth / 2 + 20, 90, 20);
+          Font font = g.getFont();
           if (this.cursor == 5) {
-            paramGraphics.drawLine(screenWidth / 2 - 20 - localFont.getHeight(), 92 + localFont.getHeight(), screenWidth / 2 - 20, 92 + localFont.getHeight());
+            g.drawLine(screenWidth / 2 - 20 - font.getHeight(), 92 + font.getHeight(), screenWidth / 2 - 20, 92 + font.getHeight());
           }
           else if (this.cursor == 6) {
-            paramGraphics.drawLine(screenWidth / 2 + 20, 92 + localFont.getHeight(), screenWidth / 2 + 20 + localFont.getHeight(), 92 + localFont.getHeight());
+            g.drawLine(screenWidth / 2 + 20, 92 + font.getHeight(), screenWidth / 2 + 20 + font.getHeight(), 92 + font.getHeight());
           }
 
-          paramGraphics.drawImage(this.footerImage, 0, screenHeight, 
+          g.drawImage(this.footerImage, 0, screenHeight, 
             36);
           break;
         case 2:
           if (this.helpPage == 0) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(65535);
-            paramGraphics.setFont(Font.getFont(0, 0, 8));
-            paramGraphics.drawString("6/right-right", 35, 25, 20);
-            paramGraphics.drawString("2/up-up", 35, 50, 20);
-            paramGraphics.drawString("8/down-down", 35, 75, 20);
-            paramGraphics.drawString("4/left-left", 35, 100, 20);
-            paramGraphics.drawString("5-attack", 35, 125, 20);
-            paramGraphics.drawString("3-jump kick", 35, 150, 20);
-            paramGraphics.drawString("9-unique skill", 35, 175, 20);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 40);
-            paramGraphics.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(65535);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.drawString("6/right-right", 35, 25, 20);
+            g.drawString("2/up-up", 35, 50, 20);
+            g.drawString("8/down-down", 35, 75, 20);
+            g.drawString("4/left-left", 35, 100, 20);
+            g.drawString("5-attack", 35, 125, 20);
+            g.drawString("3-jump kick", 35, 150, 20);
+            g.drawString("9-unique skill", 35, 175, 20);
+            g.setColor(16777215);
+            g.drawImage(this.buttonImage, screenWidth, screenHeight, 40);
+            g.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
               33);
           }
           else if (this.helpPage == 1) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.setFont(Font.getFont(0, 0, 8));
-            paramGraphics.drawImage(this.headerImage, screenWidth / 2, 0, 
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.drawImage(this.headerImage, screenWidth / 2, 0, 
               17);
-            paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 
+            g.drawImage(this.buttonImage, screenWidth, screenHeight, 
               40);
-            paramGraphics.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
+            g.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
               33);
-            paramGraphics.setColor(65535);
-            paramGraphics.drawString("7-use prop", 35, 25, 20);
-            paramGraphics.drawString("Continuously press", 35, 50, 20);
-            paramGraphics.drawString("Left or right -", 35, 75, 20);
-            paramGraphics.drawString("flying kick.", 35, 100, 20);
-            paramGraphics.drawString("Instructions:", 28, 125, 20);
-            paramGraphics.drawString("Player can use", 28, 150, 20);
+            g.setColor(65535);
+            g.drawString("7-use prop", 35, 25, 20);
+            g.drawString("Continuously press", 35, 50, 20);
+            g.drawString("Left or right -", 35, 75, 20);
+            g.drawString("flying kick.", 35, 100, 20);
+            g.drawString("Instructions:", 28, 125, 20);
+            g.drawString("Player can use", 28, 150, 20);
           }
           else if (this.helpPage == 2) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.setFont(Font.getFont(0, 0, 8));
-            paramGraphics.drawImage(this.headerImage, screenWidth / 2, 0, 
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.drawImage(this.headerImage, screenWidth / 2, 0, 
               17);
-            paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 
+            g.drawImage(this.buttonImage, screenWidth, screenHeight, 
               40);
-            paramGraphics.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
+            g.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
               33);
-            paramGraphics.setColor(65535);
-            paramGraphics.drawString("Diamond System to", 28, 25, 20);
-            paramGraphics.drawString("get more life or", 28, 50, 20);
-            paramGraphics.drawString("change your ", 28, 75, 20);
-            paramGraphics.drawString("outfit.  Ruby - ", 28, 100, 20);
-            paramGraphics.drawString("regenerates life;", 28, 125, 20);
-            paramGraphics.drawString("sapphire - ", 28, 150, 20);
+            g.setColor(65535);
+            g.drawString("Diamond System to", 28, 25, 20);
+            g.drawString("get more life or", 28, 50, 20);
+            g.drawString("change your ", 28, 75, 20);
+            g.drawString("outfit.  Ruby - ", 28, 100, 20);
+            g.drawString("regenerates life;", 28, 125, 20);
+            g.drawString("sapphire - ", 28, 150, 20);
           }
           else if (this.helpPage == 3) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.setFont(Font.getFont(0, 0, 8));
-            paramGraphics.drawImage(this.headerImage, screenWidth / 2, 0, 
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.drawImage(this.headerImage, screenWidth / 2, 0, 
               17);
-            paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 
+            g.drawImage(this.buttonImage, screenWidth, screenHeight, 
               40);
-            paramGraphics.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
+            g.drawImage(this.bottomImage, screenWidth / 2, screenHeight, 
               33);
-            paramGraphics.setColor(65535);
-            paramGraphics.drawString("changes outfit.", 28, 25, 20);
-            paramGraphics.drawString("When the diamond", 28, 50, 20);
-            paramGraphics.drawString("is twinkling that", 28, 75, 20);
-            paramGraphics.drawString("means you can ", 28, 100, 20);
-            paramGraphics.drawString("change your", 28, 125, 20);
-            paramGraphics.drawString("outfit. Press 7", 28, 150, 20);
+            g.setColor(65535);
+            g.drawString("changes outfit.", 28, 25, 20);
+            g.drawString("When the diamond", 28, 50, 20);
+            g.drawString("is twinkling that", 28, 75, 20);
+            g.drawString("means you can ", 28, 100, 20);
+            g.drawString("change your", 28, 125, 20);
+            g.drawString("outfit. Press 7", 28, 150, 20);
           }
           else if (this.helpPage == 4) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.setFont(Font.getFont(0, 0, 8));
-            paramGraphics.drawImage(this.headerImage, screenWidth / 2, 0, 
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.setFont(Font.getFont(0, 0, 8));
+            g.drawImage(this.headerImage, screenWidth / 2, 0, 
               17);
-            paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 
+            g.drawImage(this.buttonImage, screenWidth, screenHeight, 
               40);
-            paramGraphics.setColor(65535);
-            paramGraphics.drawString("to change into a", 28, 25, 20);
-            paramGraphics.drawString("dragon. You will", 28, 50, 20);
-            paramGraphics.drawString("have another ", 28, 75, 20);
-            paramGraphics.drawString("change to continue ", 28, 100, 20);
-            paramGraphics.drawString("if you get a ", 28, 125, 20);
-            paramGraphics.drawString("certain score.", 28, 150, 20);
+            g.setColor(65535);
+            g.drawString("to change into a", 28, 25, 20);
+            g.drawString("dragon. You will", 28, 50, 20);
+            g.drawString("have another ", 28, 75, 20);
+            g.drawString("change to continue ", 28, 100, 20);
+            g.drawString("if you get a ", 28, 125, 20);
+            g.drawString("certain score.", 28, 150, 20);
           }
 
           break;
         case 3:
-          drawVersionScreen(paramGraphics, "DINO FIGHTER", "1.0");
-          paramGraphics.drawImage(this.buttonImage, screenWidth, screenHeight, 
+          drawVersionScreen(g, "DINO FIGHTER", "1.0");
+          g.drawImage(this.buttonImage, screenWidth, screenHeight, 
             40);
         }
         break;
       case 7:
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         // Each pause item clips a window and draws menuSprite shifted left so the matching part of
         // the sheet shows. The first is drawn at x 50 into a clip starting at 64, showing sheet
         // columns from 14.
-        paramGraphics.setClip(64, 62, 53, 13);
-        paramGraphics.drawImage(this.menuSprite, 64 - 12 - 2, 62, 20);
+        g.setClip(64, 62, 53, 13);
+        g.drawImage(this.menuSprite, 64 - 12 - 2, 62, 20);
 
-        paramGraphics.setClip(64, 92, 33, 13);
-        paramGraphics.drawImage(this.menuSprite, 64 - 64 - 2, 92, 20);
+        g.setClip(64, 92, 33, 13);
+        g.drawImage(this.menuSprite, 64 - 64 - 2, 92, 20);
 
-        paramGraphics.setClip(64, 122, 55, 13);
-        paramGraphics.drawImage(this.menuSprite, 64 - 99, 122, 20);
+        g.setClip(64, 122, 55, 13);
+        g.drawImage(this.menuSprite, 64 - 99, 122, 20);
 
-        paramGraphics.setClip(64, 152, 80, 13);
-        paramGraphics.drawImage(this.menuSprite, 86 - 175, 152, 20);
+        g.setClip(64, 152, 80, 13);
+        g.drawImage(this.menuSprite, 86 - 175, 152, 20);
 
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
-        paramGraphics.drawImage(this.footerImage, 0, screenHeight, 36);
+        g.drawImage(this.footerImage, 0, screenHeight, 36);
 
         switch (this.cursor) {
         case 7:
-          paramGraphics.setClip(17, 60, 14, 16);
-          paramGraphics.drawImage(this.menuSprite, 17, 60, 20);
+          g.setClip(17, 60, 14, 16);
+          g.drawImage(this.menuSprite, 17, 60, 20);
 
           break;
         case 8:
-          paramGraphics.setClip(17, 90, 14, 16);
-          paramGraphics.drawImage(this.menuSprite, 17, 90, 20);
+          g.setClip(17, 90, 14, 16);
+          g.drawImage(this.menuSprite, 17, 90, 20);
 
           break;
         case 9:
-          paramGraphics.setClip(17, 120, 14, 16);
-          paramGraphics.drawImage(this.menuSprite, 17, 120, 20);
+          g.setClip(17, 120, 14, 16);
+          g.drawImage(this.menuSprite, 17, 120, 20);
 
           break;
         case 10:
-            paramGraphics.setClip(17, 150, 14, 16);
-            paramGraphics.drawImage(this.menuSprite, 17, 150, 20);
+            g.setClip(17, 150, 14, 16);
+            g.drawImage(this.menuSprite, 17, 150, 20);
         }
 
         break;
       case 8:
         break;
-      case 999:
-        paramGraphics.drawString(new StringBuffer().append("").append(this.errorCode).toString(), 20, 40, 20);
+      case errorState:
+        g.drawString("" + this.errorCode, 20, 40, 20);
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(new StringBuffer().append(
-        localException.toString()).append(this.errorCode).append(
-        "game").append(this.state).toString(), 20, 20, 20);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(0);
+      g.drawString(e.toString() + this.errorCode + "game" + this.state, 20, 20, 20);
 
-      localException.printStackTrace();
+      e.printStackTrace();
 
       // Keeps the message on screen for about ten seconds, then sets stopped so the game loop
       // ends.
-      long l = System.currentTimeMillis();
-      while (System.currentTimeMillis() - l < 10000L);
+      long shownAt = System.currentTimeMillis();
+      while (System.currentTimeMillis() - shownAt < 10000L);
       this.stopped = true;
     }
   }
 
   public final void run()
   {
-    long l1 = 0L;
-    long l2 = 0L;
+    long tickStart = 0L;
+    long elapsed = 0L;
     try {
       while (!this.stopped) {
-        l1 = System.currentTimeMillis();
+        tickStart = System.currentTimeMillis();
         switch (this.state) {
         case 0:
           repaint();
@@ -659,23 +657,20 @@ final public class DinoFighterCanvas extends FullCanvas
         if (this.inputCooldown > 0) this.inputCooldown -= 1;
 
         System.gc();
-        l2 = System.currentTimeMillis() - l1;
+        elapsed = System.currentTimeMillis() - tickStart;
         // Pads each tick to 120 ms. A tick that runs longer is not slowed further.
-        if (l2 < 120L)
-          Thread.sleep(120L - l2);
+        if (elapsed < frameDelay)
+          Thread.sleep(frameDelay - elapsed);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println(new StringBuffer().append("game error").append(
-        localException.toString()).append(this.errorCode).toString());
+      System.out.println("game error" + e.toString() + this.errorCode);
       this.errorReport = 
-        new StringBuffer().append(localException.toString()).append(
-        ";game_state=").append(this.state).append(";Error=").append(
-        this.errorCode).toString();
-      localException.printStackTrace();
+        e.toString() + ";game_state=" + this.state + ";Error=" + this.errorCode;
+      e.printStackTrace();
       // State 999 makes paint show only the error code. run then falls through to quit.
-      this.state = 999;
+      this.state = errorState;
 
       repaint();
       serviceRepaints();
@@ -685,26 +680,26 @@ final public class DinoFighterCanvas extends FullCanvas
     this.midlet.quit();
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     // Presses are only recorded here. handleKey runs on the game thread once per tick while
     // keyHeld, so a held key repeats every 120 ms.
     this.keyHeld = true;
-    this.lastKey = paramInt;
+    this.lastKey = keyCode;
   }
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
-    this.lastKey = paramInt;
+    this.lastKey = keyCode;
     this.keyHeld = false;
     this.holdCount = 0;
 
     // Releasing 6 or right arms rightTimer, and releasing 4 or left arms leftTimer. Each is set
     // to 10 and counted down once per gameplay tick.
-    if ((paramInt == 54) || (paramInt == -4)) {
+    if ((keyCode == 54) || (keyCode == -4)) {
       this.rightTimer = 10;
     }
-    else if ((paramInt == 52) || (paramInt == -3))
+    else if ((keyCode == 52) || (keyCode == -3))
       this.leftTimer = 10;
   }
 
@@ -1302,7 +1297,7 @@ final public class DinoFighterCanvas extends FullCanvas
       if (this.lastKey == -6)
         returnToMenu();
       break;
-    case 999:
+    case errorState:
     }
     // holdCount counts consecutive handled ticks with the key held. Any branch that clears keyHeld
     // also resets it.
@@ -1312,16 +1307,16 @@ final public class DinoFighterCanvas extends FullCanvas
       this.holdCount = 0;
   }
 
-  private Image loadImageFile(String paramString)
+  private Image loadImageFile(String path)
   {
-    Image localImage = null;
+    Image image = null;
     try {
-      localImage = Image.createImage(paramString);
+      image = Image.createImage(path);
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
-    return localImage;
+    return image;
   }
 
   // ──────────────────────────────────────────────
@@ -1392,89 +1387,89 @@ final public class DinoFighterCanvas extends FullCanvas
   // Splash-screen animation
   // ──────────────────────────────────────────────
 
-  protected void drawIntro(Graphics paramGraphics)
+  protected void drawIntro(Graphics g)
   {
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
     // Each row is source x, source y, width, height, x offset and y offset. The sprite is clipped
     // to width by height at (29 + x offset, 80 + y offset) and drawn shifted by the source corner,
     // so only that region of introImage shows.
-    int[][] arrayOfInt = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 }, { 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
+    int[][] regions = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 }, { 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
 
-    int i = 29; int j = 80;
+    int left = 29; int top = 80;
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
     if (null == this.introImage) {
       this.introImage = loadSprite((short)1);
     }
 
-    for (int k = 0; k < arrayOfInt.length; k++) {
-      if (k == 1) {
+    for (int row = 0; row < regions.length; row++) {
+      if (row == 1) {
         // Row 1 is hidden (offset -500) except on frames 19 to 32, when it slides right 5 px per
         // frame from its base offset of 16. Frame 20 gives 16 + 10 = 26.
         if ((this.frame > 18) && (this.frame < 33)) {
-          arrayOfInt[k][4] += (this.frame - 18) * 5;
+          regions[row][4] += (this.frame - 18) * 5;
         }
-        else arrayOfInt[k][4] = -500;
+        else regions[row][4] = -500;
 
       }
-      else if (k == 3) {
+      else if (row == 3) {
         // Row 3 stays off screen until frame 41. From frame 45 on it rests at y offset 25. Frame
         // 41 adds 6 * 6 * 3 = 108 and frame 44 adds 27.
         if (this.frame >= 45) {
-          arrayOfInt[k][5] = 25;
+          regions[row][5] = 25;
         } else if ((this.frame > 40) && (this.frame < 47)) {
-          arrayOfInt[k][5] = 25;
-          arrayOfInt[k][5] += (7 - (this.frame - 40)) * (7 - (this.frame - 40)) * 3;
+          regions[row][5] = 25;
+          regions[row][5] += (7 - (this.frame - 40)) * (7 - (this.frame - 40)) * 3;
         }
         else {
-          arrayOfInt[k][5] = -500;
+          regions[row][5] = -500;
         }
 
       }
 
-      paramGraphics.setClip(i + arrayOfInt[k][4], j + arrayOfInt[k][5], 
-        arrayOfInt[k][2], arrayOfInt[k][3]);
-      paramGraphics.drawImage(this.introImage, i - arrayOfInt[k][0] + 
-        arrayOfInt[k][4], j - arrayOfInt[k][1] + arrayOfInt[k][5], 20);
+      g.setClip(left + regions[row][4], top + regions[row][5], 
+        regions[row][2], regions[row][3]);
+      g.drawImage(this.introImage, left - regions[row][0] + 
+        regions[row][4], top - regions[row][1] + regions[row][5], 20);
 
-      if (k == 0) {
+      if (row == 0) {
         // Row 0 is fully covered in black for frames 0 to 4. On frames 5 to 12 the cover shrinks 2
         // px per frame, 1 px from each side, revealing the row from its middle. By frame 12 the
         // height is negative and nothing is filled.
         if (this.frame < 5) {
-          paramGraphics.fillRect(i + arrayOfInt[k][4], j + arrayOfInt[k][5], 
-            arrayOfInt[k][2], arrayOfInt[k][3]);
+          g.fillRect(left + regions[row][4], top + regions[row][5], 
+            regions[row][2], regions[row][3]);
         } else if ((this.frame >= 5) && (this.frame < 13)) {
-          paramGraphics.fillRect(i + arrayOfInt[k][4], j + arrayOfInt[k][5] + this.frame - 5, 
-            arrayOfInt[k][2], arrayOfInt[k][3] - (this.frame - 5) * 2);
+          g.fillRect(left + regions[row][4], top + regions[row][5] + this.frame - 5, 
+            regions[row][2], regions[row][3] - (this.frame - 5) * 2);
         }
 
       }
-      else if (k == 12) {
+      else if (row == 12) {
         if (this.frame < 15) {
-          localDirectGraphics.setARGBColor(0 + (15 - this.frame) * 17 * 16777216);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          directGraphics.setARGBColor(0 + (15 - this.frame) * 17 * 16777216);
+          g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
       }
-      else if (k == 3) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      else if (row == 3) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Frames 61 to 68 close two black bars from the sides. Each is 176 * (frame - 60) / 6 px
         // wide, so they cover the screen by frame 66.
         if ((this.frame > 60) && (this.frame < 69)) {
-          paramGraphics.fillRect(0, 0, screenWidth * (this.frame - 60) / 6, 
+          g.fillRect(0, 0, screenWidth * (this.frame - 60) / 6, 
             screenHeight);
 
-          paramGraphics.fillRect(screenWidth - screenWidth * (this.frame - 60) / 6, 0, 
+          g.fillRect(screenWidth - screenWidth * (this.frame - 60) / 6, 0, 
             screenWidth * (this.frame - 60) / 6, 
             screenHeight);
         } else if (this.frame == 69) {
-          paramGraphics.fillRect(0, 0, screenWidth * (this.frame - 60) / 6, 
+          g.fillRect(0, 0, screenWidth * (this.frame - 60) / 6, 
             screenHeight);
 
-          paramGraphics.fillRect(screenWidth - screenWidth * (this.frame - 60) / 6, 0, 
+          g.fillRect(screenWidth - screenWidth * (this.frame - 60) / 6, 0, 
             screenWidth * (this.frame - 60) / 6, 
             screenHeight);
 
@@ -1490,114 +1485,108 @@ final public class DinoFighterCanvas extends FullCanvas
     this.frame += 1;
   }
 
-  protected void drawVersionScreen(Graphics paramGraphics, String paramString1, String paramString2)
+  protected void drawVersionScreen(Graphics g, String title, String version)
   {
-    paramGraphics.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(0, 1, 8));
 
-    int i = 14;
+    int textHeight = 14;
     // Source x, source y, width and height of the logo region inside introImage.
-    int[] arrayOfInt = { 0, 15, 85, 13 };
+    int[] logo = { 0, 15, 85, 13 };
 
     if (null == this.introImage) {
       this.introImage = loadSprite((short)1);
     }
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
-    paramGraphics.setColor(16776960);
-    // Text lines are stacked 16 px apart (i + 2) above the logo. The logo is 13 px tall, so half
-    // is 6, and the title baseline is 104 - 6 - 8 - 32 = 58, then 74 and 90. The logo top is at
-    // 102 and the lower lines start at 126 and 142.
-    paramGraphics.drawString(paramString1, screenWidth / 2, 104 - arrayOfInt[3] / 2 - 8 - 2 * (i + 2), 
+    g.setColor(16776960);
+    // Text lines are stacked 16 px apart (textHeight + 2) above the logo. The logo is 13 px tall,
+    // so half is 6, and the title baseline is 104 - 6 - 8 - 32 = 58, then 74 and 90. The logo top
+    // is at 102 and the lower lines start at 126 and 142.
+    g.drawString(title, screenWidth / 2, 104 - logo[3] / 2 - 8 - 2 * (textHeight + 2), 
       33);
 
-    paramGraphics.drawString(new StringBuffer().append("Version: ").append(paramString2).toString(), screenWidth / 2, 
-      104 - arrayOfInt[3] / 2 - 8 - 1 * (i + 2), 33);
+    g.drawString("Version: " + version, screenWidth / 2, 
+      104 - logo[3] / 2 - 8 - 1 * (textHeight + 2), 33);
 
-    paramGraphics.drawString("www.gamestudio.example", screenWidth / 2, 
-      104 - arrayOfInt[3] / 2 - 8 - 0 * (i + 2), 33);
+    g.drawString("www.gamestudio.example", screenWidth / 2, 
+      104 - logo[3] / 2 - 8 - 0 * (textHeight + 2), 33);
 
-    paramGraphics.setClip(screenWidth / 2 - arrayOfInt[2] / 2, 104 - arrayOfInt[3] / 2 + 4, 
-      arrayOfInt[2], arrayOfInt[3]);
-    paramGraphics.drawImage(this.introImage, screenWidth / 2 - arrayOfInt[2] / 2 - arrayOfInt[0], 
-      104 - arrayOfInt[3] / 2 - arrayOfInt[1] + 4, 20);
+    g.setClip(screenWidth / 2 - logo[2] / 2, 104 - logo[3] / 2 + 4, 
+      logo[2], logo[3]);
+    g.drawImage(this.introImage, screenWidth / 2 - logo[2] / 2 - logo[0], 
+      104 - logo[3] / 2 - logo[1] + 4, 20);
 
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    paramGraphics.drawString("Copyright Example Games Ltd 2005", screenWidth / 2, 
-      104 + arrayOfInt[3] / 2 + 16 + 0 * (i + 2), 17);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.drawString("Copyright Example Games Ltd 2005", screenWidth / 2, 
+      104 + logo[3] / 2 + 16 + 0 * (textHeight + 2), 17);
 
-    paramGraphics.drawString("All Rights Reserved", screenWidth / 2, 
-      104 + arrayOfInt[3] / 2 + 16 + 1 * (i + 2), 17);
+    g.drawString("All Rights Reserved", screenWidth / 2, 
+      104 + logo[3] / 2 + 16 + 1 * (textHeight + 2), 17);
   }
 
   // ──────────────────────────────────────────────
   // Utility: load sound effect
   // ──────────────────────────────────────────────
 
-  private Sound loadSound(String paramString)
+  private Sound loadSound(String path)
   {
-    Sound localSound = null;
+    Sound sound = null;
     try {
-      Object localObject = null;
-
-      localObject = getClass().getResourceAsStream(paramString);
+      InputStream stream = getClass().getResourceAsStream(path);
       // Reads at most 4000 bytes of the WAV resource. 5 is the WAV format constant of the Nokia
       // Sound API.
-      byte[] arrayOfByte = new byte[4000];
-      ((InputStream)localObject).read(arrayOfByte);
-      localSound = new Sound(arrayOfByte, 5);
+      byte[] data = new byte[4000];
+      stream.read(data);
+      sound = new Sound(data, 5);
 
-      ((InputStream)localObject).close();
-      localObject = null;
-    } catch (Exception localException) {
+      stream.close();
+    } catch (Exception e) {
       System.out.println("createMusic Error!");
     }
     // Returns null if the resource cannot be read.
-    return localSound;
+    return sound;
   }
 
   // ──────────────────────────────────────────────
   // Utility: load encoded sprites (every byte stored plus one)
   // ──────────────────────────────────────────────
 
-  private Image loadSprite(short paramShort)
+  private Image loadSprite(short id)
   {
     // Byte length of each sprite resource, indexed by sprite id 0 to 8. Each entry is used as the
     // read count and as the length given to createImage.
-    int[] arrayOfInt = { 173, 915, 167, 16848, 519, 198, 171, 763, 
+    int[] sizes = { 173, 915, 167, 16848, 519, 198, 171, 763, 
       170 };
 
     // The id must be 0 to 8. This lookup runs before the try, so any other id throws out of this
     // method instead of returning null.
-    byte[] arrayOfByte = new byte[arrayOfInt[paramShort]];
-    int i = 0;
-    Object localObject = null;
+    byte[] data = new byte[sizes[id]];
     // Resource name is "/0" plus the id plus ".png", so id 3 reads "/03.png".
-    String str = new StringBuffer().append("/0").append(paramShort).append(".png").toString();
+    String path = "/0" + id + ".png";
     try
     {
-      localObject = getClass().getResourceAsStream(str);
+      InputStream stream = getClass().getResourceAsStream(path);
 
-      for (int j = 0; j < arrayOfInt[paramShort]; j++) {
+      for (int j = 0; j < sizes[id]; j++) {
         // Each stored byte is one more than the image byte, so one is subtracted to rebuild the
         // PNG data.
-        arrayOfByte[j] = (byte)(((InputStream)localObject).read() - 1);
+        data[j] = (byte)(stream.read() - 1);
       }
-      ((InputStream)localObject).close();
+      stream.close();
       // Returns null on any read or decode failure, so callers that draw the result depend on the
       // resource being present.
-      Image localImage = Image.createImage(arrayOfByte, i, 
-        arrayOfInt[paramShort]);
-      arrayOfByte = null;
-      localObject = null;
+      Image image = Image.createImage(data, 0, 
+        sizes[id]);
+      data = null;
 
       System.gc();
       Thread.yield();
 
-      return localImage;
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      return image;
+    } catch (Exception e) {
+      e.printStackTrace();
     }return null;
   }
 }

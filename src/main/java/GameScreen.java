@@ -1859,7 +1859,7 @@ public final class GameScreen {
         }
 
         for (i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].setLevel((int) this.enemySpawnTypes[this.stageIndex][i]);
+            this.enemies[i].setLevel(this.enemySpawnTypes[this.stageIndex][i]);
             this.enemies[i].positionX = this.enemyStartOffsets[this.stageIndex][i] + this.stageLeftEdge[this.stageIndex];
             this.enemies[i].groundY = this.lanePositions[Math.abs(this.random.nextInt()) % this.lanePositions.length];
         }
@@ -2249,19 +2249,17 @@ public final class GameScreen {
      * sizes must equal each file's length exactly, since that many bytes are read and decoded. Ids
      * run 0 to 40, and 39 and 40 are read from differently named files. Any failure returns null.
      */
-    private Image loadImage(short protoId) {
+    private Image loadImage(short id) {
         int[] sizes = new int[]{629, 1065, 1076, 1270, 1300, 1320, 1247, 1250, 2482, 2492, 229, 230,
                 1045, 1039, 546, 1894, 1920, 614, 612, 166, 151, 201, 208, 231, 171, 634, 6682,
                 241, 219, 2295, 352, 225, 179, 762, 303, 737, 1141, 156, 1569, 167, 198};
-        int offset = 0;
-
-        byte[] data = new byte[sizes[protoId]];
-        String path = "/" + protoId + ".png";
-        if (protoId == 39) {
+        byte[] data = new byte[sizes[id]];
+        String path = "/" + id + ".png";
+        if (id == 39) {
             path = "/02.png";
         }
 
-        if (protoId == 40) {
+        if (id == 40) {
             path = "/05.png";
         }
 
@@ -2269,12 +2267,12 @@ public final class GameScreen {
             InputStream stream = this.getClass().getResourceAsStream(path);
 
             // resource bytes are stored shifted up by one
-            for (int i = 0; i < sizes[protoId]; ++i) {
+            for (int i = 0; i < sizes[id]; ++i) {
                 data[i] = (byte) (stream.read() - 1);
             }
 
             stream.close();
-            Image image = Image.createImage(data, offset, sizes[protoId]);
+            Image image = Image.createImage(data, 0, sizes[id]);
             System.gc();
             Thread.yield();
             return image;
@@ -2370,9 +2368,7 @@ public final class GameScreen {
      */
     private void loadTuning() {
         EnemyStats stats = new EnemyStats();
-        this.maxEnergy = new int[stats.maxHealth.length];
         this.maxEnergy = stats.maxHealth;
-        this.priorities = new byte[stats.priorities.length];
         this.priorities = stats.priorities;
         System.gc();
     }
