@@ -992,7 +992,7 @@ final public class DinoFighterCanvas extends FullCanvas
               this.stage.player.applyAction((byte)14);
             } else if ((this.holdCount < 15) && (this.stage.player.canAttack)) {
               this.stage.player.applyAction((byte)5);
-              if (this.stage.player.frame == this.stage.player.moves[1])
+              if (this.stage.player.frame == this.stage.player.attackFrames[1])
                 this.holdCount += 1;
             }
             else {
@@ -1000,8 +1000,8 @@ final public class DinoFighterCanvas extends FullCanvas
                 this.stage.player.applyAction((byte)11);
               }
               // After the held-attack branch, holdCount is cleared once the current value matches
-              // shapeTable[1], so the next press starts a new count.
-              if (this.stage.player.frame == this.stage.player.shapeTable[1]) {
+              // heavyAttackFrames[1], so the next press starts a new count.
+              if (this.stage.player.frame == this.stage.player.heavyAttackFrames[1]) {
                 this.holdCount = 0;
               }
             }

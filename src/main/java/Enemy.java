@@ -4,48 +4,48 @@ public class Enemy{
   // Enemy state
   public final  byte stopState = 0;
   /**
-   * These must stay final with constant initializers, because setState and advance use them as
-   * case labels. applyAction also tests the raw values 7 and 9, which are spinState and waitState.
+   * These must stay final with constant initializers, because setState and advance use them as case
+   * labels. applyAction also tests the raw values 7 and 9, which are hurtState and knockdownState.
    */
   public final  byte leftState = 1;
   public final  byte rightState = 2;
   public final  byte backState = 3;
   public final  byte forwardState = 4;
-  public final  byte jumpState = 5;
-  public final  byte diveState = 6;
-  public final  byte spinState = 7;
-  public final byte hoverState = 8;
-  public final byte waitState = 9;
+  public final  byte attackState = 5;
+  public final  byte jumpKickState = 6;
+  public final  byte hurtState = 7;
+  public final byte heldState = 8;
+  public final byte knockdownState = 9;
   public final byte swayState = 10;
-  public final byte bounceState = 11;
-  public final byte dashState = 12;
-  public final byte retreatState  = 13;
-  public final byte circleState  = 14;
-  public final byte zigState  = 15;
-  public final byte freezeState  = 16;
+  public final byte heavyAttackState = 11;
+  public final byte flyingKickState = 12;
+  public final byte grabState  = 13;
+  public final byte throwItemState  = 14;
+  public final byte thrownState  = 15;
+  public final byte throwState  = 16;
   public byte moveAction;
   public byte attackAction;
   
   public final int  startOffset= 0;
   public final int stepOffset = 1;
   public int  deathCountdown;
-  byte timeline [];
-  byte intervals [];
-  byte moves [];
-  byte mutations [];
-  byte delays [];
-  byte defaultValue;
-  byte stepsTable [];
-  byte patternTable [];
-  byte shapeTable [];
-  byte sequenceTable [];
-  byte pathTable [];
-  byte offsetTable [];
-  byte keyTable [];
+  byte hurtFrames [];
+  byte walkFrames [];
+  byte attackFrames [];
+  byte jumpKickFrames [];
+  byte knockdownFrames [];
+  byte standFrame;
+  byte heldFrames [];
+  byte thrownFrames [];
+  byte heavyAttackFrames [];
+  byte grabFrames [];
+  byte throwFrames [];
+  byte flyingKickFrames [];
+  byte throwItemFrames [];
   
   /**
-   * Index of the entry taken on the last dive, dash or zig frame. The position offsets are
-   * computed from it.
+   * Index of the entry taken on the last jump kick, flying kick or thrown frame. The position
+   * offsets are computed from it.
    */
   int lastIndex;
   
@@ -57,7 +57,7 @@ public class Enemy{
   public int groundY;
   public int startTicks;
   public int remaining, aiTimer;
-  public int width, range;
+  public int walkStep, range;
   /**
    * GameScreen.updateBounds writes the body's ends and middle; lastLane is the last lane stood on
    * and screenX the screen x the camera holds the actor at.
@@ -81,18 +81,18 @@ public class Enemy{
 //RightState 2
 //BackState 3
 //ForwardState 4
-//JumpState 5
-//DiveState 6
-//SpinState 7
-//HoverState 8
-//WaitState 9
+//AttackState 5
+//JumpKickState 6
+//HurtState 7
+//HeldState 8
+//KnockdownState 9
 //SwayState 10
-//BounceState 11
-//DashState 12
-//RetreatState  13
-//CircleState  14
-//ZigState  15
-//FreezeState  16
+//HeavyAttackState 11
+//FlyingKickState 12
+//GrabState  13
+//ThrowItemState  14
+//ThrownState  15
+//ThrowState  16
 
   public Enemy()
   {
@@ -125,42 +125,42 @@ public class Enemy{
     hitPoints = stats.maxHealth[t];
     cooldown = stats.cooldowns[t];
     attackPower = stats.damages[t];
-    killScore = stats.prices[t];
+    killScore = stats.killScores[t];
     tier = stats.tiers[t];
-    width = stats.sizes[t];
+    walkStep = stats.walkSteps[t];
     speed = stats.speeds[t];
     range = stats.ranges[t];
-    moves = stats.moveSteps[t];
-    mutations = stats.moveChoices[t];
-    intervals = stats.frames[t];
-    timeline = stats.frameCounts[t];
-    delays = stats.moveDelays[t];
-    defaultValue = stats.priorities[t];
-    frameCount = stats.counts[t];
+    attackFrames = stats.attackFrames[t];
+    jumpKickFrames = stats.jumpKickFrames[t];
+    walkFrames = stats.walkFrames[t];
+    hurtFrames = stats.hurtFrames[t];
+    knockdownFrames = stats.knockdownFrames[t];
+    standFrame = stats.standFrames[t];
+    frameCount = stats.frameCounts[t];
     shown = 1;
     
-    // Type 0 gets the bounce, dash, retreat, circle and freeze tables. Types 1 to 3 get zig's
-    // patternTable, and only type 1 gets hover's stepsTable. A state whose table was not set here
+    // Type 0 gets the heavy attack, flying kick, grab, throw item and throw tables. Types 1 to 3
+    // get thrownFrames, and only type 1 gets heldFrames. A state whose table was not set here
     // cannot be entered.
     switch(type)
     {
 	    case 0:
 	    	deathCountdown = 50;
-	    	shapeTable = stats.currentPhase;
-	    	sequenceTable = stats.attackPhase;
-	        offsetTable = stats.attackWeights;
-	        keyTable = stats.cooldownTurns;
-	        pathTable = stats.bossDamage;
+	    	heavyAttackFrames = stats.heavyAttackFrames;
+	    	grabFrames = stats.grabFrames;
+	        flyingKickFrames = stats.flyingKickFrames;
+	        throwItemFrames = stats.throwItemFrames;
+	        throwFrames = stats.throwFrames;
 	    	break;
 	    case 1:
-	    	stepsTable = stats.attackDuration;
-	        patternTable = stats.attackSpeeds;
+	    	heldFrames = stats.heldFrames;
+	        thrownFrames = stats.thrownFramesType1;
 	        break;
 	    case 2:
-	    	patternTable = stats.deathTurns;
+	    	thrownFrames = stats.thrownFramesType2;
 	        break;
 	    case 3:
-	    	patternTable = stats.idleTurns;
+	    	thrownFrames = stats.thrownFramesType3;
 	        break;
       
     }
@@ -176,11 +176,11 @@ public class Enemy{
     {
       setState(action);
     }
-    else if ((action == 7 || action == 9 || action == zigState || action == retreatState || action == hoverState || action == freezeState)
-        && state != zigState && state != waitState)
+    else if ((action == 7 || action == 9 || action == thrownState || action == grabState || action == heldState || action == throwState)
+        && state != thrownState && state != knockdownState)
     {
-      // Spin, wait, zig, retreat, hover and freeze cut in and play their first step now, unless a
-      // zig or wait is running.
+      // Hurt, knockdown, thrown, grab, held and throw cut in and play their first step now, unless
+      // a thrown or knockdown is running.
       setState(action);
       advance();
       remaining--;
@@ -203,7 +203,7 @@ public class Enemy{
   public void setState(byte newState)
   {
     // remaining counts advance() calls, since each table entry is held for frameCount calls.
-    // Example: type 1 has frameCount 2 and 2 intervals, so leftState gives 4 and backState doubles
+    // Example: type 1 has frameCount 2 and 2 walkFrames, so leftState gives 4 and backState doubles
     // that to 8.
     state = newState;
     switch (newState)
@@ -212,54 +212,54 @@ public class Enemy{
         remaining = frameCount;
         break;
       case leftState:
-        remaining = frameCount * intervals.length;
+        remaining = frameCount * walkFrames.length;
         break;
       case rightState:
-        remaining = frameCount * intervals.length;
+        remaining = frameCount * walkFrames.length;
         break;
       case backState:
-        remaining = frameCount * intervals.length * 2;
+        remaining = frameCount * walkFrames.length * 2;
         break;
       case forwardState:
-        remaining = frameCount * intervals.length * 2;
+        remaining = frameCount * walkFrames.length * 2;
         break;
-      case jumpState:
-        remaining = frameCount * moves.length;
+      case attackState:
+        remaining = frameCount * attackFrames.length;
         holdFrames = cooldown;
         break;
-      case diveState:
-        remaining = frameCount * mutations.length;
+      case jumpKickState:
+        remaining = frameCount * jumpKickFrames.length;
         holdFrames = attackPower;
         break;
-      case spinState:
-        remaining = frameCount * timeline.length;
+      case hurtState:
+        remaining = frameCount * hurtFrames.length;
         break;
-      case hoverState:
-        remaining = frameCount * stepsTable.length;
+      case heldState:
+        remaining = frameCount * heldFrames.length;
         break;
-      case waitState:
-        remaining = frameCount * delays.length;
+      case knockdownState:
+        remaining = frameCount * knockdownFrames.length;
         break;
-      case bounceState:
-        remaining = frameCount * shapeTable.length;
+      case heavyAttackState:
+        remaining = frameCount * heavyAttackFrames.length;
         break;
-      case dashState:
-        remaining = frameCount * offsetTable.length;
+      case flyingKickState:
+        remaining = frameCount * flyingKickFrames.length;
         break;
-      case retreatState:
-        remaining = frameCount * sequenceTable.length;
+      case grabState:
+        remaining = frameCount * grabFrames.length;
         break;
-      case circleState:
-        remaining = frameCount * keyTable.length;
+      case throwItemState:
+        remaining = frameCount * throwItemFrames.length;
         break;
-      case zigState:
-        // Zig takes one entry per call, so no frameCount factor. Only zig restarts its table;
+      case thrownState:
+        // Thrown takes one entry per call, so no frameCount factor. Only thrown restarts its table;
         // other states continue from the current sequenceIndex.
-        remaining = patternTable.length;
+        remaining = thrownFrames.length;
         sequenceIndex = 0;
         break;
-      case freezeState:
-        remaining = frameCount * pathTable.length;
+      case throwState:
+        remaining = frameCount * throwFrames.length;
         break;
     }
     startTicks = remaining;
@@ -272,7 +272,7 @@ public class Enemy{
     switch (state)
     {
       case stopState:
-        frame = defaultValue;
+        frame = standFrame;
         break;
       case leftState:
         facing = 0;
@@ -281,10 +281,10 @@ public class Enemy{
         // previous state's table.
         if (frameTick == 0)
         {
-          if (sequenceIndex >= intervals.length)
+          if (sequenceIndex >= walkFrames.length)
             sequenceIndex = 0;
-          frame = intervals[sequenceIndex];
-          positionX -= width;
+          frame = walkFrames[sequenceIndex];
+          positionX -= walkStep;
           sequenceIndex++;
         }
         frameTick++;
@@ -295,10 +295,10 @@ public class Enemy{
         facing = 1;
         if (frameTick == 0)
         {
-          if (sequenceIndex >= intervals.length)
+          if (sequenceIndex >= walkFrames.length)
             sequenceIndex = 0;
-          frame = intervals[sequenceIndex];
-          positionX += width;
+          frame = walkFrames[sequenceIndex];
+          positionX += walkStep;
           sequenceIndex++;
         }
         frameTick++;
@@ -308,12 +308,12 @@ public class Enemy{
       case backState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= intervals.length)
+          if (sequenceIndex >= walkFrames.length)
             sequenceIndex = 0;
-          frame = intervals[sequenceIndex];
+          frame = walkFrames[sequenceIndex];
           // With two or fewer frames every frame moves by 3. Longer tables hold still on frames
-          // equal to intervals[1].
-          if (intervals.length<=2||(intervals.length > 2 && frame != intervals[1]))
+          // equal to walkFrames[1].
+          if (walkFrames.length<=2||(walkFrames.length > 2 && frame != walkFrames[1]))
           {
             // Shifting drawY as well keeps this call's target in step with the moved groundY.
             drawY -= 3;
@@ -328,10 +328,10 @@ public class Enemy{
       case forwardState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= intervals.length)
+          if (sequenceIndex >= walkFrames.length)
             sequenceIndex = 0;
-          frame = intervals[sequenceIndex];
-          if (intervals.length<=2 ||(intervals.length > 2 && frame != intervals[1]))
+          frame = walkFrames[sequenceIndex];
+          if (walkFrames.length<=2 ||(walkFrames.length > 2 && frame != walkFrames[1]))
           {
             drawY += 3;
             groundY += 3;
@@ -342,46 +342,46 @@ public class Enemy{
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case jumpState:          
+      case attackState:          
         if (frameTick == 0)
         {
-          if (sequenceIndex >= moves.length)
+          if (sequenceIndex >= attackFrames.length)
             sequenceIndex = 0;
-          frame = moves[sequenceIndex];
+          frame = attackFrames[sequenceIndex];
           sequenceIndex++;
-          // Only types 2 and 5 travel while jumping or diving, by width per frame. A facing
-          // other than 0 or 1 does not move.
+          // Only types 2 and 5 travel while attacking or jump-kicking, by walkStep per frame. A
+          // facing other than 0 or 1 does not move.
           if (type == 2 || type == 5)
           {
             if (facing == 0)
-              positionX -= width;
+              positionX -= walkStep;
             else if (facing == 1)
-              positionX += width;
+              positionX += walkStep;
           }
         }
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case diveState:          
+      case jumpKickState:          
         if (frameTick == 0)
         {
-          if (sequenceIndex >= mutations.length)
+          if (sequenceIndex >= jumpKickFrames.length)
             sequenceIndex = 0;
-          frame = mutations[sequenceIndex];
+          frame = jumpKickFrames[sequenceIndex];
           lastIndex = sequenceIndex;
           if (type == 5 || type == 2)
           {
             if (facing == 0)
-              positionX -= width;
+              positionX -= walkStep;
             else if (facing == 1)
-              positionX += width;
+              positionX += walkStep;
           }
           sequenceIndex++;
         }
         // Frames are matched by value, so any frame equal to entries 1 to 3 applies. For type 0
         // these are all 11, giving offsets -16, -18 and -16 at indices 1, 2 and 3.
-        if (type == 0 && (frame == mutations[1] || frame == mutations[2] || frame == mutations[3]))
+        if (type == 0 && (frame == jumpKickFrames[1] || frame == jumpKickFrames[2] || frame == jumpKickFrames[3]))
           drawY = groundY - 18 + Math.abs(lastIndex - 2) * 2;
         // Type 2 lunges by index: indices 2 to 6 give -27, -36, -27, -11 and 0.
         if (type == 2)
@@ -401,50 +401,50 @@ public class Enemy{
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case spinState:
+      case hurtState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= timeline.length)
+          if (sequenceIndex >= hurtFrames.length)
             sequenceIndex = 0;
-          frame = timeline[sequenceIndex];
+          frame = hurtFrames[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case hoverState:
+      case heldState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= stepsTable.length)
+          if (sequenceIndex >= heldFrames.length)
             sequenceIndex = 0;
-          frame = stepsTable[sequenceIndex];
+          frame = heldFrames[sequenceIndex];
           sequenceIndex++;
         }
-        // Hover applies a fixed offset of -2 on every call.
+        // Held applies a fixed offset of -2 on every call.
         drawY = groundY - 2;
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case waitState:            
+      case knockdownState:            
         if (frameTick == 0)
         {
-          if (sequenceIndex >= delays.length)
+          if (sequenceIndex >= knockdownFrames.length)
             sequenceIndex = 0;
-          frame = delays[sequenceIndex];
+          frame = knockdownFrames[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case bounceState:            
+      case heavyAttackState:            
         if (frameTick == 0)
         {
-          if (sequenceIndex >= shapeTable.length)
+          if (sequenceIndex >= heavyAttackFrames.length)
             sequenceIndex = 0;
-          frame = shapeTable[sequenceIndex];
+          frame = heavyAttackFrames[sequenceIndex];
           holdFrames = 7;
           sequenceIndex++;
         }
@@ -452,59 +452,59 @@ public class Enemy{
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case dashState:
+      case flyingKickState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= offsetTable.length)
+          if (sequenceIndex >= flyingKickFrames.length)
             sequenceIndex = 0;
-          frame = offsetTable[sequenceIndex];
+          frame = flyingKickFrames[sequenceIndex];
           lastIndex = sequenceIndex;
           holdFrames = 5;
-          if (facing == 0 && sequenceIndex != offsetTable.length)
+          if (facing == 0 && sequenceIndex != flyingKickFrames.length)
             positionX -= 8;
-          else if (facing == 1 && sequenceIndex != offsetTable.length)
+          else if (facing == 1 && sequenceIndex != flyingKickFrames.length)
             positionX += 8;
           sequenceIndex++;
         }
         // Frames are matched by value and need at least five entries. For type 0, entries [2] and
         // [4] are 11 and 9, so indices 2 to 6 all apply; -14 + lastIndex gives -12 at 2 and -8 at
         // 6.
-        if (frame == offsetTable[2] || frame == offsetTable[4])
+        if (frame == flyingKickFrames[2] || frame == flyingKickFrames[4])
           drawY = groundY - 14 + lastIndex;
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case retreatState:          
+      case grabState:          
         if (frameTick == 0)
         {
-          if (sequenceIndex >= sequenceTable.length)
+          if (sequenceIndex >= grabFrames.length)
             sequenceIndex = 0;
-          frame = sequenceTable[sequenceIndex];
+          frame = grabFrames[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case circleState:            
+      case throwItemState:            
         if (frameTick == 0)
         {
-          if (sequenceIndex >= keyTable.length)
+          if (sequenceIndex >= throwItemFrames.length)
             sequenceIndex = 0;
-          frame = keyTable[sequenceIndex];
+          frame = throwItemFrames[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;
         if (frameTick >= frameCount)
           frameTick = 0;
         break;
-      case zigState:
-        // Zig ignores frameTick and steps on every call. Its first four entries shift positionX by 10,
-        // with the sign opposite to left and right.
-        if (sequenceIndex >= patternTable.length)
+      case thrownState:
+        // Thrown ignores frameTick and steps on every call. Its first four entries shift positionX
+        // by 10, with the sign opposite to left and right.
+        if (sequenceIndex >= thrownFrames.length)
           sequenceIndex = 0;
-        frame = patternTable[sequenceIndex];
+        frame = thrownFrames[sequenceIndex];
         lastIndex = sequenceIndex;
         if (facing == 0 && sequenceIndex < 4)
           positionX += 10;
@@ -517,12 +517,12 @@ public class Enemy{
         if (drawY >= groundY)
           drawY = groundY;
         break;
-      case freezeState:
+      case throwState:
         if (frameTick == 0)
         {
-          if (sequenceIndex >= pathTable.length)
+          if (sequenceIndex >= throwFrames.length)
             sequenceIndex = 0;
-          frame = pathTable[sequenceIndex];
+          frame = throwFrames[sequenceIndex];
           sequenceIndex++;
         }
         frameTick++;

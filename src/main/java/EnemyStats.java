@@ -38,7 +38,7 @@ public class EnemyStats{
 
   int [] lengths;
   
-  int [] prices = 
+  int [] killScores = 
   {
 	  0,
     200,
@@ -59,7 +59,7 @@ public class EnemyStats{
 	  1,   
 	  2 
   };
-  byte [] sizes = 
+  byte [] walkSteps = 
   {
     6,
     6,
@@ -96,13 +96,13 @@ public class EnemyStats{
    * Becomes frameCount. Type 0 takes a new table entry on every call, the other types every second
    * call.
    */
-  byte [] counts = 
+  byte [] frameCounts = 
   {
     1, 2, 2, 2, 2, 2, 2    
   };
 
   // Animation frames for each enemy
-  byte [][] frames = 
+  byte [][] walkFrames = 
   {
     {0, 1},
     {1, 2},
@@ -113,7 +113,7 @@ public class EnemyStats{
     {0, 1},
   };
 
-  byte [][] moveSteps = 
+  byte [][] attackFrames = 
   {
     {3, 4, 4, 4, 3},
     { 0, 1 },
@@ -125,9 +125,9 @@ public class EnemyStats{
   };
 
   /**
-   * Type 0's entries 1 to 3 share the value 11, which diveState matches by value.
+   * Type 0's entries 1 to 3 share the value 11, which jumpKickState matches by value.
    */
-  byte [][] moveChoices = {
+  byte [][] jumpKickFrames = {
     {3, 11, 11, 11, 2, 3},
     { 0, 1 },
     { 1, 2,1, 3,3,3,3,3},
@@ -137,7 +137,7 @@ public class EnemyStats{
     { 1, 2,2,1 },
   };
 
-  byte [][] frameCounts = {
+  byte [][] hurtFrames = {
     {7,7, 7, 7},
     { 3, 3, 3, 3 },
     { 4, 4, 4, 4 },
@@ -147,7 +147,7 @@ public class EnemyStats{
     { 3, 3 }
   };
 
-  byte [][] moveDelays = {
+  byte [][] knockdownFrames = {
     { 10, 10, 10, 10, 10 },
     { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 },
     { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5},
@@ -157,53 +157,53 @@ public class EnemyStats{
     { 1, 1 }
   };
 
-  byte [] priorities = {
+  byte [] standFrames = {
     3, 2, 0, 2, 1, 0, 1
   };
 
 
    
   
-  byte [] currentPhase = {
+  byte [] heavyAttackFrames = {
     3, 8, 8,
     8, 3
   };
 
-  byte [] attackPhase = {
+  byte [] grabFrames = {
     6, 6, 6, 6, 6
   };
 
-  byte [] bossDamage = {
+  byte [] throwFrames = {
     6, 5, 3
   };
 
   /**
-   * dashState compares frames by value against entries [2] and [4], 11 and 9. Any other entry
+   * flyingKickState compares frames by value against entries [2] and [4], 11 and 9. Any other entry
    * holding those values also triggers the offset.
    */
-  byte [] attackWeights = {
+  byte [] flyingKickFrames = {
     0, 1,11,  11,9,
      9,9,2,3
   };
 
  
-  byte [] cooldownTurns = {
+  byte [] throwItemFrames = {
     3,3, 3
     
   }; 
-  byte [] attackDuration = {
+  byte [] heldFrames = {
     3,  3, 3, 3,3
   };
 
-  byte [] attackSpeeds = {
+  byte [] thrownFramesType1 = {
     4, 4, 4,  4, 4, 
     4, 4, 4, 4
   };
 
-  byte [] deathTurns = {
+  byte [] thrownFramesType2 = {
     5, 5, 5, 5, 5, 5, 5, 5, 5
   };
-  byte [] idleTurns = {
+  byte [] thrownFramesType3 = {
     4, 4, 4, 4, 4, 4,  4, 4, 4
   };
 }

@@ -156,7 +156,7 @@ public final class GameScreen {
     LevelData levelData;
     int[] powerState;
     int[] maxEnergy;
-    byte[] priorities;
+    byte[] standFrames;
     Font hudFont;
     int hintSlideDistance;
     int hintPhase;
@@ -364,16 +364,16 @@ public final class GameScreen {
 
             graphicsObject.setClip(0, 0, this.screenWidth, this.screenHeight);
             // During a 20-step type change the screen flashes red on counts 19-18, 12-11, 6-5 and
-            // 1. The incoming type powerState[1] is drawn at its priorities frame.
+            // 1. The incoming type powerState[1] is drawn at its standFrames frame.
             if (this.powerState[4] < 20 && this.powerState[4] > 17 || this.powerState[4] < 13 && this.powerState[4] > 10 || this.powerState[4] < 7 && this.powerState[4] > 4 || this.powerState[4] <= 1 && this.powerState[4] > 0) {
                 graphicsObject.setColor(255, 0, 0);
                 graphicsObject.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.player.facing == 1) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.standFrames[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.standFrames[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.rightFrames[this.powerState[1]], this.player.positionX + this.scrollX - this.rightFacingOriginX[this.powerState[1]][this.standFrames[this.powerState[1]]] - this.spriteOffsetX[this.powerState[1]][this.standFrames[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]] - this.spriteOffsetY[this.powerState[1]][this.standFrames[this.powerState[1]]], 4 | 16);
                 } else if (this.player.facing == 0) {
-                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]]);
-                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.priorities[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.priorities[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.priorities[this.powerState[1]]], 4 | 16);
+                    graphicsObject.setClip(this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.standFrames[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.standFrames[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]], this.spriteWidths[this.powerState[1]][this.standFrames[this.powerState[1]]], this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]]);
+                    graphicsObject.drawImage(this.leftFrames[this.powerState[1]], this.player.positionX + this.scrollX + this.leftFacingOriginX[this.powerState[1]][this.standFrames[this.powerState[1]]] - this.spriteWidths[this.powerState[1]][this.standFrames[this.powerState[1]]], this.player.drawY - this.spriteHeights[this.powerState[1]][this.standFrames[this.powerState[1]]], 4 | 16);
                 }
             }
 
@@ -1070,10 +1070,10 @@ public final class GameScreen {
             // the enemy's.
             if (this.enemies[i].deathCountdown >= 16 && this.player.deathCountdown >= 50 && this.enemies[i].shown == 1 && this.enemies[i].state != 9 && this.enemies[i].state != 15 && this.player.groundY == this.enemies[i].groundY && (this.player.state == 5 || this.player.state == 11 || this.player.state == 6 || this.player.state == 12) && (this.player.facing == 0 && this.player.reachTip <= this.enemies[i].bodyRight && this.player.bodyCentre >= this.enemies[i].bodyCentre || this.player.facing == 1 && this.player.reachTip >= this.enemies[i].bodyLeft && this.player.bodyCentre <= this.enemies[i].bodyCentre)) {
                 // Heavy hits knock down: state 6, 11, or 12 at the frame in the player's own
-                // offsetTable[4]. Types 1 to 3 get action 15; other types get action 9 and a
+                // flyingKickFrames[4]. Types 1 to 3 get action 15; other types get action 9 and a
                 // 30-pixel push. Reach is parked at -100 so the enemy cannot hit the player in
                 // this step.
-                if (this.player.state == 11 || this.player.state == 12 && this.player.frame == this.player.offsetTable[4] || this.player.state == 6) {
+                if (this.player.state == 11 || this.player.state == 12 && this.player.frame == this.player.flyingKickFrames[4] || this.player.state == 6) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                     } else if (this.player.facing == 1) {
@@ -1103,7 +1103,7 @@ public final class GameScreen {
                 }
 
                 // Light hits push the enemy 1 pixel away from the player with action 7.
-                if (this.player.state == 5 || this.player.state == 12 && this.player.frame == this.player.offsetTable[2]) {
+                if (this.player.state == 5 || this.player.state == 12 && this.player.frame == this.player.flyingKickFrames[2]) {
                     if (this.player.facing == 0) {
                         this.enemies[i].facing = 1;
                         this.enemies[i].positionX--;
@@ -1161,10 +1161,10 @@ public final class GameScreen {
             }
 
             if (this.enemies[i].aiState == 6 && this.powerState[0] == 0) {
-                // The throw lands on the frame in the player's pathTable[1] while in state 16. It
+                // The throw lands on the frame in the player's throwFrames[1] while in state 16. It
                 // deals 10 damage, sets state 15 and releases the hold. Leaving states 13 and 16
                 // any other way drops the enemy back to state 0.
-                if (this.player.state == 16 && this.player.frame == this.player.pathTable[1]) {
+                if (this.player.state == 16 && this.player.frame == this.player.throwFrames[1]) {
                     this.enemies[i].applyAction((byte) 15);
                     if (this.enemies[i].facing == 0) {
                         this.checkRightExit(i);
@@ -2364,12 +2364,12 @@ public final class GameScreen {
     }
 
     /**
-     * maxEnergy and priorities are indexed by sprite type.
+     * maxEnergy and standFrames are indexed by sprite type.
      */
     private void loadTuning() {
         EnemyStats stats = new EnemyStats();
         this.maxEnergy = stats.maxHealth;
-        this.priorities = stats.priorities;
+        this.standFrames = stats.standFrames;
         System.gc();
     }
 

@@ -23,7 +23,7 @@ public class EnemyTest {
         foe.setState(foe.backState);
         assertEquals(8, foe.remaining);
         foe.sequenceIndex = 3;
-        foe.setState(foe.zigState);
+        foe.setState(foe.thrownState);
         assertEquals(9, foe.remaining);
         assertEquals(0, foe.sequenceIndex);
     }
@@ -35,12 +35,12 @@ public class EnemyTest {
         player.applyAction((byte) 5);
         assertEquals(player.leftState, player.state);
         player.applyAction((byte) 5);
-        assertEquals(player.jumpState, player.state);
+        assertEquals(player.attackState, player.state);
 
         player.applyAction((byte) 9);
-        assertEquals(player.waitState, player.state);
+        assertEquals(player.knockdownState, player.state);
         player.applyAction((byte) 7);
-        assertEquals(player.waitState, player.state);
+        assertEquals(player.knockdownState, player.state);
 
         Enemy foe = actor(1);
         foe.setState(foe.backState);
@@ -51,9 +51,9 @@ public class EnemyTest {
         assertEquals(player.backState, player.state);
 
         foe.facing = 0;
-        foe.applyAction(foe.zigState);
+        foe.applyAction(foe.thrownState);
         int steps = 1;
-        while (foe.state == foe.zigState) {
+        while (foe.state == foe.thrownState) {
             foe.applyAction((byte) 0);
             steps++;
         }
@@ -88,7 +88,7 @@ public class EnemyTest {
     @Test
     public void airborneStatesLiftTheDrawnPosition() {
         Enemy player = actor(0);
-        player.setState(player.diveState);
+        player.setState(player.jumpKickState);
         int[] lift = new int[5];
         for (int i = 0; i < 5; i++) {
             player.advance();
@@ -98,7 +98,7 @@ public class EnemyTest {
 
         player.facing = 1;
         player.sequenceIndex = 0;
-        player.setState(player.dashState);
+        player.setState(player.flyingKickState);
         for (int i = 0; i < 3; i++) {
             player.advance();
         }
@@ -107,7 +107,7 @@ public class EnemyTest {
 
         Enemy foe = actor(1);
         foe.facing = 0;
-        foe.setState(foe.zigState);
+        foe.setState(foe.thrownState);
         int[] arc = new int[7];
         for (int i = 0; i < 7; i++) {
             foe.advance();
@@ -117,7 +117,7 @@ public class EnemyTest {
         assertEquals(140, foe.positionX);
 
         Enemy lunger = actor(2);
-        lunger.setState(lunger.diveState);
+        lunger.setState(lunger.jumpKickState);
         int deepest = 0;
         for (int i = 0; i < 8; i++) {
             lunger.advance();

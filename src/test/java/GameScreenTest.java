@@ -64,12 +64,12 @@ public class GameScreenTest {
                 tick(stage, 0);
             }
             assertEquals("type " + type, 150 - stats.damages[type], stage.player.hitPoints);
-            assertTrue(foe.state == foe.jumpState || foe.state == foe.diveState);
+            assertTrue(foe.state == foe.attackState || foe.state == foe.jumpKickState);
         }
 
         GameScreen stage = level(1);
         Enemy lunger = alone(stage, 2, -30);
-        lunger.setState(lunger.jumpState);
+        lunger.setState(lunger.attackState);
         for (int updates = 0; stage.player.hitPoints == 150 && updates < 40; updates++) {
             tick(stage, 0);
         }
@@ -113,7 +113,7 @@ public class GameScreenTest {
         Enemy foe = alone(stage, 1, 4);
         foe.setState(foe.stopState);
         tick(stage, 0);
-        assertEquals(stage.player.retreatState, stage.player.state);
+        assertEquals(stage.player.grabState, stage.player.state);
         assertEquals(6, foe.aiState);
         assertEquals(0, stage.heldEnemyIndex);
 
@@ -122,7 +122,7 @@ public class GameScreenTest {
             tick(stage, 16);
         }
         assertEquals(60, foe.hitPoints);
-        assertEquals(foe.zigState, foe.state);
+        assertEquals(foe.thrownState, foe.state);
         assertEquals(-1, stage.heldEnemyIndex);
 
         stage = level(1);
@@ -135,11 +135,11 @@ public class GameScreenTest {
         target.positionX = thrown.positionX + 20;
         target.aiState = thrown.aiState = 5;
         thrown.facing = 0;
-        thrown.applyAction(thrown.zigState);
-        for (int i = 0; i < 8 && target.state != target.waitState; i++) {
+        thrown.applyAction(thrown.thrownState);
+        for (int i = 0; i < 8 && target.state != target.knockdownState; i++) {
             tick(stage, 0);
         }
-        assertEquals(target.waitState, target.state);
+        assertEquals(target.knockdownState, target.state);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class GameScreenTest {
         assertEquals(stage.player.groundY, foe.groundY);
         assertEquals(3, foe.aiState);
 
-        foe.setState(foe.zigState);
+        foe.setState(foe.thrownState);
         foe.facing = 0;
         foe.positionX = stage.stageRightEdge[0] + 40;
         foe.groundY = stage.lanePositions[3];

@@ -106,7 +106,7 @@ public class PlayTest {
             stage.needsRedraw = true;
         });
         for (int i = 0; i < 150 && player.hitPoints == 150; i++) {
-            if (player.state == player.retreatState) {
+            if (player.state == player.grabState) {
                 GameDriver.press('5');
             }
             if (i % 10 == 0) {

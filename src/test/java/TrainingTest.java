@@ -87,7 +87,7 @@ public class TrainingTest {
         parkFoesOnTheFarLane(stage);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(player.dashState, player.state);
+        assertEquals(player.flyingKickState, player.state);
         Thread.sleep(1500);
         canvas.keyPressed('6');
         assertTrue(GameDriver.waitFor(500, () -> player.state == player.rightState));
@@ -99,17 +99,17 @@ public class TrainingTest {
         GameScreen stage = GameDriver.newGame();
         Enemy player = stage.player;
         GameDriver.press('5');
-        assertEquals(player.jumpState, player.state);
+        assertEquals(player.attackState, player.state);
         canvas.keyPressed('5');
-        assertTrue(GameDriver.waitFor(4000, () -> player.state == player.bounceState));
+        assertTrue(GameDriver.waitFor(4000, () -> player.state == player.heavyAttackState));
         canvas.keyReleased('5');
         Thread.sleep(1000);
         GameDriver.press('3');
-        assertEquals(player.diveState, player.state);
+        assertEquals(player.jumpKickState, player.state);
         Thread.sleep(1000);
 
         Enemy foe = stage.enemies[0];
-        for (int i = 0; i < 20 && player.state != player.retreatState; i++) {
+        for (int i = 0; i < 20 && player.state != player.grabState; i++) {
             foe.aiState = 5;
             foe.setState(foe.stopState);
             foe.groundY = player.groundY;
@@ -117,11 +117,11 @@ public class TrainingTest {
             GameDriver.press(GameDriver.RIGHT);
             Thread.sleep(300);
         }
-        assertEquals(player.retreatState, player.state);
+        assertEquals(player.grabState, player.state);
         assertEquals(6, foe.aiState);
         GameDriver.press('5');
         assertTrue(GameDriver.waitFor(1500, () -> foe.hitPoints == 60));
-        assertEquals(foe.zigState, foe.state);
+        assertEquals(foe.thrownState, foe.state);
 
         int score = stage.score;
         Enemy other = stage.enemies[1];
