@@ -2019,12 +2019,12 @@ public final class GameScreen {
         this.messageLine1 = this.levelData.stageNames[this.levelIndex];
         this.messageLine2 = this.levelData.stageTitles[this.levelIndex];
         this.messageLine3 = this.levelData.stageSubtitles[this.levelIndex];
-        this.timeLimit = this.levelData.stageBonuses[this.levelIndex];
-        this.finalStage = this.levelData.stageLayouts[this.levelIndex];
+        this.timeLimit = this.levelData.timeLimits[this.levelIndex];
+        this.finalStage = this.levelData.rowCounts[this.levelIndex];
         this.stageRightEdge = this.levelData.rowLimits[this.levelIndex];
         this.stageLeftEdge = this.levelData.rowOffsets[this.levelIndex];
         this.rowSteps = this.levelData.rowSteps[this.levelIndex];
-        this.bonusStageMode = this.levelData.stageStarts[this.levelIndex];
+        this.bonusStageMode = this.levelData.bonusModes[this.levelIndex];
         this.levelData = null;
         System.gc();
     }
@@ -2043,7 +2043,7 @@ public final class GameScreen {
         for (int i = 0; i < this.platforms.length; ++i) {
             this.platforms[i][0] = this.levelData.shapes[this.levelIndex][this.stageIndex][i];
             this.platforms[i][1] = this.levelData.shapeSlots[this.levelIndex][this.stageIndex][i];
-            this.platforms[i][2] = this.levelData.shapeTimes[this.levelIndex][this.stageIndex][i] + this.stageLeftEdge[this.stageIndex];
+            this.platforms[i][2] = this.levelData.shapeOffsets[this.levelIndex][this.stageIndex][i] + this.stageLeftEdge[this.stageIndex];
             if (this.levelIndex == 3 && this.stageIndex == 0) {
                 this.platforms[i][3] = this.lanePositions[Math.abs(this.random.nextInt()) % this.lanePositions.length];
             } else {
@@ -2055,8 +2055,8 @@ public final class GameScreen {
             this.platforms[i][5] = 2;
         }
 
-        this.extraSpriteIds = this.levelData.spawnTypes[this.levelIndex][this.stageIndex];
-        this.enemySpawnTypes = this.levelData.spawnTiers[this.levelIndex];
+        this.extraSpriteIds = this.levelData.loadedTypes[this.levelIndex][this.stageIndex];
+        this.enemySpawnTypes = this.levelData.spawnTypes[this.levelIndex];
         this.enemyStartOffsets = this.levelData.spawnPositions[this.levelIndex];
         this.levelData = null;
         System.gc();

@@ -1,7 +1,7 @@
 public class LevelData{
 
   /**
-   * shapes, shapeSlots and shapeTimes are parallel tables indexed [stage][row][i]. A row has the
+   * shapes, shapeSlots and shapeOffsets are parallel tables indexed [stage][row][i]. A row has the
    * same length in all three, and stage 0 is an empty placeholder.
    */
   public int [][][] shapes = {
@@ -82,7 +82,7 @@ public class LevelData{
     }
   };
   
-  public int [][][] shapeTimes = {
+  public int [][][] shapeOffsets = {
     // Stage 0
     {
       {}
@@ -180,22 +180,22 @@ public class LevelData{
       "keep the peace."
   };
   
-  public int [] stageBonuses = {
+  public int [] timeLimits = {
     0, 0, 0, 0
   };
   
   /**
-   * Indexed [stage][row]. Each spawnTiers entry pairs with the spawnPositions entry at the same
-   * index. A spawnTypes row has its own, usually shorter, length.
+   * Indexed [stage][row]. Each spawnTypes entry pairs with the spawnPositions entry at the same
+   * index. A loadedTypes row has its own, usually shorter, length.
    */
-  public byte [][][] spawnTypes = {
+  public byte [][][] loadedTypes = {
     {{ 1 }},
     {{ 1 }, { 1, 2, 4 }, { 1, 2, 4 }, { 1, 2, 4, 5 }},
     {{ 1, 2 }, { 1, 2, 5 }, { 1, 2, 4, 5 }, { 1, 2, 3, 4, 5 }},
     {{ 1, 2 }, { 4 },{ 5 },{ 4, 5 },{ 6 ,4, 5 }}
   };
   
-  public byte [][][] spawnTiers = {
+  public byte [][][] spawnTypes = {
     {{ 1, 1 }},
     {{ 1, 1 }, { 1, 1, 1, 2, 2, 2, 4 }, { 1, 1, 1, 2, 2, 2, 4 }, { 5, 1, 2, 2, 4 }},
     {{ 1, 1, 2, 2 }, { 1, 1, 1, 2, 5 }, { 1, 1, 2, 2, 4, 5 }, { 3, 1, 2, 4, 5 }},
@@ -218,7 +218,7 @@ public class LevelData{
    * Number of rows per stage. rowOffsets, rowLimits, rowSteps, the shape tables and the spawn
    * tables all hold this many rows for the stage.
    */
-  public int [] stageLayouts = {
+  public int [] rowCounts = {
     1, 4, 4, 5
   };
   
@@ -246,7 +246,7 @@ public class LevelData{
     { 0, 0, 0, 1 },
     { 3, 0, 0, 0, 1}};
   
-  public int [] stageStarts = {
+  public int [] bonusModes = {
     0, 0, 0, 0
   };
   
