@@ -5,7 +5,7 @@ public class Enemy{
   public final  byte stopState = 0;
   /**
    * These must stay final with constant initializers, because setState and advance use them as case
-   * labels. applyAction also tests the raw values 7 and 9, which are hurtState and knockdownState.
+   * labels.
    */
   public final  byte leftState = 1;
   public final  byte rightState = 2;
@@ -176,7 +176,7 @@ public class Enemy{
     {
       setState(action);
     }
-    else if ((action == 7 || action == 9 || action == thrownState || action == grabState || action == heldState || action == throwState)
+    else if ((action == hurtState || action == knockdownState || action == thrownState || action == grabState || action == heldState || action == throwState)
         && state != thrownState && state != knockdownState)
     {
       // Hurt, knockdown, thrown, grab, held and throw cut in and play their first step now, unless
