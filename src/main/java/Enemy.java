@@ -49,7 +49,7 @@ public class Enemy{
    */
   int lastIndex;
   
-    public int hitPoints, attackPower, aiState, speed, killScore, cooldown, tier, score, frame;
+    public int hitPoints, attackPower, aiState, sightRange, killScore, cooldown, tier, score, frame;
   public int holdFrames,  reachTip, reachBase, reachSide, jumpTimer, jumpPlan, sequenceIndex;
   public int positionX, y, startX, startY, facing, baseX, baseY, drawY, targetY;
   public int hitTimer, keyCode, ammo, shown;
@@ -128,7 +128,7 @@ public class Enemy{
     killScore = stats.killScores[t];
     tier = stats.tiers[t];
     walkStep = stats.walkSteps[t];
-    speed = stats.speeds[t];
+    sightRange = stats.sightRanges[t];
     range = stats.ranges[t];
     attackFrames = stats.attackFrames[t];
     jumpKickFrames = stats.jumpKickFrames[t];

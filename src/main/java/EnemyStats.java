@@ -70,7 +70,7 @@ public class EnemyStats{
     5
   };
 
-  byte [] speeds = 
+  byte [] sightRanges = 
   {
     50,
     40,

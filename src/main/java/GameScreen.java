@@ -727,7 +727,7 @@ public final class GameScreen {
 
             int roll;
             if (this.enemies[i].aiState == 0) {
-                if (this.enemies[i].bodyCentre - this.player.bodyCentre <= this.enemies[i].speed && this.enemies[i].bodyCentre - this.player.bodyCentre >= -this.enemies[i].speed) {
+                if (this.enemies[i].bodyCentre - this.player.bodyCentre <= this.enemies[i].sightRange && this.enemies[i].bodyCentre - this.player.bodyCentre >= -this.enemies[i].sightRange) {
                     // Taking % before Math.abs keeps the roll in 0 to 9, even for
                     // Integer.MIN_VALUE. Rows are indexed by type - 1, so enemy types start at 1.
                     // Row 0 gives state 1 four times in 10, state 2 four in 10 and state 4 two in
@@ -735,8 +735,8 @@ public final class GameScreen {
                     roll = Math.abs(this.random.nextInt() % 10);
                     this.enemies[i].aiState = this.behaviorTable[this.enemies[i].type - 1][roll];
                 } else {
-                    // An enemy farther than speed from the player idles in state 5 until aiTimer
-                    // falls from 20 to 10.
+                    // An enemy farther than sightRange from the player idles in state 5 until
+                    // aiTimer falls from 20 to 10.
                     this.enemies[i].aiState = 5;
                 }
             }
